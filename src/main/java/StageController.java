@@ -1,0 +1,311 @@
+/**
+ * Runs one shooting stage. tutDir steps through 0 (waiting for the tutorial), 1 (hand moving in),
+ * 2 (play) and 3 (ending), and the stage is finished after phase 3 has lasted 1000 ms.
+ */
+public final class StageController {
+
+    public StageController(GameScreen2 parent) {
+        this.host = parent;
+        // Integer division truncates, so if level + 1 is below levelsPerStage there are no shots
+        // and the gauge is never drawn. For example, a levelsPerStage of 4 at level 7 gives 20 * 2
+        // = 40 shots.
+        this.maxShots = 20 * ((host.getLevel() + 1) / Display2.levelsPerStage);
+        reset();
+    }
+
+    public final void reset() {
+        // numbers is static, so it is shared by every instance and built only once. The parity of
+        // the level at that moment chooses the set, until release() clears it.
+        if (numbers == null) {
+            int[] arr = host.getLevel() % 2 == 0
+                    ? new int[]{65700, 65701, 65702, 65703, 65704, 65705}
+                    : new int[]{65706, 65707, 65708, 65709, 65710, 65711};
+            numbers = new Sprite[arr.length];
+            for (int i = 0; i < numbers.length; i++) {
+                numbers[i] = new Sprite(arr[i]);
+            }
+        }
+        // Room for two projectiles only; update never spawns more than two.
+        if (projX == null) {
+            projX = new int[2];
+            projY = new int[2];
+            projVX = new int[2];
+            projVY = new int[2];
+        }
+        projNum = 0;
+        projTimer = 3333;
+        numCamX = 0;
+        numCamY = 0;
+        // This must run after numbers is built, because random() reads its length.
+        showNumber(random());
+        numAnimEnd = false;
+        // Level 4 overwrites maxShots with a fixed count, and the value stays for later resets.
+        if (host.getLevel() != 4) {
+            numSeen = maxShots;
+        } else {
+            numSeen = maxShots = 20 * (12 / Display2.levelsPerStage);
+        }
+        numCamDir = 1;
+        tutDir = 0;
+        tutPhaseTimer = 0;
+        if (bullet == null) {
+            bullet = new Sprite(65713);
+        }
+        if (targetHit == null) {
+            targetHit = new Sprite(65712);
+        }
+        // Starting the hit effect at its end keeps it hidden until a shot rewinds it.
+        targetHit.setTime(targetHit.getDuration());
+    }
+
+    private void showNumber(int s) {
+        numShowIndex = s;
+        numToShow = numShowIndex;
+        numbers[numShowIndex].setTime(0);
+    }
+
+    /**
+     * Static because numbers is static; numbers must not be null here.
+     */
+    private static int random() {
+        return MathUtil.random(numbers.length - 1);
+    }
+
+    /**
+     * After this, render and update need reset() before they are called again. Clearing the static
+     * numbers affects every instance.
+     */
+    public final void release() {
+        for (int i = 0; i < numbers.length; i++) {
+            numbers[i].release();
+            numbers[i] = null;
+        }
+        numbers = null;
+        projVX = projVY = projX = projY = null;
+        if (bullet != null) {
+            bullet.release();
+            bullet = null;
+        }
+        if (targetHit != null) {
+            targetHit.release();
+            targetHit = null;
+        }
+    }
+
+    public final void render() {
+        RenderSurface g = Platform.getRenderSurface();
+        int sx = (Platform.getWidth() >> 6) + (bullet.getWidth() >> 1);
+        // Bottom 1/64 of the screen above the inset. With a height of 640, 63 * 640 >> 6 = 630.
+        int sy = (63 * Platform.getHeight() >> 6) - (bullet.getHeight() >> 1) - Platform.getBottomInset();
+        // draw gun number count
+        if (numSeen > 0) {
+            bullet.setFrame(1);
+            // Fill height scales with the shots left. A bullet height of 43 with 10 of 20 shots
+            // gives 40 * 10 / 20 = 20, plus a minimum of 3.
+            int w = (bullet.getHeight() - 3) * numSeen / maxShots;
+            if (numSeen > 0) {
+                w += 3;
+            }
+            // reveal the filled frame in proportion to the shots left
+            g.setClip(0, sy + bullet.getHeight() - w - (bullet.getHeight() >> 1), Platform.getWidth(), w);
+            bullet.draw(sx, sy);
+            // Restoring the full-screen clip keeps the later draws from being cut.
+            g.setClip(0, 0, Platform.getWidth(), Platform.getHeight());
+        }
+        bullet.setFrame(0);
+        bullet.draw(sx, sy);
+        for (int i = 0; i < projNum; i++) {
+            // Positions are fixed point with 12 fractional bits.
+            int px = projX[i] >> 12;
+            int py = projY[i] >> 12;
+            MovementQueue.setSample(6, px, py);
+        }
+        if (tutDir == 0) return;
+        if (numSeen > 0 || numToShow != -1) {
+            int y;
+            if (tutDir == 1) {
+                // The hand slides from minus half the screen height to 0 over 2000 ms. At a height
+                // of 640 and 1000 ms, y = -320 + 160 = -160.
+                y = -(TUT_HAND_SPEED >> 12) + (TUT_HAND_SPEED >> 12) * tutPhaseTimer / 2000;
+            } else {
+                y = 0;
+            }
+            numbers[numShowIndex].draw((numCamX >> 12) + (Platform.getWidth() >> 1), y);
+        }
+        if (!targetHit.isFinished()) {
+            targetHit.draw(hitX, hitY);
+        }
+    }
+
+    private int numCamX;
+    private int numCamY;
+    private int numCamDir;
+    private boolean numAnimEnd;
+    private int numShowIndex;
+    /**
+     * 40 px per second in fixed point. Multiplying by dt and shifting right by 10 treats 1024 ms
+     * as one second.
+     */
+    private static final int CAM_SPEED = 40 << 12;
+    private int delayTimer;
+    private int numToShow;
+    private int[] projX;
+    private int[] projY;
+    private int[] projVX;
+    private int[] projVY;
+    private int projNum;
+    private int projTimer;
+    private int numSeen;
+    private int maxShots;
+    private Sprite bullet;
+    private Sprite targetHit;
+    private int hitX;
+    private int hitY;
+    private int tutDir;
+    private int tutPhaseTimer;
+    /**
+     * Read once at class load, so a later change in screen height is not seen.
+     */
+    private static final int TUT_HAND_SPEED = (int) ((Platform.getHeight() >> 1) << 12);
+    private static final int TUTORIAL_DELAY = 15000;
+    private GameScreen2 host;
+
+    public final void update(int dt) {
+        StageController s = this;
+        // Walking backwards means the entries shifted down on removal have already been moved this
+        // frame.
+        for (int i = s.projNum - 1; i >= 0; i--) {
+            // Speeds go up to 300 << 12, so the product stays within int only while dt is below
+            // about 1700 ms.
+            s.projX[i] += s.projVX[i] * dt >> 10;
+            s.projY[i] += s.projVY[i] * dt >> 10;
+            // A projectile is dropped when it meets solid ground or falls 100 px below the screen.
+            if (s.host.isSolidAt(s.projX[i], s.projY[i]) || s.projY[i] >> 12 > Platform.getHeight() + 100) {
+                //--start-----remove particle-----
+                int j;
+                for (j = i + 1; j < s.projNum; j++) {
+                    s.projX[j - 1] = s.projX[j];
+                    s.projY[j - 1] = s.projY[j];
+                    s.projVX[j - 1] = s.projVX[j];
+                    s.projVY[j - 1] = s.projVY[j];
+                }
+                --s.projNum;
+                //--end-----
+            }
+        }
+        targetHit.update(dt);
+        if (tutDir == 0) {
+            tutPhaseTimer += dt;
+            if (tutPhaseTimer >= TUTORIAL_DELAY) {
+                tutDir = 1;
+                tutPhaseTimer = 0;
+            }
+            return;
+        }
+        if (tutDir == 1) {
+            tutPhaseTimer += dt;
+            if (tutPhaseTimer >= 2000) {
+                tutDir = 2;
+            }
+            return;
+        }
+        if (tutDir == 3) {
+            tutPhaseTimer += dt;
+            // This is the only place that marks the stage finished.
+            if (tutPhaseTimer >= 1000) {  
+                host.setFinished(true);
+            }
+            return;
+        }
+        // Number cycle: play one animation, wait 1000 ms, then show another random number.
+        if (numSeen > 0 || numToShow != -1) {
+            if (numToShow == -1) {
+                delayTimer -= dt;
+                if (delayTimer < 0) {
+                    showNumber(random());
+                }
+            } else {
+                numbers[numToShow].update(dt);
+                if (numbers[numToShow].isFinished()) {
+                    numToShow = -1;
+                    delayTimer = 1000;
+                }
+            }
+            // The number sweeps between plus and minus width/8. At a width of 480 that is 60 px
+            // each way.
+            if (numCamDir == 0) {
+                numCamX -= (CAM_SPEED * dt) >> 10;
+                if (numCamX < -(Platform.getWidth() << 12) >> 3) {
+                    numCamDir = 1;
+                }
+            } else {
+                numCamX += (CAM_SPEED * dt) >> 10;
+                if (numCamX > (Platform.getWidth() << 12) >> 3) {
+                    numCamDir = 0;
+                }
+            }
+        }
+        if (numSeen > 0) {
+            projTimer -= dt;
+            if (projTimer <= 0) {
+                // The timer is reset before the capacity check, so a full pair still waits a whole
+                // interval before the next try.
+                projTimer = 1666 + MathUtil.random(1666);
+                s = this;
+                if (s.projNum == 2) return;
+                // Spawns at the screen centre, shifted by the number's sweep offset, 50 px from
+                // the top.
+                s.projX[s.projNum] = (Platform.getWidth() >> 1 << 12) + s.numCamX;
+                s.projY[s.projNum] = 50 << 12;
+                s.projVX[s.projNum] = (MathUtil.random(100 + 100 + 1) - 100) << 12;
+                // Vertical speed is offset by +100 px/s on top of the random part.
+                s.projVY[s.projNum] = (MathUtil.random(100 + 100 + 1) + 100) << 12;
+                s.projNum++;
+            }
+        } else if (numbers[numShowIndex].isFinished() && !numAnimEnd) {
+            numAnimEnd = true;
+            for (int i = 0; i < 10; i++) {
+                // Explosions land in the upper half of the screen.
+                ParticleSystem.getInstance().emitExplosion(MathUtil.random(Platform.getWidth()), MathUtil.random(Platform.getHeight()) >> 1);
+            }
+            tutDir = 3;
+            tutPhaseTimer = 0;
+        }
+    }
+
+    /**
+     * x and y are fixed point with 12 fractional bits. Phase 1 hits cost no shot; phase 2 hits
+     * above the top quarter use one shot.
+     */
+    public final boolean tryShoot(int x, int y) {
+        if (tutDir == 0) return false;
+        if (numSeen <= 0) return false;
+        if (tutDir == 1) {
+            // The hit line follows the hand, moving from -H/4 to H/4 over 2000 ms. At H = 640 it
+            // runs from -160 px to 160 px.
+            int hy = (int) ((((Platform.getHeight() >> 2) << 12) - TUT_HAND_SPEED) + TUT_HAND_SPEED * tutPhaseTimer / 2000);
+            if (y < hy) {
+                targetHit.setTime(0);
+                hitX = x >> 12;
+                hitY = y >> 12;
+                return true;
+            }
+            return false;
+        }
+        if (y < (Platform.getHeight() >> 2) << 12) {
+            // Index 5 needs at least six number sprites, and both sets hold six.
+            showNumber(5);
+            targetHit.setTime(0);
+            hitX = x >> 12;
+            hitY = y >> 12;
+            numSeen--;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Shared by all instances; reset builds it and release clears it.
+     */
+    private static Sprite[] numbers;
+}
