@@ -9,7 +9,7 @@ public final class Battlefield implements Shape
 	/**
 	 * Truncates to a multiple of 4096, so whole units only; 10000 becomes 8192.
 	 */
-	public static int baseTime = MathUtil.getTimeScale() * 200 >> 12 << 12;
+	public static int baseTime = MathUtil.getScale() * 200 >> 12 << 12;
 	private int[] startX;
 	private int[] startY;
 	private int[] targetX;
@@ -40,7 +40,7 @@ public final class Battlefield implements Shape
 	 */
 	public final void updateTime()
 	{
-		baseTime = (MathUtil.getTimeScale() * 200) >> 12 << 12;
+		baseTime = (MathUtil.getScale() * 200) >> 12 << 12;
 		
 		for (int i = 0; i < count; i++)
 		{
@@ -232,7 +232,7 @@ public final class Battlefield implements Shape
 			}
 			
 			int inst = EffectManager.getInstance().createInstance(ids[kind], aX, aY);
-			EffectManager.getInstance().setPlayMode(inst, 2);
+			EffectManager.getInstance().setState(inst, 2);
 			// The instance number lands in the low byte, which later serves as the effect to draw.
 			addFlag(inst | 0x40000, cursor);
 			if (hasFlag(16777216, cursor) && !GameScreen2.hasFlag(1024))
@@ -260,25 +260,25 @@ public final class Battlefield implements Shape
 	}
 
 
-	public final int[] getTargetX()
+	public final int[] getOutX()
 	{
 		return targetX;
 	}
 
 
-	public final int[] getTargetY()
+	public final int[] getOutY()
 	{
 		return targetY;
 	}
 
 	
-	public final int[] getStartX()
+	public final int[] getX()
 	{
 		return startX;
 	}
 
 
-	public final int[] getStartY()
+	public final int[] getY()
 	{
 		return startY;
 	}
@@ -373,7 +373,7 @@ public final class Battlefield implements Shape
 					{
 						if (EffectManager.getInstance().get(ids[7]).isFinished())
 						{
-							removeFlag(33554432, 0);
+							removeFlag(33554432, i);
 						}
 						else
 						{
@@ -390,7 +390,7 @@ public final class Battlefield implements Shape
 						x2 += dist;
 						y2 += leftRight;
 					}
-					while (n++ < number);
+					while (++n < number);
 				}
 				else if (MathUtil.isVisible(x, y, EffectManager.getInstance().get(kind).getWidth() << 1))
 				{
@@ -538,15 +538,15 @@ public final class Battlefield implements Shape
 						k3 /= (k2k3 >> 12);
 				
 						r = getRadius(i) >> 12;
-						r += MovementQueue.nextRandom(0);
+						r += MovementQueue.getRadius(0);
 						// Places the unit one radius plus a random amount from the closest point
 						// on the link, on the side of the sample.
-						notifier.setUnitPos((int) (hitX - k2 * r), (int) (hitY - k3 * r), aDamage);
+						notifier.setUnitPosition((int) (hitX - k2 * r), (int) (hitY - k3 * r), aDamage);
 				
 						return true;
 					}
 				}
-				else if (MathUtil.circlesIntersect(targetX[i], targetY[i], getRadius(i), x, y, r))
+				else if (MathUtil.circlesOverlap(targetX[i], targetY[i], getRadius(i), x, y, r))
 				{
 					// Bit 30 makes an entry fire only when contact begins. It stays set across
 					// samples and calls until a sample misses.
@@ -631,18 +631,18 @@ public final class Battlefield implements Shape
 		}
 		else if (hasFlag(8388608, anIndex))
 		{
-			notifier.broadcastClick(startX[anIndex], startY[anIndex]);
+			notifier.rotateUnit(startX[anIndex], startY[anIndex]);
 			EffectManager.getInstance().reset(ids[6]);
 		}
 		else if (hasFlag(1048576, anIndex))
 		{
-			notifier.upgradeUnit(getKind(anIndex), aDamage);
+			notifier.switchSegment(getKind(anIndex), aDamage);
 			EffectManager.getInstance().reset(ids[5]);
 			addFlag(33554432, anIndex);
 		}
 		else if (hasFlag(2097152, anIndex))
 		{
-			notifier.rotateUnit(anIndex, aDamage);
+			notifier.reflectUnit(anIndex, aDamage);
 			addFlag(33554432, anIndex);
 			EffectManager.getInstance().reset(ids[7]);
 		}

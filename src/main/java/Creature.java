@@ -89,6 +89,8 @@ public final class Creature
 
     rotation = 0;
     rotate(0);
+    rotationAccumulator = 0;
+    transformPoints (points, 0);
   }
   
   private int shiftX(int x) { return spawnx + (x - dx); }
@@ -97,18 +99,18 @@ public final class Creature
   public final void load(int offset)
   {
     // Must run before getScale() is read below.
-    Geometry.configure(14, true);
+    MathUtil.configure(14, true);
     /*
      * Template for the end markers of the sprites.
      */
-    handle = SpriteManager.getInstance().create(65634, 0, 0);
-    SpriteManager.getInstance().setFlags(handle, 2);
+    handle = EffectManager.getInstance().create(65634, 0, 0);
+    EffectManager.getInstance().setState(handle, 2);
     try
     {
-      DataInputStream in = Engine.openStream(offset);
+      DataInputStream in = Platform.openStream(offset);
       
       // Coordinates are scaled as v * sf >> 12, so sf = 2048 halves them.
-      int sf = Geometry.getScale(); // scale factor, 12-bit fixed point
+      int sf = MathUtil.getScale(); // scale factor, 12-bit fixed point
       
       // level must be below the table's 44 entries.
       range = particleCounts[level];
@@ -117,8 +119,8 @@ public final class Creature
       dx = in.readShort() * sf >> 12;
       dy = in.readShort() * sf >> 12;
 
-      spawnx = Engine.getWidthPercent() * in.readByte() / 100;
-      spawny = Engine.getHeightPercent() * in.readByte() / 100;
+      spawnx = Platform.getScreenWidth() * in.readByte() / 100;
+      spawny = Platform.getScreenHeight() * in.readByte() / 100;
       
       tag = in.readInt();
       
@@ -191,7 +193,7 @@ public final class Creature
             int length__ = (currenty - previousy);
             previousx = currentx;
             previousy = currenty;
-            distanceAccum_ += Geometry.distance (length_, length__);
+            distanceAccum_ += MathUtil.distance (length_, length__);
             int magnitude = distanceAccum_;
 
             distances[zcount][ii] = magnitude;
@@ -338,7 +340,7 @@ public final class Creature
       }
       
       // level / levelsPerTier must be below 4, the size of fxIds.
-      int pixels = level / Settings.levelsPerTier;
+      int pixels = level / Display2.groupSize;
       int particles__ = in.readByte();
       points.allocate (particles__);
       
@@ -388,8 +390,8 @@ public final class Creature
            * Find the flagged fx point nearest to the joint.
            */
           int mx_, my_;
-          mx_ = shiftX (x_);
-          my_ = shiftY (y_);
+          mx_ = x_;
+          my_ = y_;
           int dist_ = -1;
           int point_ = -1;
 
@@ -426,9 +428,9 @@ public final class Creature
         // Paths that link to no other sprite get their own copy of the end-marker template.
         if (sprites[i].getUsedSlots() == 0)
         {
-          sprites[i].tag = SpriteManager.getInstance().createCopy (handle, 0, 0);
-          SpriteManager.getInstance().setFlags (sprites[i].tag, 2);
-          SpriteManager.getInstance().activate (sprites[i].tag);
+          sprites[i].tag = EffectManager.getInstance().createInstance (handle, 0, 0);
+          EffectManager.getInstance().setState (sprites[i].tag, 2);
+          EffectManager.getInstance().start (sprites[i].tag);
         }
       }
     }
@@ -452,7 +454,7 @@ public final class Creature
     // at zero and never changes sign. Only the spawned points turn here.
     if (velocity != 0)
     {
-      int vl = Geometry.computeStep (velocity) >> 3;
+      int vl = MathUtil.computeStep (velocity) >> 3;
 
       if (velocity > 0)
       {
@@ -547,8 +549,8 @@ public final class Creature
       // exceed int.
       long x = (shape.getX()[i]) - (spawnx << 12);
       long y = (shape.getY()[i]) - (spawny << 12);
-      int x1 = (int) ((x * Geometry.trigTable[rotation_90]) - (y * Geometry.trigTable[rotation__]) >> 14); // rotate about the spawn point
-      int y1 = (int) ((x * Geometry.trigTable[rotation__]) + (y * Geometry.trigTable[rotation_90]) >> 14);
+      int x1 = (int) ((x * MathUtil.trigTable[rotation_90]) - (y * MathUtil.trigTable[rotation__]) >> 14); // rotate about the spawn point
+      int y1 = (int) ((x * MathUtil.trigTable[rotation__]) + (y * MathUtil.trigTable[rotation_90]) >> 14);
       shape.getOutX()[i] = x1 + (spawnx << 12);
       shape.getOutY()[i] = y1 + (spawny << 12);
     }
@@ -580,7 +582,7 @@ public final class Creature
 
   public final void draw()
   {
-    Canvas canvas = Engine.getCanvas();
+    Canvas canvas = Platform.getCanvas();
     
     /*
      * Update the spawned points.
@@ -590,7 +592,7 @@ public final class Creature
     int step = 24;
     // The scale must be at least 171 (24 * 171 >> 12 = 1). Below that, step becomes 0 and the
     // modulo at 557 divides by zero.
-    step = (Geometry.getScale() * step) >> 12;
+    step = (MathUtil.getScale() * step) >> 12;
     
     int xcenter_ = 0;
     int ycenter_ = 0;
@@ -608,7 +610,7 @@ public final class Creature
         
         if ((ii % step) != 0) continue;
         
-        if (!Geometry.inBounds (x_, y_, 2)) continue;
+        if (!MathUtil.isVisible (x_, y_, 2)) continue;
         
         /*
          * While the target sprite is not on this one, draw the effect instead.
@@ -622,7 +624,7 @@ public final class Creature
           if (sprites[idx].getCurrentSlotValue() != sprites[i].getId()) 
             
           {
-            ParticleSystem.getInstance().placeEffectSprite (x_, y_, 0, 3);
+            ParticleSystem.getInstance().emitBurstAt (x_, y_, 0, 3);
             continue;
           }
         }
@@ -648,15 +650,15 @@ public final class Creature
         int y0_ = sprites[i].getOutY()[particles_ - 1] >> 12;
         
         // The template's size serves as the on-screen margin for the marker.
-        Particle point = SpriteManager.getInstance().find (handle);
+        Sprite point = EffectManager.getInstance().get (handle);
         int s_ = point.getSize();
         
         if (sprites[i].getUsedSlots() == 0)
         {
-          if (Geometry.inBounds (x0_, y0_, s_))
+          if (MathUtil.isVisible (x0_, y0_, s_))
           {
-            Particle particle = SpriteManager.getInstance().find (sprites[i].tag);
-            particle.setPosition (x0_, y0_);            
+            Sprite particle = EffectManager.getInstance().get (sprites[i].tag);
+            particle.draw (x0_, y0_);            
           }
         }
       }
@@ -665,6 +667,6 @@ public final class Creature
     fx.updateAll();
   }
   
-  public final void removeSprite (int index) { SpriteManager.getInstance().remove (this.sprites[index].tag); }
+  public final void removeSprite (int index) { EffectManager.getInstance().remove (this.sprites[index].tag); }
   
 }

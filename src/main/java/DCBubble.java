@@ -180,13 +180,13 @@ public class DCBubble extends DChocMIDlet implements GameScene {
 
     public final void paint(Graphics g) {
         if (currentScene != null) {
-            currentScene.paint(g);
+            currentScene.renderOverlay(g);
         }
     }
 
     public final void render(Graphics g) {
         Canvas c = Platform.getCanvas();
-        c.renderTo(g);
+        c.setGraphics(g);
         if (loading) {
             // Loading fills the first half of the bar. Step 3 of 6 gives 3*50/6 = 25.
             drawProgressBar(step * 50 / stepCount);
@@ -231,7 +231,7 @@ public class DCBubble extends DChocMIDlet implements GameScene {
     }
 
     public final String[][] getStrings() {
-        return new String[][]{{Platform.getString(45)}};
+        return new String[][]{{Platform.getText(45)}};
     }
 
     public final String formatNumber(int i) {
@@ -244,24 +244,24 @@ public class DCBubble extends DChocMIDlet implements GameScene {
      */
     private static void drawProgressBar(int i) {
         Canvas c = Platform.getCanvas();
-        c.setClip(0, 0, Platform.getWidth(), Platform.getHeight());
+        c.setClip(0, 0, Platform.getScreenWidth(), Platform.getScreenHeight());
         c.setColor(896739);
-        c.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
+        c.fillRect(0, 0, Platform.getScreenWidth(), Platform.getScreenHeight());
         Canvas cv = c;
         int i2 = 88;
         if (barHeight == 0) {
-            barHeight = (Platform.getHeight() << 3) / 208;
+            barHeight = (Platform.getScreenHeight() << 3) / 208;
             if (barHeight < 5) {
                 barHeight = 5;
             }
             // Shift binds looser than minus, so this is (height - barHeight) / 2. On a 320-pixel
             // screen: barHeight 12, barY 154.
-            barY = Platform.getHeight() - barHeight >> 1;
+            barY = Platform.getScreenHeight() - barHeight >> 1;
         }
         // The bar is 88/176, half the screen width. At width 240 it is 120 wide at x 60, and 50%
         // fills (120-4)*50/100 = 58 pixels.
-        int i3 = Platform.getWidth() * i2 / 176;
-        int i4 = Platform.getWidth() - i3 >> 1;
+        int i3 = Platform.getScreenWidth() * i2 / 176;
+        int i4 = Platform.getScreenWidth() - i3 >> 1;
         int i5 = barHeight;
         int i6 = barY;
         int i7 = (i3 - 4) * i / 100;

@@ -55,6 +55,9 @@ public final class GameMenu implements UploadRankListener {
     public static boolean menuActive;
     public static int selectedLevel;
     public static UploadRankPanel animator;
+    // The portal's score uploader and signed-in user: no player ever signs in here, so both stay null.
+    public static ScoreUploader ranking;
+    public static UserAccount account;
     public int focusIndex = -1;
     public static boolean initialized;
     boolean flipped = false;

@@ -101,19 +101,19 @@ public final class GameScreen implements SceneObject {
       int left;
       int top;
       do {
-         width = Platform.getWidth() - (Platform.getWidth() >> 2);
-         height = Platform.getHeight() - (Platform.getHeight() >> 2) - Platform.getCommandBarHeight();
-         left = Platform.getWidth() - width >> 1;
-         top = Platform.getHeight() - height >> 1;
+         width = Platform.getScreenWidth() - (Platform.getScreenWidth() >> 2);
+         height = Platform.getScreenHeight() - (Platform.getScreenHeight() >> 2) - Platform.getSoftKeyHeight();
+         left = Platform.getScreenWidth() - width >> 1;
+         top = Platform.getScreenHeight() - height >> 1;
          // In viewer mode codeIndex is reused as the text id being shown. Going below 0 wraps it
-         // to 156, and the header shows it as "index / 157".
+         // to 156, past 156 to 0, and the header shows it as "index / 157".
          if (this.inCodeMode && this.codePanel != null) {
-            this.codeIndex = this.codeIndex < 0 ? 156 : this.codeIndex;
+            this.codeIndex = this.codeIndex < 0 ? 156 : this.codeIndex > 156 ? 0 : this.codeIndex;
             this.codePanel.setItem(0, 1, (new StringBuffer(String.valueOf(this.codeIndex))).append(" / ").append(157).append("\\n\\n").append(Platform.getText(this.codeIndex)).toString(), null, -1);
             // The viewer stays open until '5' closes it, because the countdown in getTileAt never
             // reaches zero from this value.
             this.codeTimeout = Integer.MAX_VALUE;
-            this.codePanel.setBounds(0, 0, Platform.getWidth(), Platform.getHeight());
+            this.codePanel.setBounds(0, 0, Platform.getScreenWidth(), Platform.getScreenHeight());
             return;
          }
 
@@ -122,7 +122,7 @@ public final class GameScreen implements SceneObject {
          this.codeTimeout = 2000;
          this.codePanel = new Display2();
          this.codePanel.configure(1, 1, 3);
-         this.codePanel.setCommands(1, 0);
+         this.codePanel.setSoftKey(1, 0);
          this.codePanel.setStyle(4);
       } while (this.inCodeMode);
 
@@ -171,12 +171,16 @@ public final class GameScreen implements SceneObject {
             break;
          case 19:
             if (this.fireHeld) {
+               this.fireHeld = false;
                return -2;
             }
 
             // The ring animates first. The ball only updates after that, and the screen ends as
             // soon as the ball's animation has finished or fire was pressed.
-            this.ringSprite.update(elapsed);
+            if (!this.ringSprite.isFinished()) {
+               this.ringSprite.update(elapsed);
+               break;
+            }
             if (this.ballSprite.isFinished()) {
                return -2;
             }
@@ -190,7 +194,7 @@ public final class GameScreen implements SceneObject {
             break;
          case 26: {
             int result = state.update(elapsed);
-            if (GameScreen2.messageShown) {
+            if (GameScreen2.busy) {
                // Nothing is saved while the key-sequence mode is active, so the levels opened by
                // Display2.unlockAll are not written to the record.
                if (Platform.getProfiler().getState() != 4 && !this.inCodeMode) {
@@ -220,7 +224,7 @@ public final class GameScreen implements SceneObject {
                   }
                }
 
-               GameScreen2.messageShown = false;
+               GameScreen2.busy = false;
             }
 
             if (result == 1) {
@@ -320,21 +324,21 @@ public final class GameScreen implements SceneObject {
       switch(screen) {
       case 18:
          canvas.setColor(16777215);
-         canvas.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
-         this.titleSprite.draw(Platform.getWidth() >> 1, Platform.getHeight() >> 1);
+         canvas.fillRect(0, 0, Platform.getScreenWidth(), Platform.getScreenHeight());
+         this.titleSprite.draw(Platform.getScreenWidth() >> 1, Platform.getScreenHeight() >> 1);
          return;
       case 19:
          Platform.getCanvas();
-         this.drawBackgroundTiles(Platform.getWidth(), Platform.getHeight());
+         this.drawBackgroundTiles(Platform.getScreenWidth(), Platform.getScreenHeight());
          // The ring is drawn alone until it finishes. After that the outline and the ball take its
          // place, matching the update order in getTileAt.
          if (!this.ringSprite.isFinished()) {
-            this.ringSprite.draw(Platform.getWidth() >> 1, Platform.getHeight() >> 1);
+            this.ringSprite.draw(Platform.getScreenWidth() >> 1, Platform.getScreenHeight() >> 1);
             break;
          }
 
-         this.outlineSprite.draw(Platform.getWidth() >> 1, Platform.getHeight() >> 1);
-         this.ballSprite.draw(Platform.getWidth() >> 1, Platform.getHeight() >> 1);
+         this.outlineSprite.draw(Platform.getScreenWidth() >> 1, Platform.getScreenHeight() >> 1);
+         this.ballSprite.draw(Platform.getScreenWidth() >> 1, Platform.getScreenHeight() >> 1);
          return;
       case 21:
          this.drawBackground(screen);
@@ -365,7 +369,7 @@ public final class GameScreen implements SceneObject {
       case 33:
       case 34:
          canvas.setColor(0);
-         canvas.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
+         canvas.fillRect(0, 0, Platform.getScreenWidth(), Platform.getScreenHeight());
          break;
       default:
       }
@@ -482,19 +486,20 @@ public final class GameScreen implements SceneObject {
             // The dialog is three quarters of the screen wide and is centred at its measured
             // height. For example, on 240x320 with a 40-pixel command bar the width is 180 and the
             // height is at most 200.
-            int width = Platform.getWidth() - (Platform.getWidth() >> 2);
-            int maxHeight = Platform.getHeight() - (Platform.getHeight() >> 2) - Platform.getCommandBarHeight();
+            int width = Platform.getScreenWidth() - (Platform.getScreenWidth() >> 2);
+            int maxHeight = Platform.getScreenHeight() - (Platform.getScreenHeight() >> 2) - Platform.getSoftKeyHeight();
             this.dialog = new Display2();
             this.dialog.configure(1, 1, 3);
-            this.dialog.setCommands(5, 1);
+            this.dialog.setSoftKey(5, 1);
             this.dialog.setStyle(4);
             // stepTextIds has 13 entries, one for each of the 13 level items built in spawnWith.
             this.dialog.setItem(0, 1, Platform.getText(stepTextIds[step]), null, -1);
             this.dialog.layout();
             int height = this.dialog.measureHeight(width, maxHeight);
-            int left = Platform.getWidth() - width >> 1;
-            int top = Platform.getHeight() - height >> 1;
+            int left = Platform.getScreenWidth() - width >> 1;
+            int top = Platform.getScreenHeight() - height >> 1;
             this.dialog.setBounds(left, top, width, height);
+            this.currentPanel.setActive(false);
             return;
          }
          break;
@@ -635,7 +640,7 @@ public final class GameScreen implements SceneObject {
       if (isWideLayout(display)) {
          Canvas canvas;
          (canvas = Platform.getCanvas()).setColor(16777215);
-         canvas.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
+         canvas.fillRect(0, 0, Platform.getScreenWidth(), Platform.getScreenHeight());
       } else {
          this.drawBackground(screen);
       }
@@ -665,15 +670,15 @@ public final class GameScreen implements SceneObject {
 
    private void drawBackground(int screen) {
       Platform.getCanvas();
-      int width = Platform.getWidth();
-      int height = Platform.getHeight();
+      int width = Platform.getScreenWidth();
+      int height = Platform.getScreenHeight();
       this.drawBackgroundTiles(width, height);
       if (this.outlineSprite != null || this.ringSprites != null) {
          if (screen == 16) {
             // On screen 16 the second ring sprite is stacked down the right edge, spaced by its
             // step height.
             this.ringSprites[0].draw(width >> 1, height >> 1);
-            int step = this.ringSprites[1].getStepHeight();
+            int step = this.ringSprites[1].getHeight();
 
             for(int y = 0; y < height; y += step) {
                this.ringSprites[1].draw(width, y);
@@ -701,7 +706,7 @@ public final class GameScreen implements SceneObject {
          state.startGame();
          break;
       case 10:
-         state.reset();
+         state.reset2();
          break;
       case 11:
       case 12:
@@ -711,7 +716,7 @@ public final class GameScreen implements SceneObject {
          // match the slots filled in spawnAt for screens 4 and 10.
          int valueIndex = command == 17 ? 1 : 2;
          Platform.setVolume(this.currentPanel.getValue(valueIndex));
-         Platform.play(65582, 1);
+         Platform.playMusic(65582, 1);
          saveSettings();
          return;
       case 13:
@@ -862,7 +867,7 @@ public final class GameScreen implements SceneObject {
          }
          return;
       case 2:
-         state.prepare(step);
+         state.loadState(step);
          break;
       case 3:
          if (step == 0 && this.hasBackOption) {
@@ -1067,7 +1072,7 @@ public final class GameScreen implements SceneObject {
       if (music == -1) {
          Platform.stopMusic();
       } else if (music != this.musicState) {
-         Platform.play(music, -1);
+         Platform.playMusic(music, -1);
       }
 
       this.musicState = music;
@@ -1091,7 +1096,7 @@ public final class GameScreen implements SceneObject {
       }
 
       this.menu.reset();
-      Display2.setLastLevel(0);
+      Display2.setCurrentLevel(0);
       Display2.setHighestLevel(0);
       GameScreen2.setFlags(0);
       state.resetAll();
@@ -1260,7 +1265,7 @@ public final class GameScreen implements SceneObject {
    }
 
    public final void onTouch(Display2 display, int left, int right) {
-      display.setCommands(left, right);
+      display.setSoftKey(left, right);
    }
 
    public final void addEntity(int screen, Display2 display, int item, int column, String text, Sprite sprite, Image[] images, int style) {
@@ -1301,15 +1306,15 @@ public final class GameScreen implements SceneObject {
    }
 
    public final void onEnter(Display2 display) {
-      int width = Platform.getWidth();
-      int height = Platform.getHeight();
+      int width = Platform.getScreenWidth();
+      int height = Platform.getScreenHeight();
       int left = 0;
       int top = 0;
       // Display types 4 and 5 are sized to their content and centred in the area above the command
       // bar. All others fill the whole screen.
       if (isWideLayout(display)) {
-         int screenWidth = Platform.getWidth();
-         int screenHeight = Platform.getHeight() - Platform.getCommandBarHeight();
+         int screenWidth = Platform.getScreenWidth();
+         int screenHeight = Platform.getScreenHeight() - Platform.getSoftKeyHeight();
          int panelWidth = display.measureWidth(screenWidth);
          int panelHeight = display.measureHeight(panelWidth, screenHeight);
          width = panelWidth;
@@ -1335,8 +1340,8 @@ public final class GameScreen implements SceneObject {
 
    // loading screen: a ring of ten dots filled according to progress (0..100)
    public final void onLeave(int progress) {
-      int width = Platform.getWidth();
-      int height = Platform.getHeight();
+      int width = Platform.getScreenWidth();
+      int height = Platform.getScreenHeight();
       Canvas canvas;
       (canvas = Platform.getCanvas()).setColor(896739);
       canvas.fillRect(0, 0, width, height);
@@ -1354,8 +1359,8 @@ public final class GameScreen implements SceneObject {
          // Degrees are turned into units of 65536 per full turn, so 36 degrees becomes 6553. The
          // products are then shifted back down by 15 bits to get pixels.
          int turn = (angle << 16) / 360;
-         int dx = Trig.cos(turn) * radius >> 15;
-         int dy = Trig.sin(turn) * radius >> 15;
+         int dx = MathUtil.cos(turn) * radius >> 15;
+         int dy = MathUtil.sin(turn) * radius >> 15;
          if (bubbleSprite == null) {
             // Without the sprite, a filled dot is a quarter of the radius across and an empty dot
             // is half that size. On 240x320 the radius is 48, so the sizes are 12 and 6.
@@ -1380,12 +1385,12 @@ public final class GameScreen implements SceneObject {
       }
 
       // The hint is placed half a text line below the lowest dot.
-      this.titleText.drawString(canvas.getGraphics(), this.hintText, centerX, bottom + (this.titleText.getHeight() >> 1), 17);
+      this.titleText.drawText(canvas.getGraphics(), this.hintText, centerX, bottom + (this.titleText.getHeight() >> 1), 17);
    }
 
    private static void fillDimmed(int color, int step, int steps) {
-      int width = Platform.getWidth();
-      int height = Platform.getHeight();
+      int width = Platform.getScreenWidth();
+      int height = Platform.getScreenHeight();
       Canvas canvas;
       (canvas = Platform.getCanvas()).setClip(0, 0, width, height);
       // The alpha grows linearly with step. Step 125 of 250 gives 127.
@@ -1446,8 +1451,8 @@ public final class GameScreen implements SceneObject {
    }
 
    public final void drawCursor(Graphics g, int x, int y) {
-      int width = Platform.getWidth();
-      int height = Platform.getHeight();
+      int width = Platform.getScreenWidth();
+      int height = Platform.getScreenHeight();
       Sprite cursor = this.cursorSprite;
       if (this.highlightMask != 0) {
          switch(this.highlightMask) {

@@ -168,15 +168,15 @@ public final class GameScreen2 {
 
   private static final int DIALOG_SPRITE_ID = 65622;
 
-  public LevelMap map;
+  public Creature map;
 
-  public Tower[] towers;
+  public MovementQueue[] towers;
 
-  private Boundary renderer;
+  private Battlefield renderer;
 
   private Sprite[] buttons;
 
-  private Obstacles effects;
+  private StageController effects;
 
   private int[] posX;
 
@@ -264,9 +264,9 @@ public final class GameScreen2 {
 
   private static final int WIND_WALL = -5;
 
-  private BitmapFont textRenderer;
+  private Font2 textRenderer;
 
-  private static BitmapFont smallFont;
+  private static Font2 smallFont;
 
   private int selectedUnit;
 
@@ -315,7 +315,7 @@ public final class GameScreen2 {
     timeLimit = ROUND_TIME_LIMIT_MS;
   }
 
-  public GameScreen2(BitmapFont textRenderer, BitmapFont smallFont) {
+  public GameScreen2(Font2 textRenderer, Font2 smallFont) {
     this.textRenderer = textRenderer;
     GameScreen2.smallFont = smallFont;
 
@@ -327,7 +327,7 @@ public final class GameScreen2 {
 
   public void setLevel(int levelId) {
     this.level = levelId;
-    Display2.selectLevel(levelId);
+    Display2.setCurrentLevel(levelId);
   }
 
   public int getLevel() {
@@ -338,7 +338,7 @@ public final class GameScreen2 {
    * Clears power-up timers and turns any power-up entries from slotIndex on back into real
    * colours, so a new power-up never stacks on an old one.
    */
-  private void reset() {
+  void reset() {
     freezeTimer = 0;
     reinforcements = 0;
     stunTimer = 0;
@@ -352,7 +352,7 @@ public final class GameScreen2 {
     hurryTimer = 0;
     if (towers != null) {
       for (int i = 0; i < towers.length; i++) {
-        towers[i].clearEffects();
+        towers[i].clearTimers();
       }
     }
   }
@@ -376,10 +376,10 @@ public final class GameScreen2 {
       dialogOpen = true;
       return;
     } else if (stateId == 2) {
-      renderer = new Boundary(this);
+      renderer = new Battlefield(this);
       hudSprite = new Sprite(DIALOG_SPRITE_ID);
     } else if (stateId == 3) {
-      Boundary.preload();
+      Battlefield.clearIds();
 
       final int[] guideSprites = new int[] {
               65623, 65624, 65625, 65626
@@ -401,7 +401,7 @@ public final class GameScreen2 {
       // levelDifficulty runs from 20 at level 0 to 20 + 43·80/44 = 98 at level 43. variety must
       // not exceed the six entries of itemSet.
       int levelDifficulty = 20 + level * 80 / 44;
-      int variety = (Tower.ballTypes.length - 1 - 2) * levelDifficulty / 100;
+      int variety = (MovementQueue.tileIds.length - 1 - 2) * levelDifficulty / 100;
       variety += 2;
       spriteCount += variety;
 
@@ -436,7 +436,7 @@ public final class GameScreen2 {
     } else if (stateId == 4) {
       levelName = formatNumber(level + 1, 2);
 
-      map = new LevelMap(renderer, level);
+      map = new Creature(renderer, level);
 
       map.load(65537 + level);
       mapImageId = map.getTag();
@@ -459,12 +459,12 @@ public final class GameScreen2 {
 
     } else if (stateId == 5) {
       int towerCount = 0;
-      for (int i = 0; i < map.getSegmentCount(); i++) {
-        if (map.getSegment(i).isActive()) {
+      for (int i = 0; i < map.getSpriteCount(); i++) {
+        if (map.getSprite(i).isActive()) {
           towerCount++;
         }
       }
-      towers = new Tower[towerCount];
+      towers = new MovementQueue[towerCount];
 
       int levelOffsetInCycle = level % Display2.groupSize;
       // Before level 11, only level 2 is a boss level, and before 13 only level 4 is a bonus
@@ -477,24 +477,25 @@ public final class GameScreen2 {
                    : levelOffsetInCycle == 10);
 
       if (bonusLevel) {
-        effects = new Obstacles(this);
+        effects = new StageController(this);
 
         if (!hasFlag(131072)) {
           setFlag(131072);
         }
       }
 
-      for (int i = 0; i < map.getSegmentCount(); i++) {
-        if (map.getSegment(i).isActive()) {
+      int t = 0;
+      for (int i = 0; i < map.getSpriteCount(); i++) {
+        if (map.getSprite(i).isActive()) {
           if (mode == 0) {
-            towers[i] = new Tower(i, minScoreQuotaPct, this,
+            towers[t++] = new MovementQueue(i, minScoreQuotaPct, this,
                                         !bossLevel && !bonusLevel
-                                        ? map.getRange() : -1,
+                                        ? map.getTargetId() : -1,
                                         bossLevel
-                                        ? -1 : map.getStepSize());
+                                        ? -1 : map.getSecondaryRange());
           } else {
-            towers[i] = new Tower(i, minScoreQuotaPct, this, -1,
-                                        map.getStepSize());
+            towers[t++] = new MovementQueue(i, minScoreQuotaPct, this, -1,
+                                        map.getSecondaryRange());
           }
         }
       }
@@ -539,7 +540,7 @@ public final class GameScreen2 {
               map.getStartX(), map.getStartY());
       EffectManager.getInstance().setState(lives, 2);
 
-      if (Boundary.getImage(2) != -1) {
+      if (Battlefield.getStoredId(2) != -1) {
         cursorSpriteId = EffectManager.getInstance().create(65718, 0, 0);
         EffectManager.getInstance().setState(cursorSpriteId, 2);
       }
@@ -603,14 +604,14 @@ public final class GameScreen2 {
     int towerIndex = 0;
 
     for (int i = 0; i < towers.length; i++) {
-      if (maxCount < towers[i].getLength()) {
-        maxCount = towers[i].getLength();
+      if (maxCount < towers[i].size()) {
+        maxCount = towers[i].size();
         towerIndex = i;
       }
     }
 
     if (maxCount > 0) {
-      return towers[towerIndex].pickColor();
+      return towers[towerIndex].pickSlot();
     }
 
     return 0;
@@ -691,13 +692,13 @@ public final class GameScreen2 {
 
       int toward = (sizeType == AIR_STRIKE)
           ? EffectManager.getInstance().get(rockSpriteId).getWidth() << 12
-          : Tower.getRadius(sizeType);
+          : MovementQueue.getSlotSize(sizeType);
 
       // Collision callbacks such as clearUnit and switchSegment may remove units. If the count
       // changed, index i may no longer be this unit, so the rest of the step is skipped.
       int origUnits = unitCount;
 
-      renderer.collide(xx, yy, posX[i], posY[i], toward, i);
+      renderer.sweepHit(xx, yy, posX[i], posY[i], toward, i);
       if (origUnits != unitCount) {
         continue;
       }
@@ -711,17 +712,17 @@ public final class GameScreen2 {
         // -1248 marks that no chain was hit
         int hit = -1248;
         for (int j = 0; j < towers.length; j++) {
-          if ((hit = towers[j].hitTest(xx, yy, posX[i], posY[i], 0)) != -1248) {
+          if ((hit = towers[j].findHitSlot(xx, yy, posX[i], posY[i], 0)) != -1248) {
             if (unitType == FROST_GLOBE) {
-              int color = towers[j].pickColor();
+              int color = towers[j].pickSlot();
               for (int k = 0; k < towers.length; k++) {
-                towers[k].explodeAt(posX[i], posY[i], color);
+                towers[k].recolor(posX[i], posY[i], color);
               }
               slots[slotIndex + 1] = color;
               break;
             }
             for (int k = 0; k < towers.length; k++) {
-              towers[k].destroyAround(hit);
+              towers[k].destroySlot(hit);
             }
             break;
           }
@@ -730,11 +731,11 @@ public final class GameScreen2 {
         // A miss keeps the unit alive only while it is within one ball radius of the screen.
         // Positions are 20.12, so the screen size is shifted left by 12 to compare.
         if ((hit == -1248) &&
-            (posY[i] >= -Tower.getRadius(0)) &&
-            (posX[i] >= -Tower.getRadius(0)) &&
-            (posY[i] <= (Platform.getHeight() << 12) + Tower.getRadius(0)) &&
-            (posX[i] <= (Platform.getWidth() << 12) + Tower.getRadius(0))) {
-          ParticleSystem.getInstance().emit(posX[i] >> 12, posY[i] >> 12, 0, deltaTime, 2);
+            (posY[i] >= -MovementQueue.getSlotSize(0)) &&
+            (posX[i] >= -MovementQueue.getSlotSize(0)) &&
+            (posY[i] <= (Platform.getScreenHeight() << 12) + MovementQueue.getSlotSize(0)) &&
+            (posX[i] <= (Platform.getScreenWidth() << 12) + MovementQueue.getSlotSize(0))) {
+          ParticleSystem.getInstance().emitFlow(posX[i] >> 12, posY[i] >> 12, 0, deltaTime, 2);
           break;
         }
         removeUnit(i);
@@ -753,7 +754,7 @@ public final class GameScreen2 {
         boolean collected = false;
 
         for (int j = 0; j < towers.length; j++) {
-          if (collected = towers[j].strikeTest(velX[i], velY[i],
+          if (collected = towers[j].destroyAlong(velX[i], velY[i],
                                        xx, yy, posX[i], posY[i],
                                        EffectManager.getInstance().get(rockSpriteId).getWidth() << 12)) {
             break;
@@ -761,10 +762,10 @@ public final class GameScreen2 {
         }
 
         if ((!collected) &&
-            (posY[i] >= -Tower.getRadius(0)) &&
-            (posX[i] >= -Tower.getRadius(0)) &&
-            (posY[i] <= (Platform.getHeight() << 12) + Tower.getRadius(0)) &&
-            (posX[i] <= (Platform.getWidth() << 12) + Tower.getRadius(0))) {
+            (posY[i] >= -MovementQueue.getSlotSize(0)) &&
+            (posX[i] >= -MovementQueue.getSlotSize(0)) &&
+            (posY[i] <= (Platform.getScreenHeight() << 12) + MovementQueue.getSlotSize(0)) &&
+            (posX[i] <= (Platform.getScreenWidth() << 12) + MovementQueue.getSlotSize(0))) {
           break;
         }
         removeUnit(i);
@@ -773,21 +774,21 @@ public final class GameScreen2 {
 
       case MAGIC_BOMB: {
         if (frozen[i]) {
-          ParticleSystem.getInstance().emit(posX[i] >> 12, posY[i] >> 12, 0, deltaTime, 4);
+          ParticleSystem.getInstance().emitFlow(posX[i] >> 12, posY[i] >> 12, 0, deltaTime, 4);
         } else if (stunTimer <= 0) {
           removeUnit(i);
           break;
         }
 
         for (int j = 0; j < towers.length; j++) {
-          int[] newSpeed = towers[j].bounceTest(velX[i], velY[i],
+          int[] newSpeed = towers[j].bounce(velX[i], velY[i],
                                           xx, yy, posX[i], posY[i],
-                                          Tower.getRadius(0),
+                                          MovementQueue.getSlotSize(0),
                                           frozen[i]);
-          if ((posY[i] < -Tower.getRadius(0)) ||
-              (posX[i] < -Tower.getRadius(0)) ||
-              (posY[i] > (Platform.getHeight() << 12) + Tower.getRadius(0)) ||
-              (posX[i] > (Platform.getWidth() << 12) + Tower.getRadius(0))) {
+          if ((posY[i] < -MovementQueue.getSlotSize(0)) ||
+              (posX[i] < -MovementQueue.getSlotSize(0)) ||
+              (posY[i] > (Platform.getScreenHeight() << 12) + MovementQueue.getSlotSize(0)) ||
+              (posX[i] > (Platform.getScreenWidth() << 12) + MovementQueue.getSlotSize(0))) {
             removeUnit(i);
             break;
           }
@@ -811,18 +812,18 @@ public final class GameScreen2 {
       default: {
         boolean collected = false;
         for (int j = 0; j < towers.length; j++) {
-          if (collected = towers[j].collide(xx, yy, posX[i], posY[i], towerType,
+          if (collected = towers[j].insertShot(xx, yy, posX[i], posY[i], towerType,
                                        isNull)) {
             break;
           }
         }
 
         if ((!collected) &&
-            (posY[i] >= -Tower.getRadius(towerType)) &&
-            (posX[i] >= -Tower.getRadius(towerType)) &&
-            (posY[i] <= (Platform.getHeight() << 12) + Tower.getRadius(towerType)) &&
-            (posX[i] <= (Platform.getWidth() << 12) + Tower.getRadius(towerType))) {
-          ParticleSystem.getInstance().emit(posX[i] >> 12, posY[i] >> 12, 0, deltaTime, 2);
+            (posY[i] >= -MovementQueue.getSlotSize(towerType)) &&
+            (posX[i] >= -MovementQueue.getSlotSize(towerType)) &&
+            (posY[i] <= (Platform.getScreenHeight() << 12) + MovementQueue.getSlotSize(towerType)) &&
+            (posX[i] <= (Platform.getScreenWidth() << 12) + MovementQueue.getSlotSize(towerType))) {
+          ParticleSystem.getInstance().emitFlow(posX[i] >> 12, posY[i] >> 12, 0, deltaTime, 2);
           break;
         }
         removeUnit(i);
@@ -833,7 +834,7 @@ public final class GameScreen2 {
       // The obstacle check runs only if the switch left this unit in place, so that i still refers
       // to it.
       if ((origUnits == unitCount) && (effects != null) &&
-          (effects.hit(posX[i], posY[i]))) {
+          (effects.tryShoot(posX[i], posY[i]))) {
 
         removeUnit(i);
       }
@@ -842,7 +843,7 @@ public final class GameScreen2 {
 
   public boolean hasTowerAt(int xx, int yy) {
     for (int i = 0; i < towers.length; i++) {
-      if (towers[i].contains(xx, yy)) {
+      if (towers[i].insertSpecial(xx, yy)) {
         return true;
       }
     }
@@ -860,7 +861,7 @@ public final class GameScreen2 {
         boolean occupied = false;
 
         for (int j = 0; j < towers.length; j++) {
-          if (towers[j].hasColor(slots[currentSlot])) {
+          if (towers[j].containsSlot(slots[currentSlot])) {
             occupied = true;
 
             break;
@@ -936,8 +937,8 @@ public final class GameScreen2 {
           // The next level is opened only if it is still locked, and this level was visited
           // before, or it is the first run, or the level is below 4.
           if ((combat.level + 1) < 44
-              && Display2.levelStates[combat.level + 1] == 0
-              && (combat.hasVisited || JavaMenu.isFirstRun || combat.level < 4)) {
+              && Display2.levelProgress[combat.level + 1] == 0
+              && (combat.hasVisited || GameMenu.isFirstRun || combat.level < 4)) {
             Display2.unlockNext(combat.level + 1);
           }
         }
@@ -992,8 +993,8 @@ public final class GameScreen2 {
         if (! isUnlocked(4)) {
           boolean all100 = true;
           for (int k = 0; k < 44; k++) {
-            if ((Display2.levelStates[k] == 0)
-                || ((Display2.levelStates[k] == 1) && (Display2.levelScores[k] < 100))) {
+            if ((Display2.levelProgress[k] == 0)
+                || ((Display2.levelProgress[k] == 1) && (Display2.levelBest[k] < 100))) {
               all100 = false;
               break;
             }
@@ -1075,7 +1076,7 @@ public final class GameScreen2 {
           combat.unlockedNext = Display2.recordResult(combat.level, combat.getProgressPercent());
 
           if (((combat.level + 1) < 44) &&
-              (Display2.levelStates[combat.level + 1] == 0) &&
+              (Display2.levelProgress[combat.level + 1] == 0) &&
               combat.canAdvance) {
             Display2.unlockNext(combat.level + 1);
           }
@@ -1155,18 +1156,18 @@ public final class GameScreen2 {
       combat.hurryTimer -= deltaTime;
     }
     combat.updateUnits(deltaTime);
-    ParticleSystem.getInstance().update(deltaTime);
+    ParticleSystem.getInstance().updateParticles(deltaTime);
     EffectManager.getInstance().update(deltaTime);
-    combat.map.update();
-    combat.renderer.update(deltaTime);
+    combat.map.updateRotation();
+    combat.renderer.tickTimers(deltaTime);
 
     if (dialog == null) {
       combat.playTime += deltaTime;
 
       if ((combat.inputFlags & INPUT_LEFT) != 0) {
-        combat.map.turnLeft(deltaTime);
+        combat.map.rotateBack(deltaTime);
       } else if ((combat.inputFlags & INPUT_RIGHT) != 0) {
-        combat.map.turnRight(deltaTime);
+        combat.map.rotate(deltaTime);
       }
 
       for (int j = 0; j < combat.towers.length; j++) {
@@ -1258,7 +1259,7 @@ public final class GameScreen2 {
       }
 
       int[] args;
-      if (((args = dialog.advance(deltaTime)) != null) && (args[0] == 0)) {
+      if (((args = dialog.update(deltaTime)) != null) && (args[0] == 0)) {
         if (combat.uiState == 1 || combat.uiState == 4) {
           nextMode = 12;
         } else if (combat.uiState == 12 || combat.uiState == 11) {
@@ -1276,7 +1277,7 @@ public final class GameScreen2 {
             if (!combat.hasVisited && combat.level == 4) {
               combat.pendingState = 5;
               combat.canAdvance = false;
-              handleStart();
+              if (handleStart() == 2) nextMode = 5;
             } else {
               nextMode = 5;
             }
@@ -1287,12 +1288,12 @@ public final class GameScreen2 {
           if (mode == 1) {
             // submitted is static and is not cleared in this class. Once set, later results in
             // mode 1 skip the returns below.
-            if (JavaMenu.ranking != null && score != 0) {
+            if (GameMenu.ranking != null && score != 0) {
               submitted = true;
               nextMode = 18;
-              JavaMenu.ranking.submitScore(score);
-              JavaMenu.ranking.setUser(JavaMenu.account.userId);
-              JavaMenu.resetKeyTimers();
+              GameMenu.ranking.submitScore(score);
+              GameMenu.ranking.setUser(GameMenu.account.userId);
+              GameMenu.resetKeyTimers();
               Platform.stopAll();
             }
 
@@ -1317,7 +1318,8 @@ public final class GameScreen2 {
               combat.canAdvance = true;
             }
 
-            return handleStart();
+            int r = handleStart();
+            return (r == 2 && nextMode != -1) ? 0 : r;
           } else {
             if (bossLevel || bonusLevel) {
               return 2;
@@ -1383,26 +1385,26 @@ public final class GameScreen2 {
   }
 
   public void paint(Graphics graphics) {
-    int screenW = Platform.getWidth();
-    int screenH = Platform.getHeight();
+    int screenW = Platform.getScreenWidth();
+    int screenH = Platform.getScreenHeight();
 
-    Surface buffer = Platform.getSurface();
+    Canvas buffer = Platform.getCanvas();
     buffer.setColor(mapImageId);
     buffer.fillRect(0, 0, screenW, screenH);
 
     if ((needsRedraw) || (dialog == null)) {
-      map.paint();
+      map.draw();
 
-      ParticleSystem.getInstance().paint();
+      ParticleSystem.getInstance().drawParticles();
 
       for (int i = 0; i < towers.length; i++) {
-        towers[i].paint();
+        towers[i].draw();
       }
 
       EffectManager.getInstance().paint();
 
       if (effects != null) {
-        effects.paint();
+        effects.render();
       }
 
       // During hurry, every unit is drawn with the rock sprite.
@@ -1416,7 +1418,7 @@ public final class GameScreen2 {
 
         EffectManager.getInstance().get(targetSpriteId).draw(map.getStartX(), map.getStartY());
       } else {
-        buffer = Platform.getSurface();
+        buffer = Platform.getCanvas();
 
         if (spawnCooldown <= 0) {
           int count = reinforcements > 0 ? 3 : 1;
@@ -1442,7 +1444,7 @@ public final class GameScreen2 {
             } else if (towerId == WIND_WALL) {
               showUnitAt(2, rx, ry, false);
             } else if (towerId != AIR_STRIKE) {
-              Tower.drawBall(towerId, rx, ry);
+              MovementQueue.drawSlot(towerId, rx, ry);
             }
           }
         }
@@ -1464,7 +1466,7 @@ public final class GameScreen2 {
           } else if (towerId == WIND_WALL) {
             showUnitAt(2, x, y, false);
           } else if (towerId != AIR_STRIKE) {
-            Tower.drawBall(towerId, x, y);
+            MovementQueue.drawSlot(towerId, x, y);
           }
         }
 
@@ -1472,9 +1474,9 @@ public final class GameScreen2 {
         EffectManager.getInstance().get(groundSpriteId)
             .draw(map.getStartX(), map.getStartY());
 
-        // The ground sprite frame comes from slots[1]. Colours use their id plus one, and
+        // The ground sprite frame comes from slots[slotIndex + 1]. Colours use their id plus one, and
         // power-ups use fixed frames.
-        int nextTowerId = slots[1];
+        int nextTowerId = slots[slotIndex + 1];
 
         if (nextTowerId == MAGIC_MIRROR) {
           nextTowerId = 16;
@@ -1503,12 +1505,12 @@ public final class GameScreen2 {
        || uiState == 17
     ) {
         graphics.setColor(195, 190, 255);
-        graphics.fillRect(0, 0, Platform.getWidth(), 30);
+        graphics.fillRect(0, 0, Platform.getScreenWidth(), 30);
         graphics.setColor(255, 255, 255);
 
         String titleText = "*温馨提示*";
 
-        graphics.drawString(titleText, Platform.getWidth() / 2 - 30, 5, 20);
+        graphics.drawString(titleText, Platform.getScreenWidth() / 2 - 30, 5, 20);
 
     }
 
@@ -1517,12 +1519,12 @@ public final class GameScreen2 {
       ||  uiState == 20
     ) {
         graphics.setColor(195, 190, 255);
-        graphics.fillRect(0, 0, Platform.getWidth(), 30);
+        graphics.fillRect(0, 0, Platform.getScreenWidth(), 30);
         graphics.setColor(255, 255, 255);
 
         String titleText = "*积分火爆PK*";
 
-        graphics.drawString(titleText, Platform.getWidth() / 2 - 40, 5, 20);
+        graphics.drawString(titleText, Platform.getScreenWidth() / 2 - 40, 5, 20);
 
     }
 
@@ -1542,7 +1544,7 @@ public final class GameScreen2 {
       x = (screenW - w) >> 1;
       y = (screenH - h) >> 1;
 
-      Surface frameSurface = Platform.getSurface();
+      Canvas frameSurface = Platform.getCanvas();
       boolean bFrameDrawed = false;
       if (hudSprite == null)
       {
@@ -1584,14 +1586,14 @@ public final class GameScreen2 {
 
           drawTiles(frameSurface, 6, x, y + (middleTotal + topH), w, endH);
 
-          frameSurface.setClip(0, 0, Platform.getWidth(),
-                        Platform.getHeight());
+          frameSurface.setClip(0, 0, Platform.getScreenWidth(),
+                        Platform.getScreenHeight());
           bFrameDrawed = true;
         }
       }
 
       if ((bFrameDrawed) && (uiState == 12)) {
-        int screenInset = Platform.getWidth() >> 4;
+        int screenInset = Platform.getScreenWidth() >> 4;
         if ((w > screenInset * 2) &&
             (h > screenInset * 2)) {
           int newH = h - screenInset * 2;
@@ -1606,9 +1608,9 @@ public final class GameScreen2 {
             int mapMaxX = Integer.MIN_VALUE;
             int mapMaxY = Integer.MIN_VALUE;
 
-            for (int i = 0; i < map.getSegmentCount(); i++) {
-              int[] segmentsX = map.getSegment(i).getXs();
-              int[] segmentsY = map.getSegment(i).getYs();
+            for (int i = 0; i < map.getSpriteCount(); i++) {
+              int[] segmentsX = map.getSprite(i).getOutX();
+              int[] segmentsY = map.getSprite(i).getOutY();
 
               for (int j = 0; j < segmentsX.length; j++) {
                 if (mapMinX > segmentsX[j]) {
@@ -1647,13 +1649,13 @@ public final class GameScreen2 {
               newX += (newW - ((mapW + 2048) / ratio)) >> 1;
             }
 
-            buffer = Platform.getSurface();
+            buffer = Platform.getCanvas();
 
             // first point is drawn with style 4, the rest with style 6
             int id = 4;
-            for (int i = 0; i < map.getSegmentCount(); i++) {
-              int[] segmentsX = map.getSegment(i).getXs();
-              int[] segmentsY = map.getSegment(i).getYs();
+            for (int i = 0; i < map.getSpriteCount(); i++) {
+              int[] segmentsX = map.getSprite(i).getOutX();
+              int[] segmentsY = map.getSprite(i).getOutY();
 
               for (int j = 0; j < segmentsX.length; j += 32) {
                 int toX = ((segmentsX[j] - mapMinX + 2048) /
@@ -1661,7 +1663,7 @@ public final class GameScreen2 {
                 int toY = ((segmentsY[j] - mapMinY + 2048) /
                            ratio) + newY;
 
-                ParticleSystem.getInstance().spawn(toX, toY, 0, id);
+                ParticleSystem.getInstance().emitBurstAt(toX, toY, 0, id);
                 id = 6;
               }
             }
@@ -1673,10 +1675,10 @@ public final class GameScreen2 {
         dialog.paint(graphics, x, y);
 
         if (uiState == 9) {
-          Display2.icons[selectedIndex]
+          Display2.levelIcons[selectedIndex]
               .draw(
                   x +
-                  (Display2.icons[selectedIndex].getWidth() >>
+                  (Display2.levelIcons[selectedIndex].getWidth() >>
                    2), y);
         } else if (uiState == 8) {
           int frameX = 0;
@@ -1730,13 +1732,13 @@ public final class GameScreen2 {
     int displayW = combat.textRenderer.stringWidth(combat.levelDescription);
 
     combat.buttons[0].draw(0, 0);
-    combat.buttons[1].draw(Platform.getWidth() -
+    combat.buttons[1].draw(Platform.getScreenWidth() -
                        combat.buttons[1].getWidth(), 0);
 
     if ((mode == 2) && (dialog == null)) {
-      x = (Platform.getWidth() >> 6) +
+      x = (Platform.getScreenWidth() >> 6) +
           (combat.buttons[2].getWidth() >> 1);
-      y = ((63 * Platform.getHeight()) >> 6) -
+      y = ((63 * Platform.getScreenHeight()) >> 6) -
           (combat.buttons[2].getHeight() >> 1) -
           Platform.getSoftKeyHeight();
 
@@ -1748,7 +1750,7 @@ public final class GameScreen2 {
          combat.textRenderer.getHeight()) >> 1;
     combat.textRenderer.drawText(buffer.getGraphics(), scoreText, x, y, 20);
 
-    x = Platform.getWidth() - displayW - (displayW >> 2);
+    x = Platform.getScreenWidth() - displayW - (displayW >> 2);
     combat.textRenderer.drawText(buffer.getGraphics(), combat.levelDescription,
                              x, y, 20);
 
@@ -1758,8 +1760,8 @@ public final class GameScreen2 {
             || combat.freezeTimer > 0
             || combat.hurryTimer > 0
             || (combat.slots[combat.slotIndex] == MAGIC_BOMB && combat.stunTimer > 0)
-            || combat.towers[0].isPushingBack()
-            || combat.towers[0].isSlowed()
+            || combat.towers[0].isFrozen()
+            || combat.towers[0].isBoosted()
             || combat.slots[combat.slotIndex] == MAGIC_MIRROR
             || combat.slots[combat.slotIndex] == FROST_GLOBE
             || combat.slots[combat.slotIndex] == WIND_WALL);
@@ -1771,7 +1773,7 @@ public final class GameScreen2 {
       }
 
       if (combat.arrowOn) {
-        int iconX = ((Platform.getWidth() -
+        int iconX = ((Platform.getScreenWidth() -
               combat.buttons[1].getWidth() -
               combat.buttons[0].getWidth()) >> 1) + combat.buttons[0].getWidth();
         int centerY = y + (combat.buttons[1].getHeight() >> 1);
@@ -1846,15 +1848,19 @@ public final class GameScreen2 {
       int timeSeq = 0;
       int levelBlock = level / Display2.groupSize * Display2.groupSize;
 
-      // The average covers the first groupSize - 1 levels of this level's group.
+      // The average covers the first groupSize - 1 levels of this level's group, leaving out
+      // unlimited (-1) levels.
+      int counted = 0;
       for (int i = 0; i < Display2.groupSize - 1; i++) {
-        timeSeq += LevelMap.levelLimits[levelBlock + i];
+        if (Creature.particleCounts[levelBlock + i] < 0) continue;
+        timeSeq += Creature.particleCounts[levelBlock + i];
+        counted++;
       }
-      timeSeq /= Display2.groupSize - 1;
+      timeSeq /= counted;
 
       // ratio of this level's limit to the group average, 20.12 fixed point
-      int complete = (LevelMap.levelLimits[level] << 12) / timeSeq;
-      int full = ((LevelMap.levelLimits[level] * 10 * complete) >> 12) + 1;
+      int complete = (Creature.particleCounts[level] << 12) / timeSeq;
+      int full = ((Creature.particleCounts[level] * 10 * complete) >> 12) + 1;
       int percent = score * 100 / full;
 
       if (score > full) {
@@ -1880,9 +1886,9 @@ public final class GameScreen2 {
         tens *= 10;
       }
 
-      // For 5 with 2 digits, (100 - 5 - 1) / 10 = 9, and the loop adds one zero while the
+      // For 5 with 2 digits, (100 - 1) / 10 = 9, and the loop adds one zero while the
       // remainder is at least amount.
-      int power = tens - amount - 1;
+      int power = tens - 1;
 
       power /= 10;
 
@@ -1930,7 +1936,7 @@ public final class GameScreen2 {
       Platform.playSound(-1, 1);
       reset();
       for (int i = 0; i < towers.length; i++) {
-        towers[i].pushBack();
+        towers[i].startFreeze();
       }
 
       showLabel(53);
@@ -2035,7 +2041,7 @@ public final class GameScreen2 {
       Platform.playSound(-1, 1);
       reset();
       for (int i = 0; i < towers.length; i++) {
-        towers[i].slowDown();
+        towers[i].startBoost();
       }
       showLabel(49);
       this.selectedUnit = command;
@@ -2072,7 +2078,7 @@ public final class GameScreen2 {
 
   public void rotateUnit(int angle, int x) {
     for (int i = 0; i < towers.length; i++) {
-      towers[i].onRotate(angle, x);
+      towers[i].explodeAt(angle, x);
     }
 
     Platform.stopSound();
@@ -2085,10 +2091,10 @@ public final class GameScreen2 {
   }
 
   public void switchSegment(int segmentIndex, int unit) {
-    Segment segment = map.getSegment(segmentIndex);
+    StateNode segment = map.getSprite(segmentIndex);
     boolean used = false;
     for (int i = 0; i < towers.length; i++) {
-      if (towers[i].uses(segment)) {
+      if (towers[i].usesPath(segment)) {
         used = true;
         break;
       }
@@ -2100,13 +2106,13 @@ public final class GameScreen2 {
       return;
     }
 
-    int frameCount = map.getSegment(segmentIndex).getFrameCount();
-    int frame = map.getSegment(segmentIndex).getFrame();
+    int frameCount = map.getSprite(segmentIndex).getUsedSlots();
+    int frame = map.getSprite(segmentIndex).getCurrentSlot();
     frame++;
-    map.getSegment(segmentIndex).setFrame(frame % frameCount);
+    map.getSprite(segmentIndex).setCurrent(frame % frameCount);
 
     for (int i = 0; i < towers.length; i++) {
-      towers[i].refresh();
+      towers[i].reorder();
     }
 
     removeUnit(unit);
@@ -2116,10 +2122,10 @@ public final class GameScreen2 {
   }
 
   public void reflectUnit(int wall, int unit) {
-    int x1 = renderer.getXs()[wall];
-    int y1 = renderer.getYs()[wall];
-    int x2 = renderer.getXs()[renderer.next(wall)];
-    int y2 = renderer.getYs()[renderer.next(wall)];
+    int x1 = renderer.getOutX()[wall];
+    int y1 = renderer.getOutY()[wall];
+    int x2 = renderer.getOutX()[renderer.getKind(wall)];
+    int y2 = renderer.getOutY()[renderer.getKind(wall)];
 
     // normal of the wall, turned against the velocity
     long nx = y2 - y1;
@@ -2153,7 +2159,7 @@ public final class GameScreen2 {
     statusTimer = 0;
     blinkOn = true;
     statusVisible = true;
-    statusX = Platform.getWidth() >> 1;
+    statusX = Platform.getScreenWidth() >> 1;
     statusY = textRenderer.getHeight();
     statusY = buttons[1].getHeight();
   }
@@ -2167,7 +2173,7 @@ public final class GameScreen2 {
     Platform.playSound(-1, 1);
 
     if (combo > 3) {
-      ParticleSystem.getInstance().burst(statusY);
+      ParticleSystem.getInstance().emitSmoke(statusY);
     }
 
     if (! isUnlocked(2)) {
@@ -2188,21 +2194,21 @@ public final class GameScreen2 {
 
     dialog.setFonts(smallFont, smallFont, smallFont);
 
-    dialog.setLayout(1, 1, 3);
+    dialog.configure(1, 1, 3);
 
     dialog.setStyle(2);
-    dialog.addItem(0, 1, text, null, 0);
+    dialog.setItem(0, 1, text, null, 0);
 
     // state indexes this table, so it must be 0 to 4.
     final int[] PREFERRED_WIDTHS = new int[] {
-        (Platform.getWidth() * 8) / 10, (Platform.getWidth() * 9) / 10,
-        (Platform.getWidth() * 9) / 10, (Platform.getWidth() * 8) / 10, (Platform.getWidth() * 8) / 10};
+        (Platform.getScreenWidth() * 8) / 10, (Platform.getScreenWidth() * 9) / 10,
+        (Platform.getScreenWidth() * 9) / 10, (Platform.getScreenWidth() * 8) / 10, (Platform.getScreenWidth() * 8) / 10};
 
     int contentH = dialog.measureHeight(PREFERRED_WIDTHS[state],
-        Platform.getHeight() - (Platform.getSoftKeyHeight() << 1));
+        Platform.getScreenHeight() - (Platform.getSoftKeyHeight() << 1));
 
     smallFont.getHeight();
-    int maxH = Platform.getHeight() - (Platform.getSoftKeyHeight() << 1);
+    int maxH = Platform.getScreenHeight() - (Platform.getSoftKeyHeight() << 1);
 
     // hudSprite must already exist here. loadState(2) creates it.
     hudSprite.setFrame(0);
@@ -2212,7 +2218,7 @@ public final class GameScreen2 {
     // frame-cap height to the content, are clamped to that height, and are never shorter than two
     // frame caps.
     if (state == 4) {
-      buttonH = Platform.getHeight() - (Platform.getSoftKeyHeight() << 1);
+      buttonH = Platform.getScreenHeight() - (Platform.getSoftKeyHeight() << 1);
     } else {
       contentH += buttonH >> 1;
     }
@@ -2230,7 +2236,7 @@ public final class GameScreen2 {
 
   private static void release2() {
     if (dialog != null) {
-      dialog.dispose();
+      dialog.close();
       dialog = null;
       dialogOpen = false;
     }
@@ -2240,7 +2246,7 @@ public final class GameScreen2 {
    * hudSprite frames come in rows of three: pos is the left cap, pos + 1 the repeated middle and
    * pos + 2 the right cap. Rows start at frames 0, 3 and 6 for top, middle and bottom.
    */
-  private static void drawTiles(Surface buffer, int pos, int x, int y, int requestedD,
+  private static void drawTiles(Canvas buffer, int pos, int x, int y, int requestedD,
                                     int h) {
     hudSprite.setFrame(pos);
     int baseX = hudSprite.getFrameWidth();
@@ -2274,7 +2280,7 @@ public final class GameScreen2 {
         int mask = 0;
         // The codes are the keypad characters '2', '4', '5', '6' and '8'. Type 0 sets the bit and
         // type 1 clears it.
-        switch (Platform.getKeyCode(key)) {
+        switch (Platform.toKeyCode(key)) {
         case 50:
           mask = 4;
           break;
@@ -2321,13 +2327,13 @@ public final class GameScreen2 {
       if (type == 0) {
         // '#' ends the turn as failed. '*' ends it as a success and first gives a positive score
         // if there is none.
-        if (Platform.getKeyCode(key) == 35) {
+        if (Platform.toKeyCode(key) == 35) {
           endTurn(false);
         }
 
-        if (Platform.getKeyCode(key) == 42) {
+        if (Platform.toKeyCode(key) == 42) {
           if (score <= 0) {
-            score = (LevelMap.levelLimits[level] * 10) << 1;
+            score = (Creature.particleCounts[level] * 10) << 1;
           }
 
           endTurn(true);
@@ -2337,12 +2343,12 @@ public final class GameScreen2 {
 
     // '2' and '8' swap the current and next queue entries, so slotIndex + 1 must be inside slots.
     if ((type == 0) &&
-        ((Platform.getKeyCode(key) == 50) ||
-         (Platform.getKeyCode(key) == 56))) {
+        ((Platform.toKeyCode(key) == 50) ||
+         (Platform.toKeyCode(key) == 56))) {
       int slot = slots[slotIndex];
       slots[slotIndex] = slots[slotIndex + 1];
       slots[slotIndex + 1] = slot;
-    } else if ((type == 0) && (Platform.getKeyCode(key) == 53)) {
+    } else if ((type == 0) && (Platform.toKeyCode(key) == 53)) {
       GameScreen2 combat2 = this;
       if ((dialog == null) &&
           ((!combat2.bossLevel) ||
@@ -2351,7 +2357,7 @@ public final class GameScreen2 {
         // a shot is only fired when every chain is ready
         boolean ready = true;
         for (int i = 0; i < combat2.towers.length; i++) {
-          if (!combat2.towers[i].isReady()) {
+          if (!combat2.towers[i].isRunning()) {
             ready = false;
             break;
           }
@@ -2395,7 +2401,7 @@ public final class GameScreen2 {
                 combat2.slotIndex;
           }
 
-          if ((combat2.slots[combat2.unitCount] == MAGIC_BOMB) &&
+          if ((combat2.slots[combat2.slotIndex] == MAGIC_BOMB) &&
               (combat2.stunTimer <= 0)) {
             combat2.stunTimer = 10000;
           }
@@ -2407,7 +2413,7 @@ public final class GameScreen2 {
             combat2.velX[combat2.unitCount] = gravityX;
             combat2.velY[combat2.unitCount] = maxDropY;
 
-            EffectManager.getInstance().play(combat2.targetSpriteId);
+            EffectManager.getInstance().start(combat2.targetSpriteId);
 
             count = 1;
           }
@@ -2434,7 +2440,7 @@ public final class GameScreen2 {
     resetPending = true;
     needsRedraw = true;
     if (dialog != null) {
-      dialog.advance(0);
+      dialog.update(0);
     }
     DChocMIDlet.getInstance().resetTiming();
   }
@@ -2445,24 +2451,18 @@ public final class GameScreen2 {
     // state 1.
     nextMode = mode == 2 ? 4 : 1;
 
-    // Every queue entry is set to 0 here rather than picked.
     unitCount = 0;
     slotIndex = 0;
     spawnCooldown = 0;
     score = 0;
     timeSpent = 0;
     stallTime = 0;
+    timerCountdown = 0;
     elapsedTime = 0;
     idleTime = 0;
     blinkPhase = 0;
 
     reset();
-
-    if (slots != null) {
-      for (int i = 0; i < slots.length; i++) {
-        slots[i] = 0;
-      }
-    }
 
     gold = 0;
     bestCombo = 0;
@@ -2477,7 +2477,7 @@ public final class GameScreen2 {
       buttons[2].setTime(0);
     }
 
-    ParticleSystem.getInstance().reset();
+    ParticleSystem.getInstance().clearParticles();
     while (unitCount > 0) {
       removeUnit(unitCount - 1);
     }
@@ -2486,7 +2486,7 @@ public final class GameScreen2 {
       effects.reset();
     }
     if (renderer != null)
-      renderer.reset();
+      renderer.updateTime();
     if (map != null) {
       map.reset();
     }
@@ -2497,9 +2497,11 @@ public final class GameScreen2 {
         }
       }
     }
+    if (slots != null) fillQueue();
 
-    // Restores the turn counter. -1 means no limit and leaves the text as it is.
-    setCounterText(this.cooldownUnused);
+    // Restores the turn counter, or the shot counter on a boss level. -1 means no limit and leaves
+    // the text as it is.
+    setCounterText(bossLevel ? BOSS_MAX_STALLS : this.cooldownUnused);
   }
 
   public static int getMode() {
@@ -2571,7 +2573,7 @@ public final class GameScreen2 {
           }
         }
       } else if ((level > 11) && (success) &&
-                 (level == 10)) {
+                 (level % Display2.groupSize == 10)) {
         if (!isUnlocked(0)) {
           unlock(0);
         }
@@ -2662,7 +2664,7 @@ public final class GameScreen2 {
 
     if (towers != null) {
       for (int i = 0; i < towers.length; i++) {
-        towers[i].stop();
+        towers[i].explodeAll();
       }
     }
   }
@@ -2713,7 +2715,7 @@ public final class GameScreen2 {
     }
 
     if (map != null) {
-      map.release();
+      map.dispose();
       map = null;
     }
 
@@ -2724,7 +2726,7 @@ public final class GameScreen2 {
     towers = null;
 
     if (renderer != null) {
-      renderer.release();
+      renderer.reset();
       renderer = null;
     }
 
@@ -2732,6 +2734,7 @@ public final class GameScreen2 {
       buttons[i].release();
       buttons[i] = null;
     }
+    buttons = null;
 
     if (effects != null) {
       effects.release();
@@ -2749,7 +2752,7 @@ public final class GameScreen2 {
     }
 
     EffectManager.getInstance().clear();
-    ParticleSystem.getInstance().clear();
+    ParticleSystem.getInstance().release();
 
     posX = null;
     posY = null;
@@ -2879,12 +2882,12 @@ public final class GameScreen2 {
    * Returns 0 after opening the menu prompt for level 4 outside the first run, and 2 otherwise.
    */
   private int handleStart() {
-    System.out.println("mode " + JavaMenu.isFirstRun);
-    if (!(JavaMenu.isFirstRun)) {
+    System.out.println("mode " + GameMenu.isFirstRun);
+    if (!(GameMenu.isFirstRun)) {
       if (level == 4) {
-        JavaMenu.menuActive = true;
-        JavaMenu.showPayPrompt(1);
-        JavaMenu.resetKeyTimers();
+        GameMenu.menuActive = true;
+        GameMenu.showPayPrompt(1);
+        GameMenu.resetKeyTimers();
         Platform.stopAll();
 
         nextMode = 13;

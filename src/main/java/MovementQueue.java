@@ -62,9 +62,9 @@ public final class MovementQueue {
     private int freezeTicks;
 
     /**
-     * Computed when the class loads, so Platform.getWidth must already be valid by then.
+     * Computed when the class loads, so Platform.getScreenWidth must already be valid by then.
      */
-    private static final int viewRadius = 2 * ( ( Platform.getWidth() ) << 12 ) / 3;
+    private static final int viewRadius = 2 * ( ( Platform.getScreenWidth() ) << 12 ) / 3;
     /**
      * Static and reset by every constructor.
      */
@@ -83,18 +83,18 @@ public final class MovementQueue {
     // Constructor
     public MovementQueue( int base, int startScale, GameScreen2 session, int maxMoves, int pathMode ) {
         // Interpolate step-speed based on difficulty band (0-44 maps to 20-100)
-        stepSpeed = 20 + session.getDifficulty() * 80 / 44;
+        stepSpeed = 20 + session.getLevel() * 80 / 44;
         // Here 4 * stepSpeed / 100 plus 2 gives 2 slot kinds at speed 20, 4 at speed 60 and 6 at
         // speed 100. The last tile id is kept out of this range for the special item, slot 6.
         slotCount = ( tileIds.length - 1 - 2 ) * stepSpeed / 100;
         slotCount += 2;
         baseTerrain = ( byte ) base;
-        terrain = session.level.getPath( base );
+        terrain = session.map.getSprite( base );
         scale = startScale << 12;
         this.session = session;
         this.maxMoves = maxMoves;
         this.pathMode = pathMode;
-        this.session.setMode( this.pathMode );
+        this.session.setTurns( this.pathMode );
         loadSprites();
 
         // This runs before the arrays exist. It works only because activeCount is still 0, and the
@@ -129,12 +129,12 @@ public final class MovementQueue {
             terrainTypes[ i ] = ( byte ) base;
         }
 
-        currentTerrain = this.session.level.getPath( terrainTypes[ 0 ] );
-        markerA = EffectManager.getInstance().create( 65648 );
-        markerB = EffectManager.getInstance().create( 65649 );
+        currentTerrain = this.session.map.getSprite( terrainTypes[ 0 ] );
+        markerA = EffectManager.getInstance().load( 65648 );
+        markerB = EffectManager.getInstance().load( 65649 );
         pendingMarker = -1;
-        cursorId = EffectManager.getInstance().create( 65651 );
-        targetCursorId = EffectManager.getInstance().create( 65650 );
+        cursorId = EffectManager.getInstance().load( 65651 );
+        targetCursorId = EffectManager.getInstance().load( 65650 );
     }
 
     // Clears the queue
@@ -209,7 +209,7 @@ public final class MovementQueue {
     // Movement of all items
     public final void update( int timeStep ) {
         // Timed effects only count down while no overlay is shown.
-        if( GameScreen2.overlay == null ) {
+        if( GameScreen2.dialog == null ) {
             boostTicks = boostTicks - timeStep;
             freezeTicks = freezeTicks - timeStep;
         }
@@ -257,7 +257,7 @@ public final class MovementQueue {
                         cursorActive = false;
                         // Make the head cursor blink
                         EffectManager.getInstance().get( targetCursorId ).setBlinking( true );
-                        EffectManager.getInstance().activate( targetCursorId );
+                        EffectManager.getInstance().start( targetCursorId );
                         break;
                     }
                     updateEffectPosition( i );
@@ -267,10 +267,10 @@ public final class MovementQueue {
                 int head = firstVisible();
                 if( head != activeCount ) {
                     int speed = scale;
-                    if( session.rushMode ) {
+                    if( session.bossLevel ) {
                         // The test compares the frontmost active item with 90% of its segment
                         // length.
-                        if( activeCount != 0 && 10 * progress[ activeCount - 1 ] / session.level.getPath( terrainTypes[ activeCount - 1 ] ).getLength() >= 9 ) {
+                        if( activeCount != 0 && 10 * progress[ activeCount - 1 ] / session.map.getSprite( terrainTypes[ activeCount - 1 ] ).getTotalFrames() >= 9 ) {
                             // Near the end the chain only moves while closing a gap
                             boolean pulling = false;
                             for( int k = 0; k < activeCount; k++ ) {
@@ -290,13 +290,13 @@ public final class MovementQueue {
                     }
 
                     // Speed depends on the difficulty level
-                    if( session.getDifficulty() < Display2.levelThreshold ) {
+                    if( session.getLevel() < Display2.levelThreshold ) {
                         speed >>= 1;
-                    } else if( session.getDifficulty() < Display2.levelThreshold << 1 ) {
+                    } else if( session.getLevel() < Display2.levelThreshold << 1 ) {
                         speed = speed * 3 >> 2;
-                    } else if( session.getDifficulty() > 33 && session.getDifficulty() < 39 ) {
+                    } else if( session.getLevel() > 33 && session.getLevel() < 39 ) {
                         speed = speed * 2 / 3;
-                    } else if( session.getDifficulty() >= 39 ) {
+                    } else if( session.getLevel() >= 39 ) {
                         speed = speed * 3 >> 2;
                     }
 
@@ -312,9 +312,8 @@ public final class MovementQueue {
                         int boosted = speed + speed * 2 * ( 32 - chain ) / 32;
                         // Once every allowed item has entered, the lower of the two formulas
                         // applies, so a short front chain gets only a small boost (chain 1 gives
-                        // about 1.06 times). With maxMoves -1 this test is always true, since
-                        // moveCount is never below 0.
-                        if( moveCount >= maxMoves ) {
+                        // about 1.06 times).
+                        if( maxMoves != -1 && moveCount >= maxMoves ) {
                             int limited = speed + speed * 2 * chain / 32;
                             boosted = limited > boosted ? boosted : limited;
                         }
@@ -371,8 +370,8 @@ public final class MovementQueue {
                         int x = hitX( index );
                         int y = hitY( index );
                         int size = getItemSize( index );
-                        int entryX = terrain.getHitXs()[ 0 ];
-                        int entryY = terrain.getHitYs()[ 0 ];
+                        int entryX = terrain.getX()[ 0 ];
+                        int entryY = terrain.getY()[ 0 ];
 
                         // No room at the entry yet
                         sampleSlots[ slot ].setFrame( kind == -1 ? 0 : 1 );
@@ -443,7 +442,7 @@ public final class MovementQueue {
             if( !advance( index, 0 ) ) {
                 // The run of items on this segment leaves the screen
                 int last;
-                for( last = index; last < queueLength - 1 && terrainTypes[ last ] == terrainTypes[ index ]; last++ ) {
+                for( last = index; last < queueLength - 1 && terrainTypes[ last + 1 ] == terrainTypes[ index ]; last++ ) {
                 }
                 for( int k = index; k <= last; k++ ) {
                     if( effectIds[ k ] != -1 ) {
@@ -467,7 +466,7 @@ public final class MovementQueue {
                     stepCounts[ to + k ] = stepCounts[ from + k ];
                 }
                 queueLength -= count;
-                session.invalidate();
+                session.advanceQueue();
                 removed = true;
             } else {
                 removed = false;
@@ -510,7 +509,7 @@ public final class MovementQueue {
                         int points = ( startX[ index ] - 2 ) * 10;
                         if( stepCounts[ index ] > 0 ) {
                             points *= stepCounts[ index ];
-                            session.updateStat( 59, stepCounts[ index ] );
+                            session.showResult( 59, stepCounts[ index ] );
                             if( !GameScreen2.hasFlag( 32768 ) ) {
                                 GameScreen2.setFlag( 32768 );
                             }
@@ -541,7 +540,7 @@ public final class MovementQueue {
         // The level is complete only when every allowed item has entered and none is left on the
         // path.
         if( activeCount == 0 && state != 2 && maxMoves != -1 && moveCount >= maxMoves ) {
-            session.setCompleted( true );
+            session.endTurn( true );
         }
     }
 
@@ -620,7 +619,7 @@ public final class MovementQueue {
     // Returns TRUE if the item reached the end of the path
     private boolean checkReachedEnd( int index ) {
         if( !advance( index, 0 ) ) {
-            session.level.onPathEnd( terrainTypes[ index ] );
+            session.map.removeSprite( terrainTypes[ index ] );
 
             // Every active item from here forward has passed the end, so all of them lose their
             // effects and are dropped together.
@@ -657,15 +656,15 @@ public final class MovementQueue {
             activeCount -= count;
             queueLength -= count;
 
-            session.invalidate();
+            session.advanceQueue();
 
-            if( !GameScreen2.hasFlag( 16384 ) && !session.rushMode ) {
+            if( !GameScreen2.hasFlag( 16384 ) && !session.bossLevel ) {
                 GameScreen2.setFlag( 16384 );
             }
 
             // Items of slot 6 and paths with pathMode -1 do not report reaching the end.
             if( pathMode != -1 && !special ) {
-                session.onReachedEnd();
+                session.tickTurn();
             }
 
             return true;
@@ -696,7 +695,7 @@ public final class MovementQueue {
                 progress[ index ] = progress[ prevIndex ];
             }
         } else {
-            if( terrainTypes[ index ] == session.level.getPath( terrainTypes[ prevIndex ] ).getPrevId() ) {
+            if( terrainTypes[ index ] == session.map.getSprite( terrainTypes[ prevIndex ] ).getTarget() ) {
                 terrainTypes[ index ] = terrainTypes[ prevIndex ];
                 progress[ index ] = progress[ prevIndex ];
             }
@@ -835,8 +834,7 @@ public final class MovementQueue {
         int last;
         if( index < activeCount ) {
             int head = firstVisible();
-            // When hidden items exist, the scan may reach one index into them.
-            int limit = head > 0 ? head - 1 : head;
+            int limit = head;
 
             // A jammer takes the slot of its neighbours
             if( moveKinds[ index ] == 9 )
@@ -872,10 +870,10 @@ public final class MovementQueue {
             }
         } else {
             // Branch for items past activeCount. The search stays on this item's segment.
-            if( moveKinds[ index ] == -1 )
+            if( moveKinds[ index ] == 9 )
             {
                 int p;
-                for( p = index + 1; p < queueLength && terrainTypes[ p ] == terrainTypes[ index ]; p++ )
+                for( p = index + 1; p < queueLength && terrainTypes[ p ] == terrainTypes[ index ] && moveKinds[ p ] == 9; p++ )
                 {
                 }
                 if( p < queueLength - 1 &&
@@ -970,14 +968,14 @@ public final class MovementQueue {
 
         removeAt( index );
 
-        session.onItemDestroyed( kind, new int[]{ x, y, slot } );
-        session.invalidate();
+        session.onButton( kind, new int[]{ x, y, slot } );
+        session.advanceQueue();
 
         session.gold++;
         session.retryCount++;
         // The award is checked only when the count equals 1000 exactly.
-        if( session.retryCount == 1000 && !GameScreen2.hasAward( 12 ) ) {
-            session.unlockAward( 12 );
+        if( session.retryCount == 1000 && !GameScreen2.isUnlocked( 12 ) ) {
+            session.unlock( 12 );
         }
 
         // The item that was ahead becomes a gap closer for two pauseTicks. Its combo goes from 0
@@ -1005,7 +1003,7 @@ public final class MovementQueue {
                 stepCounts[ index ] = baseCombo;
 
                 int points = 10;
-                if( combo > 0 ) {
+                if( baseCombo > 0 ) {
                     points = baseCombo * 10;
                 }
                 GameScreen2.addScore( points );
@@ -1033,7 +1031,7 @@ public final class MovementQueue {
         }
 
         queueLength--;
-        activeCount--;
+        if( index < activeCount ) activeCount--;
     }
 
     public final boolean containsSlot( int slot )
@@ -1057,7 +1055,7 @@ public final class MovementQueue {
 
         if( cursorId != targetCursorId )
         {
-            if( moveCount < maxMoves ) {
+            if( maxMoves == -1 || moveCount < maxMoves ) {
                 EffectManager.getInstance().start( cursorId );
             }
 
@@ -1100,8 +1098,8 @@ public final class MovementQueue {
         // moveKinds[0] is the most recently inserted item. A special kind is only offered after a
         // plain one, so two specials never enter back to back.
         if( activeCount <= 0 || ( moveKinds[ 0 ] == -1 ) ) {
-            spawnY = session.nextSpecialKind( session.getDifficulty() );
-            if( session.rushMode && ( ( spawnY == 1 ) || spawnY == 8 ) ) {
+            spawnY = session.pickUnitFor( session.getLevel() );
+            if( session.bossLevel && ( ( spawnY == 1 ) || spawnY == 8 ) ) {
                 spawnY = -1;
             }
         } else {
@@ -1149,11 +1147,11 @@ public final class MovementQueue {
 
         // Item that reached the end of the path
         if( pendingMarker != -1 && ( !effectManager.isFinished( markerA ) || !effectManager.isFinished( markerB ) ) ) {
-            StateNode lad = session.level.getPath( pendingTerrain );
+            StateNode lad = session.map.getSprite( pendingTerrain );
             // getLength() >> 12 indexes the last point of the segment. Coordinates are fixed
             // point, and >> 12 turns them into pixels.
-            int x = lad.getXs()[ lad.getLength() >> 12 ] >> 12;
-            int y = lad.getYs()[ lad.getLength() >> 12 ] >> 12;
+            int x = lad.getOutX()[ lad.getTotalFrames() >> 12 ] >> 12;
+            int y = lad.getOutY()[ lad.getTotalFrames() >> 12 ] >> 12;
 
             int slot = pendingMarker;
 
@@ -1164,7 +1162,7 @@ public final class MovementQueue {
             sampleSlots[ slot ].setFrame( pendingMoveType == -1 ? 0 : 1 );
             sampleSlots[ slot ].draw( x, y );
             if( pendingMoveType != -1 ) {
-                session.drawSpecial( pendingMoveType, x, y, true );
+                session.showUnitAt( pendingMoveType, x, y, true );
             }
 
             if( !effectManager.isFinished( markerA ) ) {
@@ -1174,7 +1172,7 @@ public final class MovementQueue {
             }
         }
 
-        Canvas g = Platform.getGraphics();
+        Canvas g = Platform.getCanvas();
         int nearest = Integer.MAX_VALUE;
         int halfSize = sampleSlots[ 0 ].getSize() >> 1;
         short depth = 0;
@@ -1187,8 +1185,8 @@ public final class MovementQueue {
                 int dx;
                 // Only items above the shooter and within half a sprite horizontally count. The
                 // nearest one by squared distance sets how far up the beam goes.
-                if( cachedY[ i ] < session.level.getShooterY() && ( dx = Math.abs( cachedX[ i ] - session.level.getShooterX() ) ) < halfSize ) {
-                    int dy = Math.abs( cachedY[ i ] - session.level.getShooterY() );
+                if( cachedY[ i ] < session.map.getStartY() && ( dx = Math.abs( cachedX[ i ] - session.map.getStartX() ) ) < halfSize ) {
+                    int dy = Math.abs( cachedY[ i ] - session.map.getStartY() );
                     int distance = dx * dx + dy * dy;
                     if( distance < nearest ) {
                         nearest = distance;
@@ -1202,18 +1200,18 @@ public final class MovementQueue {
 
         // Aim beam from the shooter up to that item
         if( depth > 0 ) {
-            int x = session.level.getShooterX();
-            int y = session.level.getShooterY();
-            int step = EffectManager.getInstance().get( session.beamEffectId ).getHeight();
-            int width = EffectManager.getInstance().get( session.beamEffectId ).getWidth();
+            int x = session.map.getStartX();
+            int y = session.map.getStartY();
+            int step = EffectManager.getInstance().get( session.lives ).getHeight();
+            int width = EffectManager.getInstance().get( session.lives ).getWidth();
 
             // The beam is tiled upward in steps of the effect's height and clipped so it stops at
             // the item.
             g.setClip( x - ( width >> 1 ), depth, width, y - depth );
             for( ; y >= depth; y -= step ) {
-                EffectManager.getInstance().get( session.beamEffectId ).draw( x, y );
+                EffectManager.getInstance().get( session.lives ).draw( x, y );
             }
-            g.setClip( 0, 0, Platform.getWidth(), Platform.getHeight() );
+            g.setClip( 0, 0, Platform.getScreenWidth(), Platform.getScreenHeight() );
         }
 
         for( int i = 0; i < queueLength; i++ ) {
@@ -1221,7 +1219,7 @@ public final class MovementQueue {
                 // These values are cached by the loop above for the same visible items.
                 short x = cachedX[ i ];
                 short y = cachedY[ i ];
-                if( MathUtil.isOnScreen( x, y, maxDistance ) ) {
+                if( MathUtil.isVisible( x, y, maxDistance ) ) {
                     int slot = slotIndices[ i ];
 
                     if( moveKinds[ i ] == 9 ) {
@@ -1232,7 +1230,7 @@ public final class MovementQueue {
                     sampleSlots[ slot ].draw( x, y );
 
                     if( moveKinds[ i ] != -1 ) {
-                        session.drawSpecial( moveKinds[ i ], x, y, true );
+                        session.showUnitAt( moveKinds[ i ], x, y, true );
                     }
                 }
             }
@@ -1246,18 +1244,18 @@ public final class MovementQueue {
 
                 EffectManager.getInstance().get( targetCursorId ).draw( x, y );
             } else {
-                StateNode lad = session.level.getPath( baseTerrain );
-                int x = lad.getXs()[ 0 ] >> 12;
-                int y = lad.getYs()[ 0 ] >> 12;
+                StateNode lad = session.map.getSprite( baseTerrain );
+                int x = lad.getOutX()[ 0 ] >> 12;
+                int y = lad.getOutY()[ 0 ] >> 12;
 
                 EffectManager.getInstance().get( targetCursorId ).draw( x, y );
             }
         }
 
         if( !EffectManager.getInstance().isFinished( cursorId ) ) {
-            StateNode lad = session.level.getPath( baseTerrain );
-            int x = lad.getXs()[ 0 ] >> 12;
-            int y = lad.getYs()[ 0 ] >> 12;
+            StateNode lad = session.map.getSprite( baseTerrain );
+            int x = lad.getOutX()[ 0 ] >> 12;
+            int y = lad.getOutY()[ 0 ] >> 12;
 
             EffectManager.getInstance().get( cursorId ).draw( x, y );
         }
@@ -1313,7 +1311,7 @@ public final class MovementQueue {
     // Inserts a shot item into the chain where the line first touches it
     public final boolean insertShot( int fromX, int fromY, int toX, int toY, int slot, boolean jammer ) {
         long distance;
-        if( ( distance = MathUtil.length( toX - fromX, toY - fromY ) ) == 0L ) {
+        if( ( distance = MathUtil.distance( toX - fromX, toY - fromY ) ) == 0L ) {
             return false;
         }
 
@@ -1367,7 +1365,7 @@ public final class MovementQueue {
 
     // Inserts a special item at the given point
     public final boolean insertSpecial( int x, int y ) {
-        int size = sampleSlots[ sampleSlots.length - 1 ].getSize();
+        int size = sampleSlots[ sampleSlots.length - 1 ].getSize() << 12;
 
         for( int index = firstVisible(); index < queueLength; index++ ) {
             if( isFree( index ) && touches( index, x, y, size ) ) {
@@ -1401,7 +1399,7 @@ public final class MovementQueue {
     // Returns the slot of the first item on the line, or -1248 if none
     public final int findHitSlot( int fromX, int fromY, int toX, int toY, int unused ) {
         long distance;
-        if( ( distance = MathUtil.length( toX - fromX, toY - fromY ) ) == 0L ) {
+        if( ( distance = MathUtil.distance( toX - fromX, toY - fromY ) ) == 0L ) {
             return -1248;
         }
         long step = getSlotSize( 0 ) / 2;
@@ -1423,7 +1421,7 @@ public final class MovementQueue {
     // Reflects a velocity off the first item on the line; returns { velX, velY, hitX, hitY } or null
     public final int[] bounce( int velX, int velY, int fromX, int fromY, int toX, int toY, int size, boolean checkNeighbours ) {
         long distance;
-        if( ( distance = MathUtil.length( toX - fromX, toY - fromY ) ) == 0L ) {
+        if( ( distance = MathUtil.distance( toX - fromX, toY - fromY ) ) == 0L ) {
             return null;
         }
         long step = size / 2;
@@ -1439,7 +1437,7 @@ public final class MovementQueue {
                 long normalX = pathX( index ) - x;
                 long normalY = pathY( index ) - y;
 
-                long length = MathUtil.length( normalX, normalY );
+                long length = MathUtil.distance( normalX, normalY );
                 // Reflects the velocity about the normal from the hit point to the item centre: v
                 // - 2n(v·n)/|n|².
                 long dot = ( velX * normalX + velY * normalY ) / length;
@@ -1466,7 +1464,7 @@ public final class MovementQueue {
                 if( index > head && isFree( index - 1 ) ) {
                     startDestroy( index - 1 );
                 }
-                startDestroy( index );
+                if( isFree( index ) ) startDestroy( index );
 
                 if( index < queueLength - 1 && isFree( index + 1 ) ) {
                     startDestroy( index + 1 );
@@ -1481,7 +1479,7 @@ public final class MovementQueue {
 
     // Starts destroying the first item on the line
     public final boolean destroyAlong( int unusedX, int unusedY, int fromX, int fromY, int toX, int toY, int size ) {
-        long distance = MathUtil.length( toX - fromX, toY - fromY );
+        long distance = MathUtil.distance( toX - fromX, toY - fromY );
         if( distance == 0L ) {
             return false;
         }
@@ -1511,29 +1509,29 @@ public final class MovementQueue {
     private int pathX( int index )
     {
         // As a side effect this leaves currentTerrain set to this item's segment.
-        currentTerrain = session.level.getPath( terrainTypes[ index ] );
+        currentTerrain = session.map.getSprite( terrainTypes[ index ] );
         // Interpolates linearly between point progress >> 12 and the next point, with the low 12
         // bits as the fraction. For example, 10240 is halfway between points 2 and 3. A hidden
         // item must not be passed, since -1 >> 12 is -1.
-        return currentTerrain.getXs()[ progress[ index ] >> 12 ] + ( ( ( currentTerrain.getXs()[ ( progress[ index ] >> 12 ) + 1 ] - currentTerrain.getXs()[ progress[ index ] >> 12 ] ) * ( progress[ index ] & 4095 ) ) >> 12 );
+        return currentTerrain.getOutX()[ progress[ index ] >> 12 ] + ( ( ( currentTerrain.getOutX()[ ( progress[ index ] >> 12 ) + 1 ] - currentTerrain.getOutX()[ progress[ index ] >> 12 ] ) * ( progress[ index ] & 4095 ) ) >> 12 );
     }
 
     private int pathY( int index )
     {
-        currentTerrain = session.level.getPath( terrainTypes[ index ] );
-        return currentTerrain.getYs()[ progress[ index ] >> 12 ] + ( ( ( currentTerrain.getYs()[ ( progress[ index ] >> 12 ) + 1 ] - currentTerrain.getYs()[ progress[ index ] >> 12 ] ) * ( progress[ index ] & 4095 ) ) >> 12 );
+        currentTerrain = session.map.getSprite( terrainTypes[ index ] );
+        return currentTerrain.getOutY()[ progress[ index ] >> 12 ] + ( ( ( currentTerrain.getOutY()[ ( progress[ index ] >> 12 ) + 1 ] - currentTerrain.getOutY()[ progress[ index ] >> 12 ] ) * ( progress[ index ] & 4095 ) ) >> 12 );
     }
 
     private int hitX( int index )
     {
-        currentTerrain = session.level.getPath( terrainTypes[ index ] );
-        return currentTerrain.getHitXs()[ progress[ index ] >> 12 ] + ( ( ( currentTerrain.getHitXs()[ ( progress[ index ] >> 12 ) + 1 ] - currentTerrain.getHitXs()[ progress[ index ] >> 12 ] ) * ( progress[ index ] & 4095 ) ) >> 12 );
+        currentTerrain = session.map.getSprite( terrainTypes[ index ] );
+        return currentTerrain.getX()[ progress[ index ] >> 12 ] + ( ( ( currentTerrain.getX()[ ( progress[ index ] >> 12 ) + 1 ] - currentTerrain.getX()[ progress[ index ] >> 12 ] ) * ( progress[ index ] & 4095 ) ) >> 12 );
     }
 
     private int hitY( int index )
     {
-        currentTerrain = session.level.getPath( terrainTypes[ index ] );
-        return currentTerrain.getHitYs()[ progress[ index ] >> 12 ] + ( ( ( currentTerrain.getHitYs()[ ( progress[ index ] >> 12 ) + 1 ] - currentTerrain.getHitYs()[ progress[ index ] >> 12 ] ) * ( progress[ index ] & 4095 ) ) >> 12 );
+        currentTerrain = session.map.getSprite( terrainTypes[ index ] );
+        return currentTerrain.getY()[ progress[ index ] >> 12 ] + ( ( ( currentTerrain.getY()[ ( progress[ index ] >> 12 ) + 1 ] - currentTerrain.getY()[ progress[ index ] >> 12 ] ) * ( progress[ index ] & 4095 ) ) >> 12 );
     }
 
     private void loadSprites()
@@ -1544,7 +1542,7 @@ public final class MovementQueue {
                 sampleSlots[ i ] = new Sprite( tileIds[ i ] );
             }
         }
-        if( session.specialEnabled ) {
+        if( session.bonusLevel ) {
             sampleSlots[ sampleSlots.length - 1 ] =
                     new Sprite( tileIds[ sampleSlots.length - 1 ] );
         }
@@ -1563,7 +1561,7 @@ public final class MovementQueue {
     public final int pickSlot()
     {
         if( queueLength == 0 ) {
-            return MathUtil.random( sampleSlots.length - 1 );
+            return MathUtil.random( slotCount );
         }
 
         // The first ten indices are the rearmost items, including hidden lookahead ones, so the
@@ -1577,7 +1575,7 @@ public final class MovementQueue {
         }
 
         if( slotIndices[ pick ] == 6 ) {
-            return MathUtil.random( sampleSlots.length - 1 );
+            return MathUtil.random( slotCount );
         } else {
             return slotIndices[ pick ];
         }
@@ -1673,21 +1671,21 @@ public final class MovementQueue {
         // and false is returned, so advance(i, 0) doubles as an "at the end?" probe. Backward
         // below zero it switches to the previous segment, except on the first one, where progress
         // stays negative and the item counts as hidden.
-        currentTerrain = session.level.getPath( terrainTypes[ index ] );
+        currentTerrain = session.map.getSprite( terrainTypes[ index ] );
         progress[ index ] += delta;
 
-        if( progress[ index ] >= currentTerrain.getLength() ) {
-            if( currentTerrain.getNextCount() != 0 ) {
-                progress[ index ] -= currentTerrain.getLength();
-                terrainTypes[ index ] = ( byte ) currentTerrain.getNextId();
+        if( progress[ index ] >= currentTerrain.getTotalFrames() ) {
+            if( currentTerrain.getUsedSlots() != 0 ) {
+                progress[ index ] -= currentTerrain.getTotalFrames();
+                terrainTypes[ index ] = ( byte ) currentTerrain.getCurrentSlotValue();
                 return true;
             }
             return false;
         }
 
-        if( progress[ index ] < 0 && !currentTerrain.isFirst() ) {
-            terrainTypes[ index ] = ( byte ) currentTerrain.getPrevId();
-            progress[ index ] += session.level.getPath( terrainTypes[ index ] ).getLength();
+        if( progress[ index ] < 0 && !currentTerrain.isActive() ) {
+            terrainTypes[ index ] = ( byte ) currentTerrain.getTarget();
+            progress[ index ] += session.map.getSprite( terrainTypes[ index ] ).getTotalFrames();
         }
 
         return true;
@@ -1698,13 +1696,13 @@ public final class MovementQueue {
     {
         // Collects the segment ids of the main chain by following getNextId from the first
         // segment.
-        final int primary[] = new int[ terrain.getChainLength() ];
+        final int primary[] = new int[ terrain.countDepth() ];
 
         StateNode actLad = terrain;
         for( int i = 0; i < primary.length; i++ ) {
             primary[ i ] = actLad.getId();
-            if( actLad.getNextId() != -1 ) {
-                actLad = session.level.getPath( actLad.getNextId() );
+            if( actLad.getCurrentSlotValue() != -1 ) {
+                actLad = session.map.getSprite( actLad.getCurrentSlotValue() );
             }
         }
 
@@ -1776,12 +1774,12 @@ public final class MovementQueue {
                 return true;
             }
         } else {
-            if( session.level.getPath( terrainTypes[ a1 ] ).getPrevId() == terrainTypes[ b1 ] ) {
+            if( session.map.getSprite( terrainTypes[ a1 ] ).getTarget() == terrainTypes[ b1 ] ) {
 
                 return false;
             }
 
-            if( session.level.getPath( terrainTypes[ b1 ] ).getPrevId() == terrainTypes[ a1 ] ) {
+            if( session.map.getSprite( terrainTypes[ b1 ] ).getTarget() == terrainTypes[ a1 ] ) {
                 return true;
             }
         }
@@ -1844,8 +1842,8 @@ public final class MovementQueue {
     public final boolean usesPath( StateNode lad )
     {
         for( int i = firstVisible(); i < queueLength; i++ ) {
-            for( int k = 0; k < lad.getNextCount(); k++ ) {
-                if( terrainTypes[ i ] == lad.getNext( k ) ) {
+            for( int k = 0; k < lad.getUsedSlots(); k++ ) {
+                if( terrainTypes[ i ] == lad.getSlot( k ) ) {
                     return true;
                 }
             }

@@ -373,7 +373,7 @@ public final class PageFlowPlayer {
                     if (!handled) {
                         int node;
                         // An unmatched key whose key type is 2 steps back through the history.
-                        if ((node = actions[1]) != -1 && Platform.getKeyType(node) == 2) {
+                        if ((node = actions[1]) != -1 && Platform.getAction(node) == 2) {
                             navigate(-3);
                         }
                     }
@@ -411,7 +411,7 @@ public final class PageFlowPlayer {
                 return;
             }
             if (currentPage != null) {
-                currentPage.onPointer(lx, ly);
+                currentPage.keyEvent(lx, ly);
             }
             if (host != null) {
                 host.setState(currentNode, lx, ly);
@@ -448,7 +448,7 @@ public final class PageFlowPlayer {
      */
     private void load(int id, SceneObject host) throws IOException {
         this.host = host;
-        this.data = Platform.loadResource(id);
+        this.data = Platform.loadBytes(id);
         DataInputStream in = new DataInputStream(
                 new ByteArrayInputStream(data));
 
@@ -732,7 +732,7 @@ public final class PageFlowPlayer {
         }
         // On a change of group, the host first scrolls for getColumnHeight steps when the new
         // group is not visible. Then every page of the group that is not built yet and that
-        // host.canEnter accepts is queued for building.
+        // host.canEnter accepts (or that is the target) is queued for building.
         if (col != -1 && col != prevCol) {
             if (!host.isVisibleAt(col, prevCol)) {
                 pendingSteps = host.getColumnHeight(col);
@@ -741,7 +741,7 @@ public final class PageFlowPlayer {
             int j;
             Vector list = new Vector();
             for (j = 0; j < nodeKinds.length; j++) {
-                if (nodeKinds[j] == col && isPageLoaded(j) && pages[j] == null && host.canEnter(j)) {
+                if (nodeKinds[j] == col && isPageLoaded(j) && pages[j] == null && (host.canEnter(j) || j == targetNode)) {
                     list.addElement(new Short((short) j));
                 }
             }
@@ -911,7 +911,7 @@ public final class PageFlowPlayer {
             /* jump-back: pop history */
             jumping = false;
             targetNode = lastNodeInHistory;
-            historyDepth--;
+            if (historyDepth > 0) historyDepth--;
             return;
         }
         if (graphId < 0) {
@@ -994,7 +994,7 @@ public final class PageFlowPlayer {
     /** Releases a page cache entry. */
     private void releasePage(int index) {
         if (pages[index] != null) {
-            pages[index].release();
+            pages[index].close();
             pages[index] = null;
         }
     }

@@ -146,7 +146,7 @@ public final class ParticleSystem {
      */
     public final void emitSmoke(int y) {
         for (int i = 0; i < 16; i++) {
-            int dx = MathUtil.random(Platform.getWidth());
+            int dx = MathUtil.random(Platform.getScreenWidth());
             int dy = MathUtil.random(35);
             spawnParticle(dx << 12,
                     (y + dy) << 12,
@@ -173,8 +173,8 @@ public final class ParticleSystem {
             life = 150;
             type = 2;
         }
-        // Only mode 2 spawns the spread of count particles.
-        if (mode == 2) {
+        // Modes 2 and 4 spawn the spread of count particles.
+        if (mode == 2 || mode == 4) {
             for (int n = 0; n < count; n++) {
                 spawnParticle((x + MathUtil.random(viewSize >> 4)) << 12,
                         (y + MathUtil.random(viewSize >> 5)) << 12,
@@ -191,7 +191,7 @@ public final class ParticleSystem {
      */
     public final void emitBurstAt(int x, int y, int spare, int frame) {
         sprites[typeSlots[0]].setFrame(frame);
-        sprites[typeSlots[0]].setPosition(x, y);
+        sprites[typeSlots[0]].draw(x, y);
     }
 
     /**
@@ -223,8 +223,8 @@ public final class ParticleSystem {
                         int phase = particleData[i + 5];
                         // The table index wraps with & 511. Adding 128, a quarter of 512, shifts
                         // the x term a quarter turn from the y term.
-                        particleData[i] += dt * MathUtil.sineTable[phase + (now >> 2) + 128 & 511] * particleData[i + 2] >> 15;
-                        particleData[i + 1] += dt * MathUtil.sineTable[phase + (now >> 2) & 511] * particleData[i + 3] >> 15;
+                        particleData[i] += dt * MathUtil.trigTable[phase + (now >> 2) + 128 & 511] * particleData[i + 2] >> 15;
+                        particleData[i + 1] += dt * MathUtil.trigTable[phase + (now >> 2) & 511] * particleData[i + 3] >> 15;
                         break;
                     case 3:
                     case 4:
@@ -282,9 +282,9 @@ public final class ParticleSystem {
                             frame = (800 - remaining) * 13 / 800;
                             break;
                     }
-                    if (frame != -1 && MathUtil.inRange(cellX, cellY, sprites[typeSlots[particleData[i + 6]]].getSize() >> 1)) {
+                    if (frame != -1 && MathUtil.isVisible(cellX, cellY, sprites[typeSlots[particleData[i + 6]]].getSize() >> 1)) {
                         sprites[typeSlots[particleData[i + 6]]].setFrame(frame);
-                        sprites[typeSlots[particleData[i + 6]]].setPosition(cellX, cellY);
+                        sprites[typeSlots[particleData[i + 6]]].draw(cellX, cellY);
                     }
                 }
             }

@@ -50,7 +50,7 @@ public final class SpriteCache {
             df = new TileMap(id, lazy);
         } catch (IOException ex) {
         }
-        loadedFiles.put(new Integer(id), df);
+        if (df != null) loadedFiles.put(new Integer(id), df);
         return df;
     }
 
@@ -113,7 +113,7 @@ public final class SpriteCache {
                     spriteTable = new Hashtable();
                 }
                 String keyInner = flipInner + "." + widthInner + "." + heightInner + "." + idInner;
-                spriteTable.put(keyInner, gsInner);
+                if (gsInner != null) spriteTable.put(keyInner, gsInner);
             }
         }
         return gs;

@@ -9,7 +9,7 @@ public final class StageController {
         // Integer division truncates, so if level + 1 is below levelsPerStage there are no shots
         // and the gauge is never drawn. For example, a levelsPerStage of 4 at level 7 gives 20 * 2
         // = 40 shots.
-        this.maxShots = 20 * ((host.getLevel() + 1) / Display2.levelsPerStage);
+        this.maxShots = 20 * ((host.getLevel() + 1) / Display2.groupSize);
         reset();
     }
 
@@ -43,7 +43,7 @@ public final class StageController {
         if (host.getLevel() != 4) {
             numSeen = maxShots;
         } else {
-            numSeen = maxShots = 20 * (12 / Display2.levelsPerStage);
+            numSeen = maxShots = 20 * (12 / Display2.groupSize);
         }
         numCamDir = 1;
         tutDir = 0;
@@ -93,10 +93,10 @@ public final class StageController {
     }
 
     public final void render() {
-        RenderSurface g = Platform.getRenderSurface();
-        int sx = (Platform.getWidth() >> 6) + (bullet.getWidth() >> 1);
+        Canvas g = Platform.getCanvas();
+        int sx = (Platform.getScreenWidth() >> 6) + (bullet.getWidth() >> 1);
         // Bottom 1/64 of the screen above the inset. With a height of 640, 63 * 640 >> 6 = 630.
-        int sy = (63 * Platform.getHeight() >> 6) - (bullet.getHeight() >> 1) - Platform.getBottomInset();
+        int sy = (63 * Platform.getScreenHeight() >> 6) - (bullet.getHeight() >> 1) - Platform.getSoftKeyHeight();
         // draw gun number count
         if (numSeen > 0) {
             bullet.setFrame(1);
@@ -107,10 +107,10 @@ public final class StageController {
                 w += 3;
             }
             // reveal the filled frame in proportion to the shots left
-            g.setClip(0, sy + bullet.getHeight() - w - (bullet.getHeight() >> 1), Platform.getWidth(), w);
+            g.setClip(0, sy + bullet.getHeight() - w - (bullet.getHeight() >> 1), Platform.getScreenWidth(), w);
             bullet.draw(sx, sy);
             // Restoring the full-screen clip keeps the later draws from being cut.
-            g.setClip(0, 0, Platform.getWidth(), Platform.getHeight());
+            g.setClip(0, 0, Platform.getScreenWidth(), Platform.getScreenHeight());
         }
         bullet.setFrame(0);
         bullet.draw(sx, sy);
@@ -118,7 +118,7 @@ public final class StageController {
             // Positions are fixed point with 12 fractional bits.
             int px = projX[i] >> 12;
             int py = projY[i] >> 12;
-            MovementQueue.setSample(6, px, py);
+            MovementQueue.drawSlot(6, px, py);
         }
         if (tutDir == 0) return;
         if (numSeen > 0 || numToShow != -1) {
@@ -130,7 +130,7 @@ public final class StageController {
             } else {
                 y = 0;
             }
-            numbers[numShowIndex].draw((numCamX >> 12) + (Platform.getWidth() >> 1), y);
+            numbers[numShowIndex].draw((numCamX >> 12) + (Platform.getScreenWidth() >> 1), y);
         }
         if (!targetHit.isFinished()) {
             targetHit.draw(hitX, hitY);
@@ -166,7 +166,7 @@ public final class StageController {
     /**
      * Read once at class load, so a later change in screen height is not seen.
      */
-    private static final int TUT_HAND_SPEED = (int) ((Platform.getHeight() >> 1) << 12);
+    private static final int TUT_HAND_SPEED = (int) ((Platform.getScreenHeight() >> 1) << 12);
     private static final int TUTORIAL_DELAY = 15000;
     private GameScreen2 host;
 
@@ -180,7 +180,7 @@ public final class StageController {
             s.projX[i] += s.projVX[i] * dt >> 10;
             s.projY[i] += s.projVY[i] * dt >> 10;
             // A projectile is dropped when it meets solid ground or falls 100 px below the screen.
-            if (s.host.isSolidAt(s.projX[i], s.projY[i]) || s.projY[i] >> 12 > Platform.getHeight() + 100) {
+            if (s.host.hasTowerAt(s.projX[i], s.projY[i]) || s.projY[i] >> 12 > Platform.getScreenHeight() + 100) {
                 //--start-----remove particle-----
                 int j;
                 for (j = i + 1; j < s.projNum; j++) {
@@ -213,7 +213,7 @@ public final class StageController {
             tutPhaseTimer += dt;
             // This is the only place that marks the stage finished.
             if (tutPhaseTimer >= 1000) {  
-                host.setFinished(true);
+                host.endTurn(true);
             }
             return;
         }
@@ -235,12 +235,12 @@ public final class StageController {
             // each way.
             if (numCamDir == 0) {
                 numCamX -= (CAM_SPEED * dt) >> 10;
-                if (numCamX < -(Platform.getWidth() << 12) >> 3) {
+                if (numCamX < -(Platform.getScreenWidth() << 12) >> 3) {
                     numCamDir = 1;
                 }
             } else {
                 numCamX += (CAM_SPEED * dt) >> 10;
-                if (numCamX > (Platform.getWidth() << 12) >> 3) {
+                if (numCamX > (Platform.getScreenWidth() << 12) >> 3) {
                     numCamDir = 0;
                 }
             }
@@ -255,7 +255,7 @@ public final class StageController {
                 if (s.projNum == 2) return;
                 // Spawns at the screen centre, shifted by the number's sweep offset, 50 px from
                 // the top.
-                s.projX[s.projNum] = (Platform.getWidth() >> 1 << 12) + s.numCamX;
+                s.projX[s.projNum] = (Platform.getScreenWidth() >> 1 << 12) + s.numCamX;
                 s.projY[s.projNum] = 50 << 12;
                 s.projVX[s.projNum] = (MathUtil.random(100 + 100 + 1) - 100) << 12;
                 // Vertical speed is offset by +100 px/s on top of the random part.
@@ -266,7 +266,7 @@ public final class StageController {
             numAnimEnd = true;
             for (int i = 0; i < 10; i++) {
                 // Explosions land in the upper half of the screen.
-                ParticleSystem.getInstance().emitExplosion(MathUtil.random(Platform.getWidth()), MathUtil.random(Platform.getHeight()) >> 1);
+                ParticleSystem.getInstance().emitExplosion(MathUtil.random(Platform.getScreenWidth()), MathUtil.random(Platform.getScreenHeight()) >> 1);
             }
             tutDir = 3;
             tutPhaseTimer = 0;
@@ -283,7 +283,7 @@ public final class StageController {
         if (tutDir == 1) {
             // The hit line follows the hand, moving from -H/4 to H/4 over 2000 ms. At H = 640 it
             // runs from -160 px to 160 px.
-            int hy = (int) ((((Platform.getHeight() >> 2) << 12) - TUT_HAND_SPEED) + TUT_HAND_SPEED * tutPhaseTimer / 2000);
+            int hy = (int) ((((Platform.getScreenHeight() >> 2) << 12) - TUT_HAND_SPEED) + TUT_HAND_SPEED * tutPhaseTimer / 2000);
             if (y < hy) {
                 targetHit.setTime(0);
                 hitX = x >> 12;
@@ -292,7 +292,7 @@ public final class StageController {
             }
             return false;
         }
-        if (y < (Platform.getHeight() >> 2) << 12) {
+        if (y < (Platform.getScreenHeight() >> 2) << 12) {
             // Index 5 needs at least six number sprites, and both sets hold six.
             showNumber(5);
             targetHit.setTime(0);

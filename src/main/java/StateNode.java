@@ -60,23 +60,23 @@ public final class StateNode implements Shape {
         slots = null;
     }
 
-    public final int[] getPosArray() {
+    public final int[] getOutX() {
         return posArray;
     }
 
-    public final int[] getWeights() {
+    public final int[] getOutY() {
         return weightArray;
     }
 
-    public final int getNodeCount() {
+    public final int getCount() {
         return nodeCount;
     }
 
-    public final int[] getKeyFrameTimes() {
+    public final int[] getX() {
         return keyFrameTimes;
     }
 
-    public final int[] getKeyFrameDurations() {
+    public final int[] getY() {
         return keyFrameDurations;
     }
 
@@ -209,7 +209,7 @@ public final class StateNode implements Shape {
         int depth = 1;
         StateNode node1 = node;
         if (node.usedSlots > 0) {
-            depth = 1 + depthOf(owner.getSegment(node.getCurrentSlotValue()));
+            depth = 1 + depthOf(owner.getSprite(node.getCurrentSlotValue()));
         }
         return depth;
     }

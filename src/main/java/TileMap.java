@@ -32,7 +32,7 @@ public final class TileMap {
     /**
      * Id -1 gives one Layer shared by all such maps, covering every position from 0.
      */
-    public TileMap(int id, boolean flag) {
+    public TileMap(int id, boolean flag) throws java.io.IOException {
         totalSize = Integer.MAX_VALUE;
         visible = true;
         if (id == -1) {
@@ -53,7 +53,7 @@ public final class TileMap {
             int flags;
             // Bit 0 clear selects the byte-sized origin and size reads. Bit 1 clear selects
             // one-byte layer sizes.
-            boolean wide = ((flags = (reader = Platform.openReader(id)).readUnsignedByte()) & 1) == 0;
+            boolean wide = ((flags = (reader = Platform.openResource(id)).readUnsignedByte()) & 1) == 0;
             boolean compact = (flags & 2) == 0;
             int count = reader.readUnsignedByte();
             layerSizes = new int[count];

@@ -1,0 +1,5 @@
+/**
+ * Marks the MIDlet that hosts the game scene.
+ */
+public interface GameScene {
+}
