@@ -587,6 +587,12 @@ public final class Display2 {
         do {
             i = (i + dir + count) % count;
         } while (!isSelectable(i));
+        // Past the last entry, paragraphs still below the view scroll in before the selection wraps.
+        int max = contentHeight - viewHeight();
+        if (dir > 0 && i <= selection && scroll < max && present[count - 1] && count - 1 > selection) {
+            scroll = Math.min(scroll + lineHeight(), max);
+            return;
+        }
         selection = i;
         showSelection();
     }

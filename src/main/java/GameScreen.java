@@ -572,6 +572,8 @@ public final class GameScreen implements SceneObject {
          return;
       case 19:
       case 18:
+      case 35:
+      case 36:
          if (fire) {
             this.fireHeld = true;
             return;
@@ -730,6 +732,8 @@ public final class GameScreen implements SceneObject {
       case 22:
       case 24:
          toggleSound(true);
+         // the slider of 4 and 10 shows the new volume
+         spawnAt(PageFlowPlayer.currentNode, this.currentPanel, 2);
          break;
       case 23:
          toggleSound(false);

@@ -1318,6 +1318,8 @@ public final class GameScreen2 {
               combat.canAdvance = true;
             }
 
+            // The prompt's answer (16/17) goes on to the dialog queued above.
+            combat.pendingState = nextMode;
             int r = handleStart();
             return (r == 2 && nextMode != -1) ? 0 : r;
           } else {

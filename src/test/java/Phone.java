@@ -65,7 +65,7 @@ public class Phone {
             public void run() {
                 try {
                     loader.loadClass("org.microemu.app.Headless").getMethod("main", String[].class).invoke(null,
-                            (Object) new String[]{"--resizableDevice", "240", "320", "--appclassloader", "system",
+                            (Object) new String[]{"--rms", "file", "--resizableDevice", "240", "320", "--appclassloader", "system",
                                     "--propertiesjad", "DCBubble.jad", "DCBubble"});
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -225,6 +225,120 @@ public class Phone {
             }
             sleep(20);
         }
+    }
+
+    /** Waits for the splash, answers the sound question (start node 7) with 5, and lets the intro run to node 0. */
+    public void toMainMenu() throws Exception {
+        waitNode(7);
+        waitFor(15000, new Check() {
+            public boolean holds() throws Exception {
+                return (Integer) get("PageFlowPlayer", "currentNode") == 7 && (Boolean) get("GameMenu", "splashDone");
+            }
+        });
+        key(FIRE);
+        waitNode(0);
+    }
+
+    /** Moves down the current page with 8 to the entry whose action is given and picks it with 5. */
+    public void choose(int action) throws Exception {
+        for (int i = 0; i < 30; i++) {
+            Object page = get(get(midlet(), "currentScene"), "currentPage");
+            if (((int[]) get(page, "actions"))[(Integer) get(page, "selection")] == action) {
+                key(FIRE);
+                return;
+            }
+            key(DOWN);
+            sleep(60);
+        }
+        throw new AssertionError("no entry with action " + action);
+    }
+
+    /** From the main menu, plays (its first entry) level (marked unlocked) in mode 0 through the level page. */
+    public void toLevel(int level) throws Exception {
+        key(FIRE);
+        waitNode(15);
+        choose(3);
+        waitNode(16);
+        ((byte[]) get("Display2", "levelProgress"))[level] = 1;
+        for (int i = 0; i < level; i++) {
+            key(RIGHT);
+        }
+        key(FIRE);
+        waitNode(26);
+    }
+
+    /** Lets the game run until the flow rests on node: no move pending, no fade. */
+    public void waitNode(final int node) throws Exception {
+        waitFor(15000, new Check() {
+            public boolean holds() throws Exception {
+                Object scene = get(midlet(), "currentScene");
+                return (Integer) get("PageFlowPlayer", "currentNode") == node && (Integer) get("PageFlowPlayer", "targetNode") == -1
+                        && (Integer) get(scene, "mode") == 0;
+            }
+        });
+    }
+
+    /** Answers the sound question with the entry of action answer (20 on, 23 off) and skips the intro with 5. */
+    public void skipToMenu(int answer) throws Exception {
+        waitNode(7);
+        waitFor(15000, new Check() {
+            public boolean holds() throws Exception {
+                return !(Boolean) get("GameMenu", "canDraw");
+            }
+        });
+        choose(answer);
+        waitNode(18);
+        key(FIRE);
+        waitNode(19);
+        key(FIRE);
+        waitNode(0);
+    }
+
+    /** In a level (node 26), closes its dialogs with 5 until the game runs. */
+    public void closeDialogs() throws Exception {
+        final Object game = get("GameScreen", "state");
+        waitFor(15000, new Check() {
+            public boolean holds() throws Exception {
+                if ((Integer) get(game, "uiState") == 0 && get("GameScreen2", "dialog") == null) {
+                    return true;
+                }
+                key(FIRE);
+                sleep(300);
+                return false;
+            }
+        });
+    }
+
+    /** Runs block on the game's thread between two frames and waits for it; its failure is rethrown. */
+    public void serially(final Check block) throws Exception {
+        final Throwable[] failed = new Throwable[1];
+        final boolean[] done = new boolean[1];
+        Object display = call("javax.microedition.lcdui.Display", "getDisplay", midlet());
+        call(display, "callSerially", new Runnable() {
+            public void run() {
+                try {
+                    block.holds();
+                } catch (Throwable e) {
+                    failed[0] = e;
+                }
+                done[0] = true;
+            }
+        });
+        waitFor(5000, new Check() {
+            public boolean holds() {
+                return done[0];
+            }
+        });
+        if (failed[0] instanceof Exception) {
+            throw (Exception) failed[0];
+        } else if (failed[0] != null) {
+            throw (Error) failed[0];
+        }
+    }
+
+    /** Sets a field of an object of the game's. */
+    public static void set(Object target, String name, Object value) throws Exception {
+        field(target.getClass(), name).set(target, value);
     }
 
     public static void sleep(long ms) {
