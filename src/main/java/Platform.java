@@ -41,6 +41,8 @@ public class Platform extends javax.microedition.lcdui.Canvas {
     private static int height;
     /** 0 paused, 1 resumed, 2 frame. */
     private static int phase = 1;
+    private static final int FRAME_MS = 40;
+    private static long frameStart;
 
     private static Menu menu;
     private static Profiler profiler;
@@ -97,7 +99,16 @@ public class Platform extends javax.microedition.lcdui.Canvas {
     }
 
     /** Keys are dispatched directly on the event thread, so nothing is queued for the frame. */
+    /** Holds each frame to at least FRAME_MS: the game counts some animations in frames, as on a phone. */
     public static void endFrame() {
+        long wait = frameStart + FRAME_MS - System.currentTimeMillis();
+        if (wait > 0) {
+            try {
+                Thread.sleep(wait);
+            } catch (InterruptedException e) {
+            }
+        }
+        frameStart = System.currentTimeMillis();
     }
 
     public static void present() {

@@ -1,0 +1,62 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
+
+/**
+ * Jobs 16 and 17, on one path: the community and leaderboard entries of the main menu (actions 2, 35)
+ * go to the portal panel stand-in and come back to the main menu; the high-score service (Menu) shows
+ * its table on node 20 (settings, services, leaderboard) and leaves it with the back key; the
+ * trial/upsell module (Profiler) offers nothing, so the main menu's offer entry (node 25) stays
+ * hidden; the game-centre entry (action 40) opens GameCenterUrl and exits.
+ */
+public class PortalTest {
+
+    @Test
+    public void portalEntriesComeBackAndGameCentreExits() throws Exception {
+        final Phone phone = Phone.start();
+        final String[] url = new String[1];
+        Message.addListener(new MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable t) {
+                url[0] = text;
+            }
+        });
+        phone.toMainMenu();
+        Object page = Phone.get(Phone.get(phone.midlet(), "currentScene"), "currentPage");
+        assertFalse(((boolean[]) Phone.get(page, "present"))[0]);
+        phone.choose(2);
+        Phone.sleep(300);
+        assertEquals(-1, PageFlowPlayer.targetNode);
+        phone.choose(35);
+        Phone.sleep(300);
+        assertEquals(-1, PageFlowPlayer.targetNode);
+        assertEquals(0, PageFlowPlayer.currentNode);
+        assertEquals(-1, GameMenu.instance.focusIndex);
+        assertFalse(GameMenu.menuActive);
+
+        phone.choose(26);
+        phone.waitNode(4);
+        phone.choose(53);
+        phone.waitNode(3);
+        phone.choose(56);
+        phone.waitNode(20);
+        Object table = Phone.get(Platform.getMenu(), "view");
+        assertEquals("暂无记录", ((String[]) Phone.get(table, "texts"))[0]);
+        phone.key(Phone.SOFT_RIGHT);
+        phone.waitNode(3);
+        phone.key(Phone.SOFT_RIGHT);
+        phone.waitNode(4);
+        phone.key(Phone.SOFT_RIGHT);
+        phone.waitNode(0);
+
+        phone.choose(40);
+        phone.waitFor(3000, () -> url[0] != null && MIDletBridge.getMIDletContext((MIDlet) phone.midlet()) == null);
+        assertTrue(url[0], url[0].endsWith("http://localhost/gamecenter"));
+    }
+}
