@@ -1,0 +1,79 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Jobs 6 and 7, one path: the mode page (node 15) picks Endless, Time attack or Adventure for the level page (node 16),
+ * which opens on the furthest open level, moves with 4/6 (the cursor showing the direction), will not start a locked level
+ * and starts an open one into the game.
+ */
+public class LevelSelectTest {
+
+    private Phone phone;
+
+    @Test
+    public void pickAModeAndALevel() throws Exception {
+        phone = Phone.start();
+        phone.toMainMenu();
+        phone.waitNode(0);
+        Display2.unlockNext(1);
+        phone.choose(49);
+        int last = 0;
+        for (int mode : new int[]{1, 2, 0}) {
+            phone.waitNode(15);
+            assertEquals("the mode page keeps the mode picked", last, selection());
+            last = mode;
+            while (selection() != mode) {
+                phone.keys(selection() < mode ? Phone.DOWN : Phone.UP);
+            }
+            phone.key(Phone.FIRE);
+            phone.waitNode(16);
+            assertEquals(mode, GameScreen2.getMode());
+            if (mode != 0) {
+                phone.key(Phone.SOFT_RIGHT);
+            }
+        }
+
+        // The page opens on the furthest open level (index 1, as a won level 0 leaves it); index 2 is locked and
+        // marked with the lock icon.
+        assertEquals(1, Display2.getCurrentLevel());
+        assertTrue(Display2.levelIcons[13] != null);
+        cursor(Phone.RIGHT, 3);
+        assertEquals(2, Display2.getCurrentLevel());
+        assertTrue((Boolean) phone.call("Display2", "isLocked", 2));
+        phone.keys(Phone.FIRE);
+        Phone.sleep(300);
+        assertEquals(16, PageFlowPlayer.currentNode);
+        assertEquals(-1, PageFlowPlayer.targetNode);
+        cursor(Phone.LEFT, 2);
+        phone.key(Phone.FIRE);
+        phone.waitNode(26);
+        assertEquals(1, GameScreen.state.getLevel());
+        assertEquals(0, GameScreen2.getMode());
+        assertTrue(Phone.get(GameScreen.state, "towers") != null);
+    }
+
+    private int selection() throws Exception {
+        return (Integer) phone.call(Phone.get(Phone.get(phone.midlet(), "currentScene"), "currentPage"), "getSelection");
+    }
+
+    /** Presses key on the level page and sees the cursor sprite show frame while the press lasts. */
+    private void cursor(int key, int frame) throws Exception {
+        final Sprite cursor = (Sprite) Phone.get(Phone.get(Phone.get(phone.midlet(), "currentScene"), "host"), "cursorSprite");
+        Sprite shown = cursor.copy();
+        shown.setFrame(frame);
+        final int elapsed = shown.getElapsed();
+        phone.key(key);
+        phone.waitFor(1000, new Phone.Check() {
+            public boolean holds() {
+                return cursor.getElapsed() == elapsed;
+            }
+        });
+        phone.waitFor(1000, new Phone.Check() {
+            public boolean holds() {
+                return cursor.getElapsed() == 0;
+            }
+        });
+    }
+}
