@@ -1,0 +1,221 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 8: level 0 played with the phone keys from the start to a win, and a level lost with its retry. */
+public class PlayTest {
+
+    static Phone phone;
+
+    static GameScreen2 game() {
+        return GameScreen.state;
+    }
+
+    static int get(Object o, String name) throws Exception {
+        return ((Number) Phone.get(o, name)).intValue();
+    }
+
+    static int ui() throws Exception {
+        return get(game(), "uiState");
+    }
+
+    static String dialogText() throws Exception {
+        return ((String[]) Phone.get(GameScreen2.dialog, "texts"))[0];
+    }
+
+    /** A dialog is shown and has finished opening, so it takes keys. */
+    static boolean dialogOpen() throws Exception {
+        return GameScreen2.dialog != null && (Integer) phone.get("GameScreen2", "dialogProgress") == 500;
+    }
+
+    /** Waits for the next dialog and closes it with 5; returns the dialog's uiState. */
+    static int closeDialog() throws Exception {
+        phone.waitFor(5000, () -> dialogOpen());
+        int shown = ui();
+        Display2 dialog = GameScreen2.dialog;
+        phone.key('5');
+        phone.waitFor(3000, () -> GameScreen2.dialog != dialog || PageFlowPlayer.targetNode != -1);
+        return shown;
+    }
+
+    /** Closes the dialogs shown before play (level intro, hints) until none follows for 700 ms. */
+    static void closeDialogs() throws Exception {
+        phone.waitFor(5000, () -> dialogOpen());
+        for (long end = 0; GameScreen2.dialog != null || System.currentTimeMillis() < end; Phone.sleep(20)) {
+            if (dialogOpen()) {
+                closeDialog();
+                end = System.currentTimeMillis() + 700;
+            }
+        }
+    }
+
+    /**
+     * One move of a player: with a ball on the launcher's line, takes its colour with 8 when the
+     * next ball has it and shoots with 5; otherwise turns toward the ball nearest the line with 4/6.
+     */
+    static void play() throws Exception {
+        GameScreen2 g = game();
+        int sx = g.map.getStartX(), sy = g.map.getStartY();
+        double turn = 9;
+        int beam = Integer.MAX_VALUE, colour = -1;
+        boolean settled = get(g, "unitCount") == 0;
+        for (MovementQueue q : g.towers) {
+            int[] progress = (int[]) Phone.get(q, "progress"), slot = (int[]) Phone.get(q, "slotIndices");
+            int[] mode = (int[]) Phone.get(q, "moveModes");
+            short[] x = (short[]) Phone.get(q, "cachedX"), y = (short[]) Phone.get(q, "cachedY");
+            for (int i = 0; i < get(q, "queueLength"); i++) {
+                int dx = x[i] - sx, dy = sy - y[i];
+                settled &= mode[i] == 0;
+                if (progress[i] >= 0 && dy > 0) {
+                    if (Math.abs(dx) < 14 && dy < beam) {
+                        beam = dy;
+                        colour = slot[i];
+                    }
+                    double a = Math.atan2(dx, dy);
+                    turn = Math.abs(a) < Math.abs(turn) ? a : turn;
+                }
+            }
+        }
+        if (colour >= 0 && settled) {
+            int[] slots = (int[]) Phone.get(g, "slots");
+            int si = get(g, "slotIndex");
+            if (slots[si] != colour && slots[si + 1] == colour) {
+                phone.key('8');
+            }
+            int shots = get(g, "shotCount");
+            phone.key('5');
+            for (int i = 0; i < 20 && get(g, "shotCount") == shots; i++) {
+                Phone.sleep(20);
+            }
+        } else if (colour < 0 && turn != 9) {
+            int key = turn > 0 ? '4' : '6';
+            phone.press(key);
+            Phone.sleep(Math.max(20, Math.min(400, (long) (Math.abs(turn) * 2 / Math.PI * 1024))));
+            phone.release(key);
+            Phone.sleep(40);
+        } else {
+            Phone.sleep(20);
+        }
+    }
+
+    /** Plays, closing hint dialogs, until the check holds. */
+    static void playUntil(Phone.Check check) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (!check.holds()) {
+            assertTrue("the level did not get there", System.currentTimeMillis() < end);
+            if (GameScreen2.dialog != null && ui() == 11) {
+                closeDialog();
+            } else if (GameScreen2.dialog == null) {
+                play();
+            }
+        }
+    }
+
+    /** From the main menu, through the mode page (its entry of action mode: 3, 4, 5) and the level page, into level. */
+    static void enter(int mode, int level) throws Exception {
+        if (phone == null) {
+            phone = Phone.start();
+            phone.toMainMenu();
+        } else if (PageFlowPlayer.currentNode == 26) {
+            // leaves through the in-game menu (its soft key) and the main-menu entry with its confirmation
+            phone.key(GameScreen2.dialog == null ? Phone.SOFT_LEFT : Phone.SOFT_RIGHT);
+            phone.waitNode(10);
+            phone.choose(63);
+            phone.waitNode(12);
+            phone.choose(64);
+            phone.waitNode(0);
+        }
+        phone.key(Phone.FIRE);
+        phone.waitNode(15);
+        phone.choose(mode);
+        phone.waitNode(16);
+        Display2.levelProgress[level] = 1;
+        while (Display2.getCurrentLevel() != level) {
+            int at = Display2.getCurrentLevel();
+            phone.key(at < level ? Phone.RIGHT : Phone.LEFT);
+            phone.waitFor(1000, () -> Display2.getCurrentLevel() != at);
+        }
+        phone.key(Phone.FIRE);
+        phone.waitNode(26);
+    }
+
+    @Test
+    public void aLevelIsWonAndLost() throws Exception {
+        enter(3, 0);
+        GameScreen2 g = game();
+        // every loading step ran: field, chain, shot queue, HUD
+        assertTrue(g.map != null && g.towers.length == 1 && Phone.get(g, "slots") != null && Phone.get(g, "buttons") != null);
+        assertEquals(1, closeDialog());
+        closeDialogs();
+        MovementQueue chain = g.towers[0];
+        int[] progress = (int[]) Phone.get(chain, "progress");
+        int head = progress[get(chain, "activeCount") - 1];
+        phone.waitFor(2000, () -> progress[get(chain, "activeCount") - 1] > head);
+
+        int rotation = get(g.map, "rotation");
+        phone.press('6');
+        phone.waitFor(2000, () -> get(g.map, "rotation") != rotation);
+        phone.release('6');
+        Phone.sleep(200);
+        int turned = get(g.map, "rotation");
+        phone.press('4');
+        phone.waitFor(2000, () -> get(g.map, "rotation") != turned);
+        phone.release('4');
+        assertTrue(turned > rotation && ((turned - get(g.map, "rotation")) & 511) < 256);
+
+        int[] slots = (int[]) Phone.get(g, "slots");
+        int current = slots[0], next = slots[1];
+        phone.key('2');
+        phone.waitFor(1000, () -> slots[0] == next && slots[1] == current);
+
+        chain.setSpeed(60);
+        playUntil(() -> GameScreen2.getScore() > 0);
+        phone.waitFor(2000, () -> get(g, "gold") >= 3);
+        playUntil(() -> GameScreen2.dialog != null && ui() != 11);
+        assertEquals(3, closeDialog());
+        phone.waitFor(5000, () -> dialogOpen());
+        assertEquals(6, ui());
+        String summary = dialogText();
+        assertTrue(summary, summary.contains(Platform.getText(82)) && summary.contains("" + get(g, "shotCount"))
+                && summary.contains(Platform.getText(81)) && summary.contains("00:"));
+        closeDialog();
+        phone.waitFor(5000, () -> dialogOpen());
+        assertEquals("a new best", 8, ui());
+        while (PageFlowPlayer.currentNode == 26 && PageFlowPlayer.targetNode == -1) {
+            phone.waitFor(5000, () -> dialogOpen() || PageFlowPlayer.targetNode != -1);
+            if (PageFlowPlayer.targetNode == -1) {
+                closeDialog();
+            }
+        }
+        phone.waitNode(16);
+        assertEquals(1, Display2.levelProgress[1]);
+        assertTrue(Display2.levelBest[0] > 0);
+
+        // played again, the chains reaching the end cost the lives and lose the level
+        phone.key('5');
+        phone.waitNode(26);
+        closeDialogs();
+        assertEquals("05", Phone.get(g, "levelDescription"));
+        // the chain rolls ten times faster, to skip the wait
+        g.towers[0].setSpeed(300);
+        phone.waitFor(20000, () -> !"05".equals(Phone.get(g, "levelDescription")));
+        assertEquals("04", Phone.get(g, "levelDescription"));
+        phone.waitFor(20000, () -> {
+            if (dialogOpen() && ui() == 11) {
+                closeDialog();
+            }
+            return dialogOpen() && ui() == 2;
+        });
+        assertEquals(Platform.getText(87), dialogText());
+        closeDialog();
+        phone.waitFor(5000, () -> dialogOpen());
+        assertEquals(5, ui());
+        phone.key(Phone.SOFT_LEFT);
+        // retry: the level starts again with its intro and all lives
+        phone.waitFor(5000, () -> dialogOpen() && ui() == 1);
+        assertEquals("05", Phone.get(g, "levelDescription"));
+        assertNotEquals(0, get(g.towers[0], "queueLength"));
+    }
+}
