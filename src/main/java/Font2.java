@@ -26,14 +26,11 @@ public final class Font2 {
     public final void drawText(Graphics g, String s, int x, int y, int anchor) {
         g.setFont(font);
         if (outline != -1) {
-            g.setColor(outline);
-            g.drawString(s, x - 1, y, anchor);
-            g.drawString(s, x + 1, y, anchor);
-            g.drawString(s, x, y - 1, anchor);
-            g.drawString(s, x, y + 1, anchor);
+            GameMenu.drawOutlinedText(g, s, x, y, anchor, color, outline);
+        } else {
+            g.setColor(color);
+            g.drawString(s, x, y, anchor);
         }
-        g.setColor(color);
-        g.drawString(s, x, y, anchor);
     }
 
     public final int getHeight() {
