@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -56,9 +57,6 @@ public final class Display2 {
     private static Sprite skinHeader;
 
     private static Sprite[] bars;
-
-    // The half-transparent panel behind page content, kept for its last size.
-    private static Image panel;
 
     private static final int PAD = 4;
 
@@ -730,14 +728,9 @@ public final class Display2 {
             int panelH = Math.min(top + contentHeight, py + view) - panelTop;
             int panelW = width - 2 * GAP;
             if (panelH > 0 && panelW > 0) {
-                if (panel == null || panel.getWidth() != panelW || panel.getHeight() != panelH) {
-                    int[] argb = new int[panelW * panelH];
-                    for (int i = argb.length; --i >= 0;) {
-                        argb[i] = 0x80000000;
-                    }
-                    panel = Image.createRGBImage(argb, panelW, panelH, true);
-                }
-                g.drawImage(panel, px + GAP, panelTop, Graphics.TOP | Graphics.LEFT);
+                Canvas c = Platform.getCanvas();
+                c.setAlphaColor(0x80000000);
+                c.fillRect(px + GAP, panelTop, panelW, panelH);
             }
         }
         g.clipRect(px, py, width, view);
@@ -762,7 +755,7 @@ public final class Display2 {
             }
         }
         g.setClip(clipX, clipY, clipW, clipH);
-        if (id == 101 && listener != null) {
+        if (id == 101) {
             listener.drawCursor(g, centre, py + view);
         }
     }
@@ -780,9 +773,7 @@ public final class Display2 {
         }
         cy += titleFont.getHeight() + GAP;
         if (isLocked(level)) {
-            if (levelIcons != null && levelIcons[13] != null) {
-                levelIcons[13].drawTo(g, centre - (levelIcons[13].getWidth() >> 1), cy);
-            }
+            levelIcons[13].drawTo(g, centre - (levelIcons[13].getWidth() >> 1), cy);
         } else if (frame != null) {
             int spacing = frame.getWidth() + GAP;
             drawLevelIcon(g, centre - (5 * spacing >> 1), cy, spacing, level);
@@ -870,7 +861,7 @@ public final class Display2 {
         } else if (titleImage != null) {
             titleHeight = titleImage.getHeight();
         } else if (title != null) {
-            titleLines = wrap(title, titleFont, textW);
+            titleLines = wrap(title, titleFont.font, textW);
             titleHeight = titleLines.length * titleFont.getHeight();
         }
         if (titleHeight > 0) {
@@ -878,10 +869,7 @@ public final class Display2 {
         }
         if (id == 101) {
             carouselTop = ty;
-            int row = lh;
-            if (levelIcons != null && levelIcons[13] != null) {
-                row = Math.max(row, levelIcons[13].getHeight());
-            }
+            int row = Math.max(lh, levelIcons[13].getHeight());
             if (frame != null) {
                 row = Math.max(row, frame.getHeight());
             }
@@ -897,7 +885,7 @@ public final class Display2 {
                 continue;
             }
             int iconW = iconWidth(i);
-            lines[i] = texts[i] == null ? new String[0] : wrap(texts[i], fontFor(i), iconW > 0 ? textW - iconW - GAP : textW);
+            lines[i] = texts[i] == null ? new String[0] : wrap(texts[i], fontFor(i).font, iconW > 0 ? textW - iconW - GAP : textW);
             int h = lines[i].length * lh;
             int iconH = iconHeight(i);
             if (iconH > h) {
@@ -988,7 +976,7 @@ public final class Display2 {
     }
 
     private static int widest(String text, Font2 font) {
-        String[] rows = wrap(text, font, Integer.MAX_VALUE);
+        String[] rows = wrap(text, font.font, Integer.MAX_VALUE);
         int w = 0;
         for (int i = 0; i < rows.length; i++) {
             w = Math.max(w, font.stringWidth(rows[i]));
@@ -997,10 +985,10 @@ public final class Display2 {
     }
 
     /**
-     * Splits text into lines no wider than w: at the two characters backslash-n (or a newline),
-     * else at the last space, else between characters.
+     * Splits text into lines no wider than w: at the two characters backslash-n, else at the last
+     * space, else between characters.
      */
-    private static String[] wrap(String text, Font2 font, int w) {
+    static String[] wrap(String text, Font font, int w) {
         Vector rows = new Vector();
         int len = text.length();
         int start = 0;
@@ -1008,9 +996,9 @@ public final class Display2 {
         int i = 0;
         while (i < len) {
             char c = text.charAt(i);
-            if (c == '\n' || c == '\\' && i + 1 < len && text.charAt(i + 1) == 'n') {
+            if (c == '\\' && i + 1 < len && text.charAt(i + 1) == 'n') {
                 rows.addElement(text.substring(start, i));
-                i += c == '\n' ? 1 : 2;
+                i += 2;
                 start = i;
                 space = -1;
                 continue;

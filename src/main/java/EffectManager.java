@@ -88,7 +88,7 @@ public final class EffectManager {
     }
 
     public final boolean isFinished(int id) {
-        return id < 0 || !used[id] || states[id] == 2 || sprites[id].isFinished();
+        return !used[id] || states[id] == 2 || sprites[id].isFinished();
     }
 
     public final boolean isStopped(int id) {

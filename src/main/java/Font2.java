@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Font2 {
 
-    private Font font;
+    Font font;
 
     private int color;
 

@@ -39,12 +39,9 @@ public final class MathUtil {
     }
 
     /**
-     * A value in [0, n), or 0 when n is not positive.
+     * A value in [0, n).
      */
     public static int random(int n) {
-        if (n <= 0) {
-            return 0;
-        }
         return random.nextInt(n);
     }
 

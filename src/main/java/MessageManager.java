@@ -1,5 +1,3 @@
-import java.util.Vector;
-
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -69,12 +67,11 @@ public final class MessageManager {
                 }
         }
 
-        GameMenu.graphics = g;
         GameMenu.instance.beginPaint();
         Font font = GameMenu.font;
         int lineHeight = font.getHeight() + 2;
         if (this.lines == null) {
-            this.lines = wrap(this.state == OFFER ? this.text : (this.state == SENDING ? "正在发送短信，请稍候……" : (this.state == FAILED ? "短信发送未成功，全部关卡尚未开通。" : "开通成功，全部关卡已开启！")), font, GameMenu.screenWidth - 16);
+            this.lines = Display2.wrap(this.state == OFFER ? this.text : (this.state == SENDING ? "正在发送短信，请稍候……" : (this.state == FAILED ? "短信发送未成功，全部关卡尚未开通。" : "开通成功，全部关卡已开启！")), font, GameMenu.screenWidth - 16);
         }
 
         int y = lineHeight + 4;
@@ -116,41 +113,5 @@ public final class MessageManager {
 
         GameMenu.menuActive = false;
         GameMenu.menuState = 0;
-        GameMenu.resetKeyTimers();
-    }
-
-    /** Breaks text into lines no wider than width; the two characters backslash-n end a line. */
-    private static String[] wrap(String text, Font font, int width) {
-        Vector out = new Vector();
-        StringBuffer line = new StringBuffer();
-        int lineWidth = 0;
-        for (int i = 0; i < text.length(); ++i) {
-            char c = text.charAt(i);
-            if (c == '\\' && i + 1 < text.length() && text.charAt(i + 1) == 'n') {
-                out.addElement(line.toString());
-                line.setLength(0);
-                lineWidth = 0;
-                ++i;
-                continue;
-            }
-
-            int w = font.charWidth(c);
-            if (lineWidth + w > width && line.length() > 0) {
-                out.addElement(line.toString());
-                line.setLength(0);
-                lineWidth = 0;
-            }
-
-            line.append(c);
-            lineWidth += w;
-        }
-
-        if (line.length() > 0) {
-            out.addElement(line.toString());
-        }
-
-        String[] result = new String[out.size()];
-        out.copyInto(result);
-        return result;
     }
 }

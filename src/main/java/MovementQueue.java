@@ -1031,7 +1031,9 @@ public final class MovementQueue {
         }
 
         queueLength--;
-        if( index < activeCount ) activeCount--;
+        if( index < activeCount ) {
+            activeCount--;
+        }
     }
 
     public final boolean containsSlot( int slot )
@@ -1464,7 +1466,9 @@ public final class MovementQueue {
                 if( index > head && isFree( index - 1 ) ) {
                     startDestroy( index - 1 );
                 }
-                if( isFree( index ) ) startDestroy( index );
+                if( isFree( index ) ) {
+                    startDestroy( index );
+                }
 
                 if( index < queueLength - 1 && isFree( index + 1 ) ) {
                     startDestroy( index + 1 );

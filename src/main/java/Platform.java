@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStore;
  * records, the command table and soft keys. The static members serve the whole program; the one
  * instance is current.
  *
- * Sound is kept as state only (current track, loops, volume, muted) and nothing is played: the
+ * Sound is kept as state only (current track, volume) and nothing is played: the
  * MicroEmulator this runs on serves no sound API.
  */
 public class Platform extends javax.microedition.lcdui.Canvas {
@@ -30,10 +30,7 @@ public class Platform extends javax.microedition.lcdui.Canvas {
     static Hashtable settings = new Hashtable();
 
     static int music = -1;
-    static int musicLoops;
-    static int sound = -1;
     static int volume = 3;
-    static boolean muted;
 
     private static DChocMIDlet midlet;
     private static Canvas canvas;
@@ -98,7 +95,6 @@ public class Platform extends javax.microedition.lcdui.Canvas {
         phase = p;
     }
 
-    /** Keys are dispatched directly on the event thread, so nothing is queued for the frame. */
     /** Holds each frame to at least FRAME_MS: the game counts some animations in frames, as on a phone. */
     public static void endFrame() {
         long wait = frameStart + FRAME_MS - System.currentTimeMillis();
@@ -364,11 +360,8 @@ public class Platform extends javax.microedition.lcdui.Canvas {
         int start = 0;
         int end;
         while ((end = s.indexOf('\n', start)) != -1) {
-            lines.addElement(s.substring(start, end > start && s.charAt(end - 1) == '\r' ? end - 1 : end));
+            lines.addElement(s.substring(start, end));
             start = end + 1;
-        }
-        if (start < s.length()) {
-            lines.addElement(s.substring(start));
         }
         texts = new String[lines.size()];
         lines.copyInto(texts);
@@ -446,14 +439,10 @@ public class Platform extends javax.microedition.lcdui.Canvas {
     /** loops -1 repeats for ever. */
     public static void playMusic(int id, int loops) {
         music = id;
-        musicLoops = loops;
     }
 
-    /** Effects pass id -1, which is ignored. */
+    /** Effects pass id -1: there is no effect to play. */
     public static void playSound(int id, int loops) {
-        if (id != -1) {
-            sound = id;
-        }
     }
 
     public static void stopMusic() {
@@ -461,7 +450,6 @@ public class Platform extends javax.microedition.lcdui.Canvas {
     }
 
     public static void stopSound() {
-        sound = -1;
     }
 
     public static void stopAll() {
@@ -475,7 +463,6 @@ public class Platform extends javax.microedition.lcdui.Canvas {
 
     public static void setVolume(int v) {
         volume = v;
-        muted = v == 0;
     }
 
     public static void vibrate(int ms) {

@@ -168,13 +168,13 @@ public final class Sprite {
         maps = null;
     }
 
-    // The time to draw at: renderAt needs 0 or more and wraps at the total.
+    // The time to draw at: renderAt wraps at the total.
     private int time() {
         int total = maps[m].getTotalSize();
         if (elapsed >= total) {
             return total - 1;
         }
-        return elapsed < 0 ? 0 : elapsed;
+        return elapsed;
     }
 
     private Layer layer() {
