@@ -127,7 +127,7 @@ spr(65587, [O(224, 304, 'white')])                                         # pag
 spr(65588, [C(24, 24, c) for c in ('red', 'green', 'blue')], 300)          # intro ball
 spr(65589, [O(48, 48, c, 4) for c in ('gold', 'orange') * 2], 250)         # intro ring
 for i in range(6):
-    spr(65591 + i, [C(8, 16, 'grey')])                                     # Display2 bars
+    spr(65591 + i, [T(4, 16, 'grey')])                                     # Display2 bars: ends, middles
 spr(65621, [T(8, 320, 'navy')])                                            # background tile
 spr(65622, [f(8, 8, c) for c in ('sky', 'navy', 'sky') for f in (T, T, R)], 100, (0, 0, 8, 8))  # 9-piece
 for i, w, c in [(65623, 4, 'white'), (65624, 4, 'yellow'), (65625, 4, 'cyan'), (65626, 6, 'orange'),

@@ -49,13 +49,8 @@ public final class Display2 {
 
     private static Font2 defaultAccentFont;
 
-    // Skin sprites handed over while loading; the pages draw with plain fills.
-    private static Sprite logo;
-
-    private static Sprite[] skinParts;
-
-    private static Sprite skinHeader;
-
+    // The bars behind the selected entry, each a left end, a middle and a right end: the first on
+    // pages, the second in dialogs (styles 4 and 5).
     private static Sprite[] bars;
 
     private static final int PAD = 4;
@@ -150,13 +145,11 @@ public final class Display2 {
 
     // ---- statics: skin, fonts, host
 
+    // The pages draw with plain fills: they have no place for the logo and the skin parts.
     public static void show(Sprite s) {
-        logo = s;
     }
 
     public static void showWithHeader(Sprite[] parts, Sprite header) {
-        skinParts = parts;
-        skinHeader = header;
     }
 
     public static void showFooter(Sprite s) {
@@ -793,6 +786,9 @@ public final class Display2 {
         int blockW = iconW > 0 && textW > 0 ? iconW + GAP + textW : iconW + textW;
         boolean centred = (layoutFlags & 1) != 0;
         int bx = centred ? px + (width - blockW >> 1) : px + PAD;
+        if (selected) {
+            paintBar(g, bars[style == 4 || style == 5 ? 1 : 0], bx, iy + (lh >> 1), blockW);
+        }
         if (sprites[i] != null) {
             sprites[i].drawTo(g, bx, iy);
         } else {
@@ -841,6 +837,19 @@ public final class Display2 {
                 }
             }
         }
+    }
+
+    // The left end before x, the middle repeated over w and the right end after it, centred on cy.
+    private static void paintBar(Graphics g, Sprite bar, int x, int cy, int w) {
+        bar.setFrame(0);
+        int y = cy - (bar.getHeight() >> 1);
+        bar.drawTo(g, x - bar.getWidth(), y);
+        bar.setFrame(1);
+        for (int k = 0; k < w; k += bar.getWidth()) {
+            bar.drawTo(g, x + k, y);
+        }
+        bar.setFrame(2);
+        bar.drawTo(g, x + w, y);
     }
 
     // ---- layout
