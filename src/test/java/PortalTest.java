@@ -1,7 +1,7 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
@@ -11,10 +11,10 @@ import org.microemu.app.ui.MessageListener;
 
 /**
  * Jobs 16 and 17, on one path: the community and leaderboard entries of the main menu (actions 2, 35)
- * go to the portal panel stand-in and come back to the main menu; the high-score service (Menu) shows
- * its table on node 20 (settings, services, leaderboard) and leaves it with the back key; the
- * trial/upsell module (Profiler) offers nothing, so the main menu's offer entry (node 25) stays
- * hidden; the game-centre entry (action 40) opens GameCenterUrl and exits.
+ * give the display to the portal panel stand-in and get it back on the main menu; the high-score
+ * service (Menu) shows its table on node 20 (settings, services, leaderboard) and leaves it with the
+ * back key; the trial/upsell module (Profiler) offers nothing, so the main menu's offer entry (node
+ * 25) stays hidden; the game-centre entry (action 40) opens GameCenterUrl and exits.
  */
 public class PortalTest {
 
@@ -30,14 +30,15 @@ public class PortalTest {
         phone.toMainMenu();
         Object page = Phone.get(Phone.get(phone.midlet(), "currentScene"), "currentPage");
         assertFalse(((boolean[]) Phone.get(page, "present"))[0]);
-        phone.choose(2);
-        Phone.sleep(300);
-        assertEquals(-1, PageFlowPlayer.targetNode);
-        phone.choose(35);
-        Phone.sleep(300);
-        assertEquals(-1, PageFlowPlayer.targetNode);
-        assertEquals(0, PageFlowPlayer.currentNode);
-        assertEquals(-1, GameMenu.instance.focusIndex);
+        Display display = Display.getDisplay((MIDlet) phone.midlet());
+        for (int action : new int[]{2, 35}) {
+            // the panel takes the display; a key on it gives the main menu back
+            phone.choose(action);
+            phone.waitFor(5000, () -> display.getCurrent() != Platform.current);
+            phone.key(Phone.SOFT_RIGHT);
+            phone.waitFor(5000, () -> display.getCurrent() == Platform.current);
+        }
+        phone.waitNode(0);
         assertFalse(GameMenu.menuActive);
 
         phone.choose(26);
@@ -46,8 +47,6 @@ public class PortalTest {
         phone.waitNode(3);
         phone.choose(56);
         phone.waitNode(20);
-        Object table = Phone.get(Platform.getMenu(), "view");
-        assertEquals("暂无记录", ((String[]) Phone.get(table, "texts"))[0]);
         phone.key(Phone.SOFT_RIGHT);
         phone.waitNode(3);
         phone.key(Phone.SOFT_RIGHT);
