@@ -113,6 +113,105 @@ public class PlayTest {
         }
     }
 
+    /** A point of the field where the game holds it now, in pixels. */
+    interface Point {
+        int[] at() throws Exception;
+    }
+
+    /**
+     * Turns the field with 4/6 until the point is straight above the launcher, to within half of one frame's turn,
+     * and shoots it with 5. It looks between every two frames, on the game's thread, and hands the keys to the
+     * game's canvas there, so no frame turns unseen.
+     */
+    static void shootAt(Point target) throws Exception {
+        GameScreen2 g = game();
+        phone.waitFor(10000, () -> {
+            if (dialogOpen() && ui() == 11) {
+                closeDialog();
+            }
+            return get(g, "spawnCooldown") <= 0 && get(g, "unitCount") == 0 && GameScreen2.dialog == null;
+        });
+        int shots = get(g, "shotCount");
+        Object display = phone.call("javax.microedition.lcdui.Display", "getDisplay", phone.midlet());
+        int[] held = {0, get(g.map, "rotation"), 0}; // key held, rotation at the last look, looks
+        phone.call(display, "callSerially", new Runnable() {
+            public void run() {
+                try {
+                    int[] p = target.at();
+                    // the turn still to go, in the game's steps (512 a circle); 4 turns the field left of the launcher
+                    double a = Math.atan2(p[0] - g.map.getStartX(), g.map.getStartY() - p[1]) * 256 / Math.PI;
+                    int r = get(g.map, "rotation"), step = Math.abs(((r - held[1] + 256) & 511) - 256), key = a > 0 ? '4' : '6';
+                    held[1] = r;
+                    boolean on = held[0] == 0 ? Math.abs(a) < 1 : key != held[0] || Math.abs(a) * 2 <= step;
+                    if (held[0] != 0 && (on || ++held[2] > 500)) {
+                        phone.call(Platform.current, "keyReleased", held[0]);
+                        held[0] = 0;
+                    }
+                    if (on) {
+                        phone.call(Platform.current, "keyPressed", (int) '5');
+                        phone.call(Platform.current, "keyReleased", (int) '5');
+                    } else if (held[2] <= 500) {
+                        if (held[0] == 0) {
+                            phone.call(Platform.current, "keyPressed", key);
+                            held[0] = key;
+                        }
+                        phone.call(display, "callSerially", this);
+                    }
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        phone.waitFor(20000, () -> get(g, "shotCount") > shots);
+    }
+
+    /**
+     * Setup no key can make: waits until a ball t of chain 0 stands near the launcher's line, with nothing in the
+     * way and room around it, then gives balls t - before on the colours of pattern (1 the shot's colour, 0 the
+     * other of the level's two) and makes ball t the chain's only special ball, a rainbow (kind 0).
+     */
+    static void arrange(int before, int... pattern) throws Exception {
+        GameScreen2 g = game();
+        MovementQueue q = g.towers[0];
+        boolean[] done = {false};
+        phone.waitFor(30000, () -> {
+            phone.serially(() -> {
+                int[] progress = (int[]) Phone.get(q, "progress"), slots = (int[]) Phone.get(q, "slotIndices");
+                int[] kinds = (int[]) Phone.get(q, "moveKinds");
+                short[] x = (short[]) Phone.get(q, "cachedX"), y = (short[]) Phone.get(q, "cachedY");
+                int n = get(q, "activeCount"), sx = g.map.getStartX(), sy = g.map.getStartY();
+                for (int t = before; !done[0] && t + pattern.length - before <= n; t++) {
+                    done[0] = progress[t] >= 0 && Math.abs(x[t] - sx) < 30;
+                    for (int i = 0; i < n && done[0]; i++) {
+                        done[0] = Math.abs(i - t) < 2 || progress[i] < 0
+                                || java.awt.geom.Line2D.ptSegDist(sx, sy, x[t], y[t], x[i], y[i]) > 20;
+                    }
+                    if (done[0]) {
+                        int shot = ((int[]) Phone.get(g, "slots"))[get(g, "slotIndex")];
+                        java.util.Arrays.fill(kinds, -1);
+                        kinds[t] = 0;
+                        for (int i = 0; i < pattern.length; i++) {
+                            slots[t - before + i] = pattern[i] == 1 ? shot : 1 - shot;
+                        }
+                    }
+                }
+                return true;
+            });
+            return done[0];
+        });
+    }
+
+    /** The special ball arrange made, where the game holds it. */
+    static int[] special() throws Exception {
+        MovementQueue q = game().towers[0];
+        int[] kinds = (int[]) Phone.get(q, "moveKinds");
+        int i = get(q, "queueLength") - 1;
+        while (kinds[i] != 0) {
+            i--;
+        }
+        return new int[]{((short[]) Phone.get(q, "cachedX"))[i], ((short[]) Phone.get(q, "cachedY"))[i]};
+    }
+
     /** From the main menu, through the mode page (its entry of action mode: 3, 4, 5) and the level page, into level. */
     static void enter(int mode, int level) throws Exception {
         if (phone == null) {

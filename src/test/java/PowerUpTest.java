@@ -5,7 +5,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 9: a boss level has 20 shots; a bonus level runs the shooting stage.
+ * Job 9: a special ball fires its power-up when it bursts; walls, switches, bombs and pickups act on the shots that
+ * hit them; a boss level has 20 shots; a bonus level runs the shooting stage.
  */
 public class PowerUpTest {
 
@@ -13,6 +14,66 @@ public class PowerUpTest {
         PlayTest.enter(3, level);
         PlayTest.closeDialogs();
         return GameScreen.state;
+    }
+
+    @Test
+    public void aBurstSpecialBallFiresItsPowerUp() throws Exception {
+        GameScreen2 g = start(1);
+        PlayTest.arrange(1, 1, 1, 1);
+        PlayTest.shootAt(PlayTest::special);
+        int[] slots = (int[]) Phone.get(g, "slots");
+        PlayTest.phone.waitFor(5000, () -> slots[PlayTest.get(g, "slotIndex")] == -1);
+    }
+
+    /** The last field object still in play (flag 65536) of the kind (flag 1048576 << kind), where the game holds it. */
+    static PlayTest.Point object(GameScreen2 g, int kind) throws Exception {
+        Battlefield field = (Battlefield) Phone.get(g, "renderer");
+        int[] flags = (int[]) Phone.get(field, "flags");
+        int i = flags.length - 1;
+        while ((flags[i] & (1048576 << kind)) == 0 || (flags[i] & 65536) == 0) {
+            i--;
+        }
+        int o = i, end = kind == 1 ? field.getKind(i) : i; // a wall runs from o to end, and is aimed at its middle
+        return () -> new int[]{field.getOutX()[o] + field.getOutX()[end] >> 13, field.getOutY()[o] + field.getOutY()[end] >> 13};
+    }
+
+    @Test
+    public void switchesBombsPickupsAndWallsActOnShots() throws Exception {
+        // the chains roll at a third of their speed, so the shots find their way clear
+        GameScreen2 g = start(6);
+        g.towers[0].setSpeed(10);
+        StateNode junction = g.map.getSprite(0);
+        int way = junction.getCurrentSlot();
+        PlayTest.shootAt(object(g, 0));
+        PlayTest.phone.waitFor(3000, () -> junction.getCurrentSlot() != way);
+
+        GameScreen2 f = start(29);
+        f.towers[0].setSpeed(10);
+        // the wall sends the shot back out of the field below
+        PlayTest.shootAt(object(f, 1));
+        int[] velX = (int[]) Phone.get(f, "velX");
+        PlayTest.phone.waitFor(3000, () -> velX[0] != 0);
+
+        int score = GameScreen2.getScore();
+        PlayTest.shootAt(object(f, 4));
+        PlayTest.phone.waitFor(3000, () -> GameScreen2.getScore() >= score + 500);
+
+        // the bomb, once a ball of the chain is well inside its blast (Battlefield.baseTime across)
+        PlayTest.Point bomb = object(f, 3);
+        MovementQueue chain = f.towers[0];
+        PlayTest.phone.waitFor(20000, () -> {
+            short[] x = (short[]) Phone.get(chain, "cachedX"), y = (short[]) Phone.get(chain, "cachedY");
+            int[] progress = (int[]) Phone.get(chain, "progress"), at = bomb.at();
+            for (int i = 0; i < PlayTest.get(chain, "activeCount"); i++) {
+                if (progress[i] >= 0 && Math.hypot(x[i] - at[0], y[i] - at[1]) < (Battlefield.baseTime >> 13) - 8) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        int gold = PlayTest.get(f, "gold");
+        PlayTest.shootAt(bomb);
+        PlayTest.phone.waitFor(3000, () -> PlayTest.get(f, "gold") > gold);
     }
 
     @Test
