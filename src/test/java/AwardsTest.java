@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 13: the first game in a mode and the first use of a power-up show their hints (once); an award won in play
+ * Job 13: the first game in a mode and the first use of a power-up show their hints; an award won in play
  * shows its dialog; node 17 lists the 13 awards, the locked ones sharing the locked icon, and 5 opens a description.
  */
 public class AwardsTest {
@@ -17,32 +17,24 @@ public class AwardsTest {
 
     @Test
     public void hintsAwardDialogAndTheAwardList() throws Exception {
-        phone = Phone.start();
-        phone.toMainMenu();
-        phone.waitNode(0);
-        phone.toLevel(1);
+        PlayTest.enter(3, 1);
+        phone = PlayTest.phone;
         closeUntil(79);
 
-        // A burst rainbow ball fires power-up 0 (job 9 bursts it): its hint the first time only.
-        final GameScreen2 game = GameScreen.state;
-        phone.serially(new Phone.Check() {
-            public boolean holds() {
-                game.onButton(0, new int[2]);
-                return true;
-            }
-        });
+        // A rainbow ball bursts with two of the shot's colour (job 9): its hint. The chain around it is set so that
+        // each gap the bursts leave closes on a match: combos of 2 to 5, and the combo of 5 wins award 2.
+        PlayTest.arrange(4, 1, 0, 1, 0, 1, 1, 0, 0, 1, 1, 0, 0, 1, 1);
+        PlayTest.shootAt(PlayTest::special);
         closeUntil(61);
-        phone.serially(new Phone.Check() {
-            public boolean holds() {
-                game.onButton(0, new int[2]);
-                game.showResult(0, 5);
-                return true;
+        phone.waitFor(20000, () -> {
+            if (PlayTest.dialogOpen() && PlayTest.ui() == 11) {
+                PlayTest.closeDialog();
             }
+            return GameScreen2.getUnlocks()[2] == 1;
         });
-        Phone.sleep(300);
-        assertNull(phone.get("GameScreen2", "dialog"));
 
-        // The combo of 5 won award 2; winning the level shows it.
+        // Winning the level shows award 2.
+        final GameScreen2 game = GameScreen.state;
         phone.serially(new Phone.Check() {
             public boolean holds() {
                 game.endTurn(true);

@@ -168,13 +168,18 @@ public class PlayTest {
     /**
      * Setup no key can make: waits until a ball t of chain 0 stands near the launcher's line, with nothing in the
      * way and room around it, then gives balls t - before on the colours of pattern (1 the shot's colour, 0 the
-     * other of the level's two) and makes ball t the chain's only special ball, a rainbow (kind 0).
+     * other of the level's two) and makes ball t the chain's only special ball, a rainbow (kind 0). The chain rolls
+     * at a third of its speed, so a shot meets the ball it was aimed at.
      */
     static void arrange(int before, int... pattern) throws Exception {
         GameScreen2 g = game();
         MovementQueue q = g.towers[0];
+        q.setSpeed(10);
         boolean[] done = {false};
         phone.waitFor(30000, () -> {
+            if (dialogOpen() && ui() == 11) {
+                closeDialog();
+            }
             phone.serially(() -> {
                 int[] progress = (int[]) Phone.get(q, "progress"), slots = (int[]) Phone.get(q, "slotIndices");
                 int[] kinds = (int[]) Phone.get(q, "moveKinds");
