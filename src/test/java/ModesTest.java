@@ -3,7 +3,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 10: Time attack ends the round after 180 s; Endless speeds up and submits its score for a rank. */
+/**
+ * Job 10: Time attack ends the round after 180 s and marks the level cleared; Endless speeds up, marks the level
+ * visited at its end and submits its score for a rank.
+ */
 public class ModesTest {
 
     @Test
@@ -20,6 +23,7 @@ public class ModesTest {
         PlayTest.phone.waitFor(3000, () -> PlayTest.dialogOpen());
         assertEquals("the round ends", 3, PlayTest.ui());
         assertTrue(PlayTest.get(g, "timeSpent") > 180000);
+        assertEquals("cleared", 1, GameScreen2.getCleared()[0]);
 
         PlayTest.enter(4, 0);
         PlayTest.closeDialogs();
@@ -39,6 +43,7 @@ public class ModesTest {
             return PlayTest.dialogOpen() && PlayTest.ui() == 2;
         });
         int score = GameScreen2.getScore();
+        assertEquals("visited", 1, GameScreen2.getVisited()[0]);
         PlayTest.closeDialog();
         assertEquals("the result summary", 6, PlayTest.closeDialog());
         // the score went to the high-score service, got rank 1, and its table is shown

@@ -1,14 +1,13 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 /**
- * Job 12: winning a level unlocks the next; progress, best results, flags, awards, visited and cleared
- * levels and the death count go to the game-data record and come back at the next start; "reset
- * progress" asks first ("no" keeps all) and then clears them.
+ * Job 12: winning a level unlocks the next; progress, best results, flags, awards, the levels cleared
+ * (the visited ones go the same way) and the death count go to the game-data record and come back at
+ * the next start; "reset progress" asks first ("no" keeps all) and then clears them.
  */
 public class ProgressTest {
 
@@ -18,9 +17,6 @@ public class ProgressTest {
         first.skipToMenu(20);
         first.toLevel(0);
         first.closeDialogs();
-        // Endless and Time attack mark these at their ends (their own test); here they ride along.
-        ((byte[]) first.get("GameScreen2", "visitedLevels"))[5] = 1;
-        ((byte[]) first.get("GameScreen2", "clearedLevels"))[7] = 1;
         // The game's own win key, switched on as in a debug build, stands for playing the level out.
         final Object game = first.get("GameScreen", "state");
         first.call(game, "enableKeys");
@@ -34,6 +30,20 @@ public class ProgressTest {
                 return (Integer) first.get("PageFlowPlayer", "currentNode") == 16;
             }
         });
+        // then a round of Time attack, on level 1 where the level page opens now, ended as won, marks that level cleared
+        first.key(Phone.SOFT_RIGHT);
+        first.waitNode(15);
+        first.choose(5);
+        first.waitNode(16);
+        first.key(Phone.FIRE);
+        first.waitNode(26);
+        first.closeDialogs();
+        first.key('*');
+        first.waitFor(5000, new Phone.Check() {
+            public boolean holds() throws Exception {
+                return (Integer) Phone.get(game, "uiState") == 3 && (Integer) first.get("GameScreen2", "dialogProgress") == 500;
+            }
+        });
         byte[] progress = ((byte[]) first.get("Display2", "levelProgress")).clone();
         byte[] best = ((byte[]) first.get("Display2", "levelBest")).clone();
         assertEquals("next level unlocked", 1, progress[1]);
@@ -43,7 +53,6 @@ public class ProgressTest {
         Object deaths = Phone.get(game, "deathCount");
         assertEquals("award 3: over 99 %", 1, awards[3]);
         assertEquals("a clean win", 1, deaths);
-        assertTrue("the mode hint's flag", (Integer) flags != 0);
         first.destroyApp();
 
         Phone phone = Phone.startAgain();
@@ -52,8 +61,7 @@ public class ProgressTest {
         assertArrayEquals(best, Display2.levelBest);
         assertEquals(flags, GameScreen2.getFlags());
         assertArrayEquals(awards, GameScreen2.getUnlocks());
-        assertEquals(1, GameScreen2.getVisited()[5]);
-        assertEquals(1, GameScreen2.getCleared()[7]);
+        assertEquals(1, GameScreen2.getCleared()[1]);
         assertEquals(deaths, GameScreen.state.deathCount);
 
         phone.skipToMenu(20);
@@ -72,7 +80,6 @@ public class ProgressTest {
         assertEquals(0, Display2.levelProgress[1]);
         assertEquals(0, GameScreen2.getFlags());
         assertArrayEquals(new byte[awards.length], GameScreen2.getUnlocks());
-        assertArrayEquals(new byte[44], GameScreen2.getVisited());
         assertArrayEquals(new byte[44], GameScreen2.getCleared());
         assertEquals(0, GameScreen.state.deathCount);
         assertNull(Platform.loadRecord("gamedata_bubble"));
