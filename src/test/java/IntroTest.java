@@ -30,7 +30,6 @@ public class IntroTest {
         // leaves it; the stand-in offers neither, so the flow is sent to 42 again with one that does.
         Phone.set(host, "panel", new Service(5));
         PageFlowPlayer.targetNode = 42;
-        byItself(36);
         phone.waitNode(24);
         phone.key(Phone.FIRE);
         phone.waitNode(0);

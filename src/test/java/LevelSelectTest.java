@@ -1,5 +1,10 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.util.stream.IntStream;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -38,10 +43,10 @@ public class LevelSelectTest {
         // The page opens on the furthest open level (index 1, as a won level 0 leaves it); index 2 is locked and
         // marked with the lock icon.
         assertEquals(1, Display2.getCurrentLevel());
-        assertTrue(Display2.levelIcons[13] != null);
+        assertFalse(drawnLocked());
         cursor(Phone.RIGHT, 3);
         assertEquals(2, Display2.getCurrentLevel());
-        assertTrue((Boolean) phone.call("Display2", "isLocked", 2));
+        assertTrue(drawnLocked());
         phone.keys(Phone.FIRE);
         Phone.sleep(300);
         assertEquals(16, PageFlowPlayer.currentNode);
@@ -52,6 +57,21 @@ public class LevelSelectTest {
         assertEquals(1, GameScreen.state.getLevel());
         assertEquals(0, GameScreen2.getMode());
         assertTrue(Phone.get(GameScreen.state, "towers") != null);
+    }
+
+    /** Paints the level page as the game does and tells whether the lock icon (its colour) shows on it. */
+    private boolean drawnLocked() throws Exception {
+        Image icon = Image.createImage(20, 20), screen = Image.createImage(240, 320);
+        Display2 page = (Display2) Phone.get(Phone.get(phone.midlet(), "currentScene"), "currentPage");
+        phone.serially(() -> {
+            Display2.levelIcons[13].drawTo(icon.getGraphics(), 0, 0);
+            page.paint(screen.getGraphics());
+            return true;
+        });
+        int[] lock = new int[1], pixels = new int[240 * 320];
+        icon.getRGB(lock, 0, 1, 10, 10, 1, 1);
+        screen.getRGB(pixels, 0, 240, 0, 0, 240, 320);
+        return IntStream.of(pixels).anyMatch(p -> p == lock[0]);
     }
 
     private int selection() throws Exception {

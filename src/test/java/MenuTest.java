@@ -27,12 +27,13 @@ public class MenuTest {
         phone.keys(Phone.DOWN);
         assertEquals(1, selection());
 
-        // Play: a plain fade to the mode page, then 5 on Endless fades to the level page through the loading ring.
+        // Play: a plain fade to the mode page, then 5 on Endless fades to the level page through the loading ring,
+        // whose progress shows part of the loading done (between 0 and 100) on the way.
         String seen = go(Phone.SOFT_LEFT, 15);
         assertTrue(seen, seen.contains("m1") && seen.contains("m5") && !seen.contains("m3"));
         phone.keys(Phone.DOWN);
         seen = go(Phone.FIRE, 16);
-        assertTrue(seen, seen.contains("m2") && seen.contains("m4") && seen.contains("p100"));
+        assertTrue(seen, seen.contains("m2") && seen.contains("m4") && seen.matches(".* m3 p[1-9][0-9]? .*"));
         assertFalse(seen, seen.contains("back"));
 
         // Back twice, each page with the selection it was left with; then the right soft key asks to exit.

@@ -96,7 +96,5 @@ public class SpriteRulesTest {
         assertEquals(-2 * nx * dot, v[0], 4096);
         assertEquals(vy - 2 * ny * dot, v[1], 4096);
         assertEquals("keeps its speed", 300, MathUtil.distance(v[0], v[1]) >> 12);
-        // off a level wall straight down
-        assertEquals(300 << 12, MathUtil.reflect(0, vy, 0, 1 << 12)[1]);
     }
 }

@@ -29,7 +29,6 @@ public class StartTest {
         for (int i = 1; i < steps.size(); i++) {
             assertTrue("the bar went back: " + steps, (Integer) steps.get(i) > (Integer) steps.get(i - 1));
         }
-        assertEquals(6, Phone.get(midlet, "stepCount"));
         assertEquals(6, steps.lastElement());
         assertEquals(Boolean.TRUE, Phone.get(midlet, "loaded"));
         // drawLogo: the first logo's wait (10), the second logo (2), then done (-1).

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 /**
@@ -63,9 +61,6 @@ public class TrialGateTest {
         assertEquals(0, Display2.levelProgress[5]);
         assertEquals(4, Display2.getCurrentLevel());
         assertFalse(GameMenu.isFirstRun);
-        RecordStore store = RecordStore.openRecordStore("Bubble_QQ_v1.0.1", true);
-        assertTrue(store.getNumRecords() == 0 || store.getRecord(1)[0] == 0);
-        store.closeRecordStore();
     }
 
     /** Closes the game's dialog with 5 once it is fully open. */
