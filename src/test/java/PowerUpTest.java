@@ -19,6 +19,7 @@ public class PowerUpTest {
     @Test
     public void aBurstSpecialBallFiresItsPowerUp() throws Exception {
         GameScreen2 g = start(1);
+        // a rainbow ball between two of the shot's colour; its burst puts rainbow balls (-1) in the launcher
         PlayTest.arrange(1, 1, 1, 1);
         PlayTest.shootAt(PlayTest::special);
         int[] slots = (int[]) Phone.get(g, "slots");
