@@ -234,8 +234,9 @@ public class Platform extends javax.microedition.lcdui.Canvas {
         midlet.pointerPressed(code, 2);
     }
 
+    /** The canvas is back from another screen: the game resumes as after a pause, music included. */
     protected void showNotify() {
-        midlet.keyPressed(5);
+        midlet.keyPressed(1);
     }
 
     protected void hideNotify() {

@@ -32,11 +32,11 @@ public class PortalTest {
         assertFalse(((boolean[]) Phone.get(page, "present"))[0]);
         Display display = Display.getDisplay((MIDlet) phone.midlet());
         for (int action : new int[]{2, 35}) {
-            // the panel takes the display; a key on it gives the main menu back
+            // the panel takes the display; a key on it gives the main menu back, with its music
             phone.choose(action);
             phone.waitFor(5000, () -> display.getCurrent() != Platform.current);
             phone.key(Phone.SOFT_RIGHT);
-            phone.waitFor(5000, () -> display.getCurrent() == Platform.current);
+            phone.waitFor(5000, () -> display.getCurrent() == Platform.current && Platform.music == 65581);
         }
         phone.waitNode(0);
         assertFalse(GameMenu.menuActive);
