@@ -239,10 +239,6 @@ public class Platform extends javax.microedition.lcdui.Canvas {
         midlet.keyPressed(1);
     }
 
-    protected void hideNotify() {
-        midlet.keyPressed(4);
-    }
-
     /** A raw code as its keypad character: digits, '*' and '#' pass, arrows give 2/4/6/8, fire 5. */
     public static int toKeyCode(int raw) {
         if (raw >= '0' && raw <= '9' || raw == '*' || raw == '#') {
