@@ -27,9 +27,7 @@ public class AwardsTest {
         PlayTest.shootAt(PlayTest::special);
         closeUntil(61);
         phone.waitFor(20000, () -> {
-            if (PlayTest.dialogOpen() && PlayTest.ui() == 11) {
-                PlayTest.closeDialog();
-            }
+            PlayTest.closeHint();
             return GameScreen2.getUnlocks()[2] == 1;
         });
 

@@ -37,9 +37,7 @@ public class ModesTest {
         PlayTest.playUntil(() -> GameScreen2.getScore() > 0);
         g.towers[0].setSpeed(300);
         PlayTest.phone.waitFor(30000, () -> {
-            if (PlayTest.dialogOpen() && PlayTest.ui() == 11) {
-                PlayTest.closeDialog();
-            }
+            PlayTest.closeHint();
             return PlayTest.dialogOpen() && PlayTest.ui() == 2;
         });
         int score = GameScreen2.getScore();

@@ -40,6 +40,13 @@ public class PlayTest {
         return shown;
     }
 
+    /** Closes a hint dialog (uiState 11) once it has opened, so that play goes on. */
+    static void closeHint() throws Exception {
+        if (dialogOpen() && ui() == 11) {
+            closeDialog();
+        }
+    }
+
     /** Closes the dialogs shown before play (level intro, hints) until none follows for 700 ms. */
     static void closeDialogs() throws Exception {
         phone.waitFor(5000, () -> dialogOpen());
@@ -126,9 +133,7 @@ public class PlayTest {
     static void shootAt(Point target) throws Exception {
         GameScreen2 g = game();
         phone.waitFor(10000, () -> {
-            if (dialogOpen() && ui() == 11) {
-                closeDialog();
-            }
+            closeHint();
             return get(g, "spawnCooldown") <= 0 && get(g, "unitCount") == 0 && GameScreen2.dialog == null;
         });
         int shots = get(g, "shotCount");
@@ -177,9 +182,7 @@ public class PlayTest {
         q.setSpeed(10);
         boolean[] done = {false};
         phone.waitFor(30000, () -> {
-            if (dialogOpen() && ui() == 11) {
-                closeDialog();
-            }
+            closeHint();
             phone.serially(() -> {
                 int[] progress = (int[]) Phone.get(q, "progress"), slots = (int[]) Phone.get(q, "slotIndices");
                 int[] kinds = (int[]) Phone.get(q, "moveKinds");
@@ -307,9 +310,7 @@ public class PlayTest {
         phone.waitFor(20000, () -> !"05".equals(Phone.get(g, "levelDescription")));
         assertEquals("04", Phone.get(g, "levelDescription"));
         phone.waitFor(20000, () -> {
-            if (dialogOpen() && ui() == 11) {
-                closeDialog();
-            }
+            closeHint();
             return dialogOpen() && ui() == 2;
         });
         assertEquals(Platform.getText(87), dialogText());

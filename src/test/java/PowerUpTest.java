@@ -84,9 +84,7 @@ public class PowerUpTest {
         assertEquals("20", Phone.get(g, "levelDescription"));
         for (int i = 0; i < 21; i++) {
             PlayTest.phone.waitFor(3000, () -> {
-                if (PlayTest.dialogOpen() && PlayTest.ui() == 11) {
-                    PlayTest.closeDialog();
-                }
+                PlayTest.closeHint();
                 return PlayTest.get(g, "spawnCooldown") <= 0 && GameScreen2.dialog == null;
             });
             int shots = Math.min(i + 1, 20);
@@ -100,9 +98,7 @@ public class PowerUpTest {
         assertEquals(20, PlayTest.get(g, "shotCount"));
         assertEquals("00", Phone.get(g, "levelDescription"));
         PlayTest.phone.waitFor(5000, () -> {
-            if (PlayTest.dialogOpen() && PlayTest.ui() == 11) {
-                PlayTest.closeDialog();
-            }
+            PlayTest.closeHint();
             return PlayTest.dialogOpen() && PlayTest.ui() != 11;
         });
         assertEquals("the level ends won", 3, PlayTest.ui());
