@@ -186,6 +186,8 @@ public final class Battlefield implements Shape
 		targetX[cursor] = startX[cursor];
 		targetY[cursor] = startY[cursor];
 		int kind = aKind & 0xFF;
+		// A reused slot starts without the flags of its last entry.
+		flags[cursor] = 0;
 		// Kind is the low byte of aKind; kind 2 sets 4194304.
 		addFlag(1048576 << kind, cursor);
 		
@@ -533,7 +535,8 @@ public final class Battlefield implements Shape
 						long k2 = hitX - x;
 						long k3 = hitY - y;
 				
-						int k2k3 = (int) MathUtil.distance(k2, k3);
+						// A sample within a pixel of the line counts as one pixel off it.
+						int k2k3 = Math.max(4096, (int) MathUtil.distance(k2, k3));
 						k2 /= (k2k3 >> 12);
 						k3 /= (k2k3 >> 12);
 				
@@ -602,8 +605,7 @@ public final class Battlefield implements Shape
 	
 	
 	/**
-	 * The effect branch returns the width in fixed point. The sprite branch changes the selector's
-	 * frame as a side effect.
+	 * The width in fixed point. The sprite branch changes the selector's frame as a side effect.
 	 */
 	private int getRadius(int anIndex)
 	{
@@ -615,7 +617,7 @@ public final class Battlefield implements Shape
 		}
 		selector.setFrame(kind);
 		
-		return selector.getWidth();
+		return selector.getWidth() << 12;
 	}
 	
 	

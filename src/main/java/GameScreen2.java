@@ -1286,8 +1286,8 @@ public final class GameScreen2 {
           }
         } else if (combat.uiState == 6) {
           if (mode == 1) {
-            // submitted is static and is not cleared in this class. Once set, later results in
-            // mode 1 skip the returns below.
+            // submitted tells whether this result was sent to the ranking.
+            submitted = false;
             if (GameMenu.ranking != null && score != 0) {
               submitted = true;
               nextMode = 18;
@@ -2365,7 +2365,9 @@ public final class GameScreen2 {
           }
         }
 
-        if (ready && combat2.spawnCooldown <= 0) {
+        // A shot takes the next queue entry, and the current and next entries must stay inside it.
+        if (ready && combat2.spawnCooldown <= 0 &&
+            combat2.slotIndex + 2 < combat2.slots.length) {
           combat2.shotCount++;
 
           combat2.spawnCooldown = SPAWN_INTERVAL_MS;
@@ -2420,8 +2422,8 @@ public final class GameScreen2 {
             count = 1;
           }
 
-          // unitCount plus count must stay within the 15-entry unit arrays. The spawn cooldown of
-          // SPAWN_INTERVAL_MS between shots is the only limit on this path.
+          // At most five queue entries are in flight, each with up to three units, so unitCount
+          // stays within the 15-entry unit arrays.
           combat2.unitCount += count;
           // The next shot uses the next queue entry. removeUnit moves slotIndex back once every
           // unit fired from a slot is gone.

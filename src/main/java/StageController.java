@@ -283,7 +283,7 @@ public final class StageController {
         if (tutDir == 1) {
             // The hit line follows the hand, moving from -H/4 to H/4 over 2000 ms. At H = 640 it
             // runs from -160 px to 160 px.
-            int hy = (int) ((((Platform.getScreenHeight() >> 2) << 12) - TUT_HAND_SPEED) + TUT_HAND_SPEED * tutPhaseTimer / 2000);
+            int hy = (int) ((((Platform.getScreenHeight() >> 2) << 12) - TUT_HAND_SPEED) + TUT_HAND_SPEED * (long) tutPhaseTimer / 2000);
             if (y < hy) {
                 targetHit.setTime(0);
                 hitX = x >> 12;

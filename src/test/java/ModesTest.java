@@ -43,6 +43,8 @@ public class ModesTest {
         int score = GameScreen2.getScore();
         assertEquals("visited", 1, GameScreen2.getVisited()[0]);
         PlayTest.closeDialog();
+        // as after a score sent to the ranking earlier in this run
+        PlayTest.phone.set("GameScreen2", "submitted", true);
         assertEquals("the result summary", 6, PlayTest.closeDialog());
         // the score went to the high-score service, got rank 1, and its table is shown
         PlayTest.phone.waitNode(27);

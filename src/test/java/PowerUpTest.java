@@ -5,8 +5,9 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 9: a special ball fires its power-up when it bursts; walls, switches, bombs and pickups act on the shots that
- * hit them; a boss level has 20 shots; a bonus level runs the shooting stage.
+ * Job 9: a special ball fires its power-up when it bursts; walls, switches, bombs, pickups and the freeze object act
+ * on the shots that hit them; volleys and bombs in flight; a boss level has 20 shots; a bonus level runs the shooting
+ * stage.
  */
 public class PowerUpTest {
 
@@ -26,15 +27,20 @@ public class PowerUpTest {
         PlayTest.phone.waitFor(5000, () -> slots[PlayTest.get(g, "slotIndex")] == -1);
     }
 
-    /** The last field object still in play (flag 65536) of the kind (flag 1048576 << kind), where the game holds it. */
-    static PlayTest.Point object(GameScreen2 g, int kind) throws Exception {
-        Battlefield field = (Battlefield) Phone.get(g, "renderer");
-        int[] flags = (int[]) Phone.get(field, "flags");
+    /** The last field object still in play (flag 65536) of the kind (flag 1048576 << kind). */
+    static int entry(GameScreen2 g, int kind) throws Exception {
+        int[] flags = (int[]) Phone.get(Phone.get(g, "renderer"), "flags");
         int i = flags.length - 1;
         while ((flags[i] & (1048576 << kind)) == 0 || (flags[i] & 65536) == 0) {
             i--;
         }
-        int o = i, end = kind == 1 ? field.getKind(i) : i; // a wall runs from o to end, and is aimed at its middle
+        return i;
+    }
+
+    /** That object, where the game holds it. */
+    static PlayTest.Point object(GameScreen2 g, int kind) throws Exception {
+        Battlefield field = (Battlefield) Phone.get(g, "renderer");
+        int o = entry(g, kind), end = kind == 1 ? field.getKind(o) : o; // a wall runs from o to end, and is aimed at its middle
         return () -> new int[]{field.getOutX()[o] + field.getOutX()[end] >> 13, field.getOutY()[o] + field.getOutY()[end] >> 13};
     }
 
@@ -50,10 +56,21 @@ public class PowerUpTest {
 
         GameScreen2 f = start(29);
         f.towers[0].setSpeed(10);
-        // the wall sends the shot back out of the field below
+        // the wall sends the shot back out of the field below, and can be hit again once its hit effect is over
+        int wall = entry(f, 1);
         PlayTest.shootAt(object(f, 1));
         int[] velX = (int[]) Phone.get(f, "velX");
         PlayTest.phone.waitFor(3000, () -> velX[0] != 0);
+        int[] flags = (int[]) Phone.get(Phone.get(f, "renderer"), "flags");
+        PlayTest.phone.waitFor(3000, () -> (flags[wall] & 33554432) == 0);
+        // a shot whose sweep starts on a wall's line
+        PlayTest.phone.serially(() -> {
+            Battlefield field = new Battlefield(f);
+            field.allocate(2);
+            field.relocate(20, 100, 120, 100, 0, 0);
+            assertTrue(field.sweepHit(70 << 12, 100 << 12, 70 << 12, 80 << 12, 4 << 12, 0));
+            return true;
+        });
 
         int score = GameScreen2.getScore();
         PlayTest.shootAt(object(f, 4));
@@ -75,6 +92,83 @@ public class PowerUpTest {
         int gold = PlayTest.get(f, "gold");
         PlayTest.shootAt(bomb);
         PlayTest.phone.waitFor(3000, () -> PlayTest.get(f, "gold") > gold);
+
+        // the freeze object (level 8) sends the shot on frozen, trailing frost (particles of kind 4)
+        GameScreen2 h = start(8);
+        h.towers[0].setSpeed(10);
+        PlayTest.shootAt(object(h, 2));
+        int[] particles = (int[]) Phone.get(ParticleSystem.getInstance(), "particleData");
+        PlayTest.phone.waitFor(3000, () -> {
+            for (int i = 0; i < particles.length; i += 8) {
+                if (particles[i + 4] == 4 && particles[i + 5] > 0) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    /** Presses 5 once the launcher is ready; returns whether a shot went. */
+    static boolean fire(GameScreen2 g) throws Exception {
+        PlayTest.phone.waitFor(5000, () -> {
+            PlayTest.closeHint();
+            return PlayTest.get(g, "spawnCooldown") <= 0 && GameScreen2.dialog == null;
+        });
+        int shots = PlayTest.get(g, "shotCount");
+        PlayTest.phone.key('5');
+        Phone.sleep(200);
+        return PlayTest.get(g, "shotCount") > shots;
+    }
+
+    /** Fires power-up n as a burst special ball does, and closes its hint, shown while its flag is not yet set. */
+    static void powerUp(GameScreen2 g, int n, int flag) throws Exception {
+        boolean first = !GameScreen2.hasFlag(flag);
+        PlayTest.phone.serially(() -> {
+            g.onButton(n, null);
+            return true;
+        });
+        if (first) {
+            PlayTest.closeDialog();
+        }
+    }
+
+    @Test
+    public void volleysAndBombsInFlight() throws Exception {
+        GameScreen2 g = start(15);
+        // the chain stands at its entry, so nothing meets the shots, which fly on slowly as bouncing bombs do
+        g.towers[0].setSpeed(0);
+        int[] velX = (int[]) Phone.get(g, "velX"), velY = (int[]) Phone.get(g, "velY");
+        Phone.Check slow = () -> {
+            for (int i = 0; i < PlayTest.get(g, "unitCount"); i++) {
+                velX[i] = 0;
+                velY[i] = -60 << 12;
+            }
+            return true;
+        };
+        // two volleys of three (the reinforcement power-up), then bombs (the bomb power-up)
+        powerUp(g, 4, 16);
+        for (int shot = 0; shot < 5; shot++) {
+            if (shot == 2) {
+                powerUp(g, 7, 256);
+            }
+            assertTrue(fire(g));
+            PlayTest.phone.serially(slow);
+            if (shot == 2) {
+                assertTrue("the bomb is live", PlayTest.get(g, "stunTimer") > 0);
+            }
+        }
+        // five queue entries are in flight: the launcher waits for them, and its current and next balls stay in the queue
+        assertEquals(9, PlayTest.get(g, "unitCount"));
+        assertTrue(!fire(g) && !fire(g));
+        assertEquals(5, PlayTest.get(g, "slotIndex"));
+        PlayTest.phone.serially(() -> {
+            for (int i = 0; i < PlayTest.get(g, "unitCount"); i++) {
+                velY[i] = -600 << 12;
+            }
+            return true;
+        });
+        PlayTest.phone.waitFor(3000, () -> PlayTest.get(g, "slotIndex") == 0);
+        assertTrue(fire(g));
     }
 
     @Test
