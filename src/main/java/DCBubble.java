@@ -124,7 +124,7 @@ public class DCBubble extends DChocMIDlet implements GameScene {
 
     private void initFonts() {
         try {
-            // Font.getFont arguments are face, style and size: 32 is proportional, style 0 plain
+            // Font.getFont arguments are face, style and size: 32 is monospace, style 0 plain
             // and 1 bold, size 8 small and 0 medium.
             Font sans11pl = Font.getFont(32, 0, 8);
             Font sans11p = Font.getFont(32, 0, 8);

@@ -55,7 +55,7 @@ public abstract class DChocMIDlet extends MIDlet implements Runnable {
 
     /**
      * Runs one frame per call. The finally block queues the next frame, or clears repaintQueued
-     * when paused or quitting so startApp can queue again.
+     * when paused (with no resume pending) or quitting so startApp can queue again.
      */
     public void run() {
         try {
@@ -117,12 +117,13 @@ public abstract class DChocMIDlet extends MIDlet implements Runnable {
             Exception error = e;
             e.printStackTrace();
         } finally {
-            if (quitting || paused) {
-                synchronized (this) {
+            // Decided under the lock, so a startApp that found the frame still queued is not lost.
+            synchronized (this) {
+                if (quitting || (paused && !resumePending)) {
                     repaintQueued = false;
+                } else {
+                    Display.getDisplay(this).callSerially(this);
                 }
-            } else {
-                Display.getDisplay(this).callSerially(this);
             }
         }
         

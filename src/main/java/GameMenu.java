@@ -460,7 +460,7 @@ public final class GameMenu implements UploadRankListener {
         Graphics g1 = graphics;
         fillBackground(0, graphics);
         g1.setColor(6710886);
-        g1.fillRect(0, 0, screenWidth, screenHeight);
+        g1.fillRect(0, 0, screenWidth, 22);
         g1.fillRect(0, screenHeight - 22, screenWidth, 22);
         graphics.setColor(3355443);
         graphics.fillRect(1, 1, screenWidth - 2, 20);

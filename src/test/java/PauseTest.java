@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Map;
+
 import org.junit.Test;
 
 /**
@@ -10,6 +12,17 @@ import org.junit.Test;
  * elsewhere it comes back on the same page with its music.
  */
 public class PauseTest {
+
+    private static boolean frameWaitsForLock() {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement f : t.getValue()) {
+                if (t.getKey().getState() == Thread.State.BLOCKED && f.getClassName().equals("DChocMIDlet") && f.getMethodName().equals("run")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
 
     @Test
     public void menuKeyAndPhonePauseOpenThePausePage() throws Exception {
@@ -23,6 +36,16 @@ public class PauseTest {
         assertEquals(0, PageFlowPlayer.currentNode);
         assertEquals(-1, PageFlowPlayer.targetNode);
         assertEquals(65581, Platform.music);
+
+        // The phone pauses the MIDlet and starts it again while a frame ends (it waits for the MIDlet's lock): the
+        // frames go on.
+        Object midlet = phone.midlet();
+        synchronized (midlet) {
+            phone.call(midlet, "pauseApp");
+            phone.waitFor(2000, () -> frameWaitsForLock());
+            phone.call(midlet, "startApp");
+        }
+        phone.waitFor(2000, () -> Platform.music == 65581);
 
         phone.toLevel(0);
         phone.closeDialogs();
