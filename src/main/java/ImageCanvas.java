@@ -40,11 +40,10 @@ public class ImageCanvas {
     }
 
     public final void setPalette(int[] val) {
-        // The array is allocated only once, so a later palette must be no longer than the first. A
-        // shorter one leaves old entries past its end.
+        // The array is reused while the length stays the same.
         if (val != null) {
             int l = val.length;
-            if (palette == null) {
+            if (palette == null || palette.length != l) {
                 palette = new int[l];
             }
             for (int i = l; --i >= 0;) {
