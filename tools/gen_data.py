@@ -4,7 +4,7 @@
 # the command table (r/280015), the palettes (r/280013, r/2800xx), the images (r/2801xx),
 # text.txt and the PNG files opened by name.  Run from the repository root:
 #     python3 tools/gen_data.py
-# Layouts: ../shared/notes 2-graphics-and-resources.md §3, 3-flow-ui-platform.md §2, 1-names-and-chain.md §4.
+# Each layout is the one its reader in src/main/java expects.
 import os, struct, zlib
 
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 13: the first game in a mode and the first use of a power-up show their hints; an award won in play
+ * The first game in a mode and the first use of a power-up show their hints; an award won in play
  * shows its dialog; node 17 lists the 13 awards, the locked ones sharing the locked icon, and 5 opens a description.
  */
 public class AwardsTest {
@@ -21,7 +21,7 @@ public class AwardsTest {
         phone = PlayTest.phone;
         closeUntil(79);
 
-        // A rainbow ball bursts with two of the shot's colour (job 9): its hint. The chain around it is set so that
+        // A rainbow ball bursts with two of the shot's colour: its hint. The chain around it is set so that
         // each gap the bursts leave closes on a match: combos of 2 to 5, and the combo of 5 wins award 2.
         PlayTest.arrange(4, 1, 0, 1, 0, 1, 1, 0, 0, 1, 1, 0, 0, 1, 1);
         PlayTest.shootAt(PlayTest::special);

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import org.junit.Test;
 
 /**
- * Job 18: the main menu's exit (its entry or the right soft key) asks first ("no" goes back to the
+ * The main menu's exit (its entry or the right soft key) asks first ("no" goes back to the
  * menu); "yes" leads to node 34, where the MIDlet stops its sound and frames and is destroyed.
  */
 public class ExitTest {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 5: help (node 1) and the small-font text pages 7 and 8 show their paragraphs wrapped, and scroll when long. */
+/** Help (node 1) and the small-font text pages 7 and 8 show their paragraphs wrapped, and scroll when long. */
 public class HelpTest {
 
     private Phone phone;

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 2: the intro nodes 18, 19, 35 and 36 play their sprites and move on by themselves, or at once on fire. */
+/** The intro nodes 18, 19, 35 and 36 play their sprites and move on by themselves, or at once on fire. */
 public class IntroTest {
 
     private Phone phone;

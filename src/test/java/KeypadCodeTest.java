@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 19: the 1-1-2 code on the main menu does nothing while Platform setting 16 is absent (as
+ * The 1-1-2 code on the main menu does nothing while Platform setting 16 is absent (as
  * shipped); with the test's own setting 16 it unlocks every level, paid ones included, without the
  * purchase flag, and a later 9-9-7 opens the text viewer.
  */

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 3: on the main menu 2/8 move the selection (skipping its empty slots), 5 or the left soft key picks, the right
+ * On the main menu 2/8 move the selection (skipping its empty slots), 5 or the left soft key picks, the right
  * soft key goes back or asks to exit; page changes fade, and a page that loads shows the loading ring with its progress.
  */
 public class MenuTest {

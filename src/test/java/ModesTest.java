@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 10: Time attack ends the round after 180 s and marks the level cleared; Endless speeds up, marks the level
+ * Time attack ends the round after 180 s and marks the level cleared; Endless speeds up, marks the level
  * visited at its end and submits its score for a rank.
  */
 public class ModesTest {

@@ -11,7 +11,7 @@ import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
 /**
- * Job 15: actions 33 (main menu) and 43 (exit confirmation) open GameMenu's more-games screen: 2/4/6/8
+ * Actions 33 (main menu) and 43 (exit confirmation) open GameMenu's more-games screen: 2/4/6/8
  * choose, 5 opens the chosen Tj<N>Url and exits; the left soft key (-6, the code's back key) returns to
  * the main menu, or exits when opened from the exit path.
  */

@@ -6,8 +6,8 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * Job 11: in a level the menu soft key (command 9) opens the pause page (10): the game stands still and
- * the music stops; its volume slider (job 4) sets, tries and saves the volume; resume goes back to the
+ * In a level the menu soft key (command 9) opens the pause page (10): the game stands still and
+ * the music stops; its volume slider sets, tries and saves the volume; resume goes back to the
  * game. A phone pause in a level comes back on the pause page, whose main-menu entry leaves the level;
  * elsewhere it comes back on the same page with its music.
  */

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 8: level 0 played with the phone keys from the start to a win, and a level lost with its retry. */
+/** Level 0 played with the phone keys from the start to a win, and a level lost with its retry. */
 public class PlayTest {
 
     static Phone phone;

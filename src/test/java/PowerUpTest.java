@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 9: a special ball fires its power-up when it bursts; walls, switches, bombs, pickups and the freeze object act
+ * A special ball fires its power-up when it bursts; walls, switches, bombs, pickups and the freeze object act
  * on the shots that hit them; volleys and bombs in flight; a boss level has 20 shots; a bonus level runs the shooting
  * stage.
  */

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 import org.junit.Test;
 
 /**
- * Job 12: winning a level unlocks the next; progress, best results, flags, awards, the levels cleared
+ * Winning a level unlocks the next; progress, best results, flags, awards, the levels cleared
  * (the visited ones go the same way) and the death count go to the game-data record and come back at
  * the next start; "reset progress" asks first ("no" keeps all) and then clears them.
  */

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Job 4 (and job 1's restored volume): sound off at the start question, sound on and the volume slider
+ * Sound off at the start question, sound on and the volume slider
  * on the options page (4) change Platform's volume, the slider plays the test sample, leaving the page
  * saves it, and the next start restores it. The pause page's slider: PauseTest.
  */

@@ -7,7 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Rules of the drawing and maths classes (issue 5), on the game's own resources, run on the
+ * Rules of the drawing and maths classes, on the game's own resources, run on the
  * game's thread of a started phone: sprite timing, EffectManager.createAt's reuse, collision and
  * reflection maths.
  */

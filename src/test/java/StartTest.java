@@ -7,7 +7,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * Job 1: the MIDlet starts, the loading bar fills over the six loading steps, the two splash logos show
+ * The MIDlet starts, the loading bar fills over the six loading steps, the two splash logos show
  * and the flow starts on its start node, the sound question (7). The restored volume: SoundTest.
  */
 public class StartTest {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 14: without a purchase, finishing level index 4 opens the payment prompt; confirming sends the
+ * Without a purchase, finishing level index 4 opens the payment prompt; confirming sends the
  * SMS request through the billing stand-in, which answers unpaid; the game says so, goes on, and the
  * next level stays locked.
  */
@@ -15,7 +15,7 @@ public class TrialGateTest {
     public void unpaidPromptAfterLevelFourKeepsTheGate() throws Exception {
         final Phone phone = Phone.start();
         phone.toMainMenu();
-        // Levels 1-4 opened as winning them would (job 12); the gate is the win of level 4.
+        // Levels 1-4 opened as winning them would; the gate is the win of level 4.
         for (int i = 1; i <= 4; i++) {
             Display2.unlockNext(i);
         }
@@ -26,7 +26,7 @@ public class TrialGateTest {
         assertEquals(4, Display2.getCurrentLevel());
         phone.key(Phone.FIRE);
         phone.waitFor(15000, () -> PageFlowPlayer.currentNode == 26 && (Integer) Phone.get(GameScreen.state, "level") == 4);
-        // Close the opening dialogs; the level itself is won at once (playing is job 8).
+        // Close the opening dialogs; the level itself is won at once.
         final GameScreen2 game = GameScreen.state;
         boolean won = false;
         for (long end = System.currentTimeMillis() + 20000; !GameMenu.menuActive; Phone.sleep(200)) {

@@ -4,10 +4,10 @@ import static org.junit.Assert.assertNotNull;
 import org.junit.Test;
 
 /**
- * Issue 10, flow history: a back move (action -3, as an unlinked back key or a host screen gives)
+ * Flow history: a back move (action -3, as an unlinked back key or a host screen gives)
  * with an empty history, and a page that is built only on demand (9) entered from another group.
  */
-public class FaultsFlowTest {
+public class FlowTest {
 
     @Test
     public void backWithEmptyHistoryAndPageOfAnotherGroup() throws Exception {

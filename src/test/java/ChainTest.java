@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Issue 10, chain matching and removal, on level 7 (a path that forks into segments 1 and 2): balls
+ * Chain matching and removal, on level 7 (a path that forks into segments 1 and 2): balls
  * that left the main chain (index >= activeCount), hidden balls, and a run that falls off its segment.
  */
-public class FaultsChainTest {
+public class ChainTest {
 
     private static final int B = 0, G = 1, R = 2;
 

@@ -5,11 +5,11 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 10, queue and scoring on level 1: the score of a neighbour that bursts with a removed ball,
+ * Queue and scoring on level 1: the score of a neighbour that bursts with a removed ball,
  * the launcher queue drawing only loaded colours, the score's leading zero, the next-ball preview
  * while a shot flies, and the colours a retry loads.
  */
-public class FaultsScoringTest {
+public class ScoringTest {
 
     private Phone phone;
 
