@@ -9,7 +9,7 @@ public final class Battlefield implements Shape
 	/**
 	 * Truncates to a multiple of 4096, so whole units only; 10000 becomes 8192.
 	 */
-	public static int baseTime = MathUtil.getScale() * 200 >> 12 << 12;
+	public static int blastRadius = MathUtil.getScale() * 200 >> 12 << 12;
 	private int[] startX;
 	private int[] startY;
 	private int[] targetX;
@@ -38,9 +38,9 @@ public final class Battlefield implements Shape
 	/**
 	 * Reactivates every non-link entry and clears its hit state.
 	 */
-	public final void updateTime()
+	public final void reactivateAll()
 	{
-		baseTime = (MathUtil.getScale() * 200) >> 12 << 12;
+		blastRadius = (MathUtil.getScale() * 200) >> 12 << 12;
 		
 		for (int i = 0; i < count; i++)
 		{
@@ -145,7 +145,7 @@ public final class Battlefield implements Shape
 	 * Spawns two linked kind-1 effect entries. Link indices must fit in a byte, so only slots
 	 * 0..255 can be linked.
 	 */
-	public final void relocate(int aSrcX, int aSrcY, int aDestX, int aDestY, int aModel, int aEffect)
+	public final void spawnWall(int aSrcX, int aSrcY, int aDestX, int aDestY, int aModel, int aEffect)
 	{
 		int src = cursor;
 		spawn(aSrcX, aSrcY, 262145, -1);
@@ -165,7 +165,7 @@ public final class Battlefield implements Shape
 	}
 	
 	
-	public final int getKind(int anIndex)
+	public final int getLinkedIndex(int anIndex)
 	{
 		return (flags[anIndex] >> 8) & 0xFF;
 	}
@@ -359,16 +359,16 @@ public final class Battlefield implements Shape
 					int x2 = x;
 					int y2 = y;
 					
-					int dist = (targetX[getKind(i)] >> 12) - x2;
-					int leftRight = (targetY[getKind(i)] >> 12) - y2;
+					int stepX = (targetX[getLinkedIndex(i)] >> 12) - x2;
+					int stepY = (targetY[getLinkedIndex(i)] >> 12) - y2;
 					
 					int n = 0;
 					// One piece per radius of length plus two, so the divisor below is never zero.
-					// With 100 px and a 20 px radius, number is 7 and the step is 16 px.
-					int number = 2 + (int) MathUtil.distance(dist, leftRight) / (getRadius(i) >> 12);
+					// With 100 px and a 20 px radius, pieceCount is 7 and the step is 16 px.
+					int pieceCount = 2 + (int) MathUtil.distance(stepX, stepY) / (getRadius(i) >> 12);
 					
-					dist /= (number - 1);
-					leftRight /= (number - 1);
+					stepX /= (pieceCount - 1);
+					stepY /= (pieceCount - 1);
 					
 					kind = flags[i] & 0xFF;
 					if (hasFlag(33554432, i))
@@ -389,10 +389,10 @@ public final class Battlefield implements Shape
 						{
 							EffectManager.getInstance().get(kind).draw(x2, y2);
 						}
-						x2 += dist;
-						y2 += leftRight;
+						x2 += stepX;
+						y2 += stepY;
 					}
-					while (++n < number);
+					while (++n < pieceCount);
 				}
 				else if (MathUtil.isVisible(x, y, EffectManager.getInstance().get(kind).getWidth() << 1))
 				{
@@ -429,22 +429,22 @@ public final class Battlefield implements Shape
 	}
 
 	
-	public final boolean sweepHit(int aFromX, int aFromY, int aToX, int aToY, int aRadius, int aDamage)
+	public final boolean sweepHit(int aFromX, int aFromY, int aToX, int aToY, int aRadius, int aUnit)
 	{
 		int x;
 		int y;
 		int r;
 		boolean hit = false;
-		// dist runs 0..4096 as a fixed-point fraction of the segment, giving about one sample per
+		// fraction runs 0..4096 as a fixed-point fraction of the segment, giving about one sample per
 		// pixel; a 64 px segment gives a step of 64. The ends must be at least one pixel apart, or
 		// this divides by zero.
 		long step = 4096 / ((int) MathUtil.distance(aFromX - aToX, aFromY - aToY) >> 12);
-		int dist = 0;
+		int fraction = 0;
 		
-		while (dist < 4096)
+		while (fraction < 4096)
 		{
-			x = MathUtil.lerp(aFromX >> 12, aToX >> 12, dist) << 12;
-			y = MathUtil.lerp(aFromY >> 12, aToY >> 12, dist) << 12;
+			x = MathUtil.lerp(aFromX >> 12, aToX >> 12, fraction) << 12;
+			y = MathUtil.lerp(aFromY >> 12, aToY >> 12, fraction) << 12;
 			r = aRadius;
 			
 			for (int i = 0; i < count; i++)
@@ -460,8 +460,8 @@ public final class Battlefield implements Shape
 					// bounding box of the link segment first, then the distance from the point to the segment's line
 					int tAX = targetX[i];
 					int tAY = targetY[i];
-					int tBX = targetX[getKind(i)];
-					int tBY = targetY[getKind(i)];
+					int tBX = targetX[getLinkedIndex(i)];
+					int tBY = targetY[getLinkedIndex(i)];
 					
 					int maxX = 0;
 					int maxY = 0;
@@ -495,8 +495,8 @@ public final class Battlefield implements Shape
 					{
 						tAX = targetX[i];
 						tAY = targetY[i];
-						tBX = targetX[getKind(i)];
-						tBY = targetY[getKind(i)];
+						tBX = targetX[getLinkedIndex(i)];
+						tBY = targetY[getLinkedIndex(i)];
 						
 						int dAB = (int) MathUtil.distance(tBX - tAX, tBY - tAY);
 						// Unit direction of the link in 12-bit fixed point; k below is the
@@ -516,12 +516,12 @@ public final class Battlefield implements Shape
 					
 					if (touch)
 					{
-						notifyEvent(i, aDamage);
+						notifyEvent(i, aUnit);
 						
 						tAX = targetX[i];
 						tAY = targetY[i];
-						tBX = targetX[getKind(i)];
-						tBY = targetY[getKind(i)];
+						tBX = targetX[getLinkedIndex(i)];
+						tBY = targetY[getLinkedIndex(i)];
 						
 						
 						int dAB = (int) MathUtil.distance(tBX - tAX, tBY - tAY);
@@ -532,19 +532,19 @@ public final class Battlefield implements Shape
 						long hitX = tAX + mx * k;
 						long hitY = tAY + my * k;
 				
-						long k2 = hitX - x;
-						long k3 = hitY - y;
+						long towardX = hitX - x;
+						long towardY = hitY - y;
 				
 						// A sample within a pixel of the line counts as one pixel off it.
-						int k2k3 = Math.max(4096, (int) MathUtil.distance(k2, k3));
-						k2 /= (k2k3 >> 12);
-						k3 /= (k2k3 >> 12);
+						int towardLength = Math.max(4096, (int) MathUtil.distance(towardX, towardY));
+						towardX /= (towardLength >> 12);
+						towardY /= (towardLength >> 12);
 				
 						r = getRadius(i) >> 12;
 						r += MovementQueue.getRadius(0);
-						// Places the unit one radius plus a random amount from the closest point
+						// Places the unit one entry radius plus one ball radius from the closest point
 						// on the link, on the side of the sample.
-						notifier.setUnitPosition((int) (hitX - k2 * r), (int) (hitY - k3 * r), aDamage);
+						notifier.setUnitPosition((int) (hitX - towardX * r), (int) (hitY - towardY * r), aUnit);
 				
 						return true;
 					}
@@ -562,7 +562,7 @@ public final class Battlefield implements Shape
 						continue;
 					}
 
-					notifyEvent(i, aDamage);
+					notifyEvent(i, aUnit);
 					 
 					if (hasFlag(8388608, i))
 					{
@@ -597,7 +597,7 @@ public final class Battlefield implements Shape
 				return true;
 			}
 			
-			dist = (int) (dist + step);
+			fraction = (int) (fraction + step);
 		}
 		
 		return false;
@@ -625,11 +625,11 @@ public final class Battlefield implements Shape
 	 * Only the first kind bit found is acted on, checked in the order 4194304, 8388608, 1048576,
 	 * 2097152, 16777216.
 	 */
-	private void notifyEvent(int anIndex, int aDamage)
+	private void notifyEvent(int anIndex, int aUnit)
 	{
 		if (hasFlag(4194304, anIndex))
 		{
-			notifier.markPressed(aDamage);
+			notifier.markPressed(aUnit);
 		}
 		else if (hasFlag(8388608, anIndex))
 		{
@@ -638,19 +638,19 @@ public final class Battlefield implements Shape
 		}
 		else if (hasFlag(1048576, anIndex))
 		{
-			notifier.switchSegment(getKind(anIndex), aDamage);
+			notifier.switchSegment(getLinkedIndex(anIndex), aUnit);
 			EffectManager.getInstance().reset(ids[5]);
 			addFlag(33554432, anIndex);
 		}
 		else if (hasFlag(2097152, anIndex))
 		{
-			notifier.reflectUnit(anIndex, aDamage);
+			notifier.reflectUnit(anIndex, aUnit);
 			addFlag(33554432, anIndex);
 			EffectManager.getInstance().reset(ids[7]);
 		}
 		else if (hasFlag(16777216, anIndex))
 		{
-			notifier.clearUnit(aDamage);
+			notifier.clearUnit(aUnit);
 			removeFlag(65536, anIndex);
 		}
 	}

@@ -324,7 +324,7 @@ public final class Creature
         int x1_ = shiftX (in.readShort()) * sf >> 12;
         int y1_ = shiftY (in.readShort()) * sf >> 12;
         
-        fx.relocate (x0_, y0_, x1_, y1_, 262145, -1);
+        fx.spawnWall (x0_, y0_, x1_, y1_, 262145, -1);
       }
       
       int pointsFx = fx.getCount() - (segments_ << 1); // single points after the segments

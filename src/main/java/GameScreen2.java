@@ -2126,8 +2126,8 @@ public final class GameScreen2 {
   public void reflectUnit(int wall, int unit) {
     int x1 = renderer.getOutX()[wall];
     int y1 = renderer.getOutY()[wall];
-    int x2 = renderer.getOutX()[renderer.getKind(wall)];
-    int y2 = renderer.getOutY()[renderer.getKind(wall)];
+    int x2 = renderer.getOutX()[renderer.getLinkedIndex(wall)];
+    int y2 = renderer.getOutY()[renderer.getLinkedIndex(wall)];
 
     // normal of the wall, turned against the velocity
     long nx = y2 - y1;
@@ -2490,7 +2490,7 @@ public final class GameScreen2 {
       effects.reset();
     }
     if (renderer != null)
-      renderer.updateTime();
+      renderer.reactivateAll();
     if (map != null) {
       map.reset();
     }

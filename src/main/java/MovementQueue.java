@@ -1648,8 +1648,7 @@ public final class MovementQueue {
         int points = 0;
         int head = firstVisible();
         for( int i = queueLength - 1; i >= head; i-- ) {
-            // Battlefield.baseTime is the blast radius.
-            if( MathUtil.circlesOverlap( x, y, Battlefield.baseTime, hitX( i ), hitY( i ), getItemSize( i ) ) ) {
+            if( MathUtil.circlesOverlap( x, y, Battlefield.blastRadius, hitX( i ), hitY( i ), getItemSize( i ) ) ) {
                 destroy( i );
                 points += 10;
             }

@@ -40,7 +40,7 @@ public class PowerUpTest {
     /** That object, where the game holds it. */
     static PlayTest.Point object(GameScreen2 g, int kind) throws Exception {
         Battlefield field = (Battlefield) Phone.get(g, "renderer");
-        int o = entry(g, kind), end = kind == 1 ? field.getKind(o) : o; // a wall runs from o to end, and is aimed at its middle
+        int o = entry(g, kind), end = kind == 1 ? field.getLinkedIndex(o) : o; // a wall runs from o to end, and is aimed at its middle
         return () -> new int[]{field.getOutX()[o] + field.getOutX()[end] >> 13, field.getOutY()[o] + field.getOutY()[end] >> 13};
     }
 
@@ -67,7 +67,7 @@ public class PowerUpTest {
         PlayTest.phone.serially(() -> {
             Battlefield field = new Battlefield(f);
             field.allocate(2);
-            field.relocate(20, 100, 120, 100, 0, 0);
+            field.spawnWall(20, 100, 120, 100, 0, 0);
             assertTrue(field.sweepHit(70 << 12, 100 << 12, 70 << 12, 80 << 12, 4 << 12, 0));
             return true;
         });
@@ -76,14 +76,14 @@ public class PowerUpTest {
         PlayTest.shootAt(object(f, 4));
         PlayTest.phone.waitFor(3000, () -> GameScreen2.getScore() >= score + 500);
 
-        // the bomb, once a ball of the chain is well inside its blast (Battlefield.baseTime across)
+        // the bomb, once a ball of the chain is well inside its blast (Battlefield.blastRadius across)
         PlayTest.Point bomb = object(f, 3);
         MovementQueue chain = f.towers[0];
         PlayTest.phone.waitFor(20000, () -> {
             short[] x = (short[]) Phone.get(chain, "cachedX"), y = (short[]) Phone.get(chain, "cachedY");
             int[] progress = (int[]) Phone.get(chain, "progress"), at = bomb.at();
             for (int i = 0; i < PlayTest.get(chain, "activeCount"); i++) {
-                if (progress[i] >= 0 && Math.hypot(x[i] - at[0], y[i] - at[1]) < (Battlefield.baseTime >> 13) - 8) {
+                if (progress[i] >= 0 && Math.hypot(x[i] - at[0], y[i] - at[1]) < (Battlefield.blastRadius >> 13) - 8) {
                     return true;
                 }
             }
