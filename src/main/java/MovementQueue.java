@@ -1,9 +1,9 @@
 public final class MovementQueue {
     // Properties
-    private int stepSpeed;          // 20..100, derived from the difficulty
-    private int stepCounter;        // items left before another slot is picked
+    private int levelDifficulty;          // 20..100, derived from the difficulty
+    private int slotRunLeft;        // items left before another slot is picked
     private int slotCount;          // number of slot kinds in play
-    private int randomIndex;        // currently picked slot
+    private int currentSlot;        // currently picked slot
 
     // First path segment
     private StateNode terrain;
@@ -22,7 +22,7 @@ public final class MovementQueue {
     private int[] startY;           // insertion start y
     private int[] moveKinds;        // -1 plain, 9 jammer, otherwise a special kind
     private int[] pauseTicks;       // set while an item pulls back to close a gap
-    private int[] stepCounts;       // combo multiplier
+    private int[] combos;       // combo multiplier
     private int[] progress;         // position along the segment, fixed point; negative for hidden items
     private byte[] terrainTypes;    // segment id of each item
 
@@ -40,8 +40,8 @@ public final class MovementQueue {
     // Items that reached the end of the path
     private int markerA;
     private int markerB;
-    private int pendingMarker;
-    private int pendingMoveType;
+    private int pendingSlot;
+    private int pendingKind;
     private int pendingTerrain;
 
     // Cursors
@@ -51,8 +51,8 @@ public final class MovementQueue {
     private int lastStep;
 
     // Next item to enter the path
-    private int spawnX;
-    private int spawnY;
+    private int nextSlot;
+    private int nextKind;
 
     // 0 = running, 2 = ended
     private int state;
@@ -64,14 +64,14 @@ public final class MovementQueue {
     /**
      * Computed when the class loads, so Platform.getScreenWidth must already be valid by then.
      */
-    private static final int viewRadius = 2 * ( ( Platform.getScreenWidth() ) << 12 ) / 3;
+    private static final int recolorRadius = 2 * ( ( Platform.getScreenWidth() ) << 12 ) / 3;
     /**
      * Static and reset by every constructor.
      */
-    private static int maxDistance; // half the size of a slot sprite
+    private static int slotRadius; // half the size of a slot sprite
     private int moveCount;          // items that entered so far
     private int maxMoves;           // items allowed to enter; -1 = unlimited
-    private int pathMode;
+    private int turnLimit;
     private int lockedKind;
 
     private static Sprite[] sampleSlots;        // one sprite per slot kind
@@ -81,24 +81,24 @@ public final class MovementQueue {
     }
 
     // Constructor
-    public MovementQueue( int base, int startScale, GameScreen2 session, int maxMoves, int pathMode ) {
+    public MovementQueue( int base, int startScale, GameScreen2 session, int maxMoves, int turnLimit ) {
         // Interpolate step-speed based on difficulty band (0-44 maps to 20-100)
-        stepSpeed = 20 + session.getLevel() * 80 / 44;
-        // Here 4 * stepSpeed / 100 plus 2 gives 2 slot kinds at speed 20, 4 at speed 60 and 6 at
+        levelDifficulty = 20 + session.getLevel() * 80 / 44;
+        // Here 4 * levelDifficulty / 100 plus 2 gives 2 slot kinds at speed 20, 4 at speed 60 and 6 at
         // speed 100. The last tile id is kept out of this range for the special item, slot 6.
-        slotCount = ( tileIds.length - 1 - 2 ) * stepSpeed / 100;
+        slotCount = ( tileIds.length - 1 - 2 ) * levelDifficulty / 100;
         slotCount += 2;
         baseTerrain = ( byte ) base;
         terrain = session.map.getSprite( base );
         scale = startScale << 12;
         this.session = session;
         this.maxMoves = maxMoves;
-        this.pathMode = pathMode;
-        this.session.setTurns( this.pathMode );
+        this.turnLimit = turnLimit;
+        this.session.setTurns( this.turnLimit );
         loadSprites();
 
         // This runs before the arrays exist. It works only because activeCount is still 0, and the
-        // short-circuit in chooseNext then never reads moveKinds. stepCounter starts at 0, so this
+        // short-circuit in chooseNext then never reads moveKinds. slotRunLeft starts at 0, so this
         // first call always draws a slot, and it is never slot 0 when more than one slot is in
         // play.
         chooseNext();
@@ -110,7 +110,7 @@ public final class MovementQueue {
         startY = new int[ MAX_SPRITE ];
         moveKinds = new int[ MAX_SPRITE ];
         pauseTicks = new int[ MAX_SPRITE ];
-        stepCounts = new int[ MAX_SPRITE ];
+        combos = new int[ MAX_SPRITE ];
         progress = new int[ MAX_SPRITE ];
         terrainTypes = new byte[ MAX_SPRITE ];
 
@@ -119,7 +119,7 @@ public final class MovementQueue {
 
         // Needs sprite 0 loaded, so loadSprites must run first.
         sampleSlots[ 0 ].setFrame( 0 );
-        maxDistance = sampleSlots[ 0 ].getSize() >> 1;
+        slotRadius = sampleSlots[ 0 ].getSize() >> 1;
 
         prefill();
 
@@ -132,7 +132,7 @@ public final class MovementQueue {
         currentTerrain = this.session.map.getSprite( terrainTypes[ 0 ] );
         markerA = EffectManager.getInstance().load( 65648 );
         markerB = EffectManager.getInstance().load( 65649 );
-        pendingMarker = -1;
+        pendingSlot = -1;
         cursorId = EffectManager.getInstance().load( 65651 );
         targetCursorId = EffectManager.getInstance().load( 65650 );
     }
@@ -157,7 +157,7 @@ public final class MovementQueue {
         for( int i = 0; i < 10; i++ )
         {
             moveCount++;
-            insertHead( spawnX, spawnY );
+            insertHead( nextSlot, nextKind );
             chooseNext();
             progress[ 0 ] = -1;
         }
@@ -190,7 +190,7 @@ public final class MovementQueue {
         startY = null;
         moveKinds = null;
         pauseTicks = null;
-        stepCounts = null;
+        combos = null;
         progress = null;
         terrainTypes = null;
         // sampleSlots is static, so this releases the sprites of every queue. The next constructor
@@ -235,7 +235,7 @@ public final class MovementQueue {
                         resolveBackCollision( i, timeStep );
 
                         // Closing a gap during the freeze can also complete a combo match.
-                        if( stepCounts[ i + 1 ] > 0 && !isBusy( i + 1 ) ) {
+                        if( combos[ i + 1 ] > 0 && !isBusy( i + 1 ) ) {
                             checkMatch( i + 1 );
                         }
                         // The gap is closed, so this item stops pulling back.
@@ -340,7 +340,7 @@ public final class MovementQueue {
                         lastStep = delta;
                         for( int k = head + 1; k < activeCount; k++ ) {
                             if( resolveCollision( k, timeStep ) ) {
-                                if( stepCounts[ k ] > 0 && !isBusy( k ) ) {
+                                if( combos[ k ] > 0 && !isBusy( k ) ) {
                                     checkMatch( k );
                                 }
                                 pauseTicks[ k ] = 0;
@@ -360,8 +360,8 @@ public final class MovementQueue {
                 // Add or reveal the next item
                 if( state != 2 ) {
                     int first = firstVisible();
-                    int slot = first > 0 ? slotIndices[ first - 1 ] : spawnX;
-                    int kind = first > 0 ? moveKinds[ first - 1 ] : spawnY;
+                    int slot = first > 0 ? slotIndices[ first - 1 ] : nextSlot;
+                    int kind = first > 0 ? moveKinds[ first - 1 ] : nextKind;
 
                     // The next item may enter only when the first visible one has moved clear of
                     // the entry point. The next item's size uses frame 1 when it is a special.
@@ -387,7 +387,7 @@ public final class MovementQueue {
                         initItem( first - 1 );
                     } else if( maxMoves == -1 || moveCount < maxMoves ) {
                         moveCount++;
-                        insertHead( spawnX, spawnY );
+                        insertHead( nextSlot, nextKind );
                         chooseNext();
                     }
                 }
@@ -463,7 +463,7 @@ public final class MovementQueue {
                     startY[ to + k ] = startY[ from + k ];
                     moveKinds[ to + k ] = moveKinds[ from + k ];
                     pauseTicks[ to + k ] = pauseTicks[ from + k ];
-                    stepCounts[ to + k ] = stepCounts[ from + k ];
+                    combos[ to + k ] = combos[ from + k ];
                 }
                 queueLength -= count;
                 session.advanceQueue();
@@ -507,9 +507,9 @@ public final class MovementQueue {
                         // startX holds the match size here. A match of 3 scores 10, a match of 5
                         // scores 30, and the result is multiplied by the combo when one is set.
                         int points = ( startX[ index ] - 2 ) * 10;
-                        if( stepCounts[ index ] > 0 ) {
-                            points *= stepCounts[ index ];
-                            session.showResult( 59, stepCounts[ index ] );
+                        if( combos[ index ] > 0 ) {
+                            points *= combos[ index ];
+                            session.showResult( 59, combos[ index ] );
                             if( !GameScreen2.hasFlag( 32768 ) ) {
                                 GameScreen2.setFlag( 32768 );
                             }
@@ -532,8 +532,8 @@ public final class MovementQueue {
 
         EffectManager effectManager;
         // markerA plays first, then markerB is started once it finishes.
-        if( pendingMarker != -1 && ( effectManager = EffectManager.getInstance() ).isFinished( markerA ) ) {
-            pendingMarker = -1;
+        if( pendingSlot != -1 && ( effectManager = EffectManager.getInstance() ).isFinished( markerA ) ) {
+            pendingSlot = -1;
             effectManager.start( markerB );
         }
 
@@ -545,7 +545,7 @@ public final class MovementQueue {
     }
 
     public final boolean isRunning() {
-        return ( state == 0 ) ? true : false;
+        return ( state == 0 );
     }
 
     // Bursts every remaining item and ends the queue
@@ -594,7 +594,7 @@ public final class MovementQueue {
                     pullBackItem( k, timeStep );
                 }
             } else {
-                stepCounts[ i ] = 0;
+                combos[ i ] = 0;
             }
         }
     }
@@ -629,13 +629,13 @@ public final class MovementQueue {
                 }
             }
 
-            pendingMarker = slotIndices[ index ];
-            pendingMoveType = moveKinds[ index ];
+            pendingSlot = slotIndices[ index ];
+            pendingKind = moveKinds[ index ];
             pendingTerrain = terrainTypes[ index ];
 
             EffectManager.getInstance().start( markerA );
 
-            boolean special = ( ( slotIndices[ index ] == 6 ) ? true : false );
+            boolean special = ( slotIndices[ index ] == 6 );
 
             // Drop all items from here to the end of the active part
             int count = activeCount - index;
@@ -649,7 +649,7 @@ public final class MovementQueue {
                 startY[ index + k ] = startY[ activeCount + k ];
                 moveKinds[ index + k ] = moveKinds[ activeCount + k ];
                 pauseTicks[ index + k ] = pauseTicks[ activeCount + k ];
-                stepCounts[ index + k ] = stepCounts[ activeCount + k ];
+                combos[ index + k ] = combos[ activeCount + k ];
             }
 
             // The dropped items were all active, so both counts shrink by the same amount.
@@ -662,8 +662,8 @@ public final class MovementQueue {
                 GameScreen2.setFlag( 16384 );
             }
 
-            // Items of slot 6 and paths with pathMode -1 do not report reaching the end.
-            if( pathMode != -1 && !special ) {
+            // Items of slot 6 and paths with turnLimit -1 do not report reaching the end.
+            if( turnLimit != -1 && !special ) {
                 session.tickTurn();
             }
 
@@ -730,7 +730,7 @@ public final class MovementQueue {
         // timeStep >> 8, against >> 10 for the base step.
         if( moveModes[ index ] != 1 && moveModes[ index ] != 5 ) {
             int cap = scale * 3 * timeStep;
-            cap >>= (2 + 6);
+            cap >>= 8;
             if( totalDelta > cap ) {
                 advance( index, -( totalDelta - cap ) );
                 totalDelta = cap;
@@ -739,8 +739,7 @@ public final class MovementQueue {
             // An inserted item moves only half as far as the item behind it did. The items behind
             // that then overlap it and are moved back until the chain is clean again.
             if( advance( index, ( lastStep >> 1 ) - totalDelta ) ) {
-                int speed = lastStep >> 1;
-                totalDelta = speed;
+                totalDelta = lastStep >> 1;
 
                 int k = prevIndex;
                 int head = firstVisible();
@@ -791,7 +790,7 @@ public final class MovementQueue {
 
         // Caps the move back at three times the normal step of this frame.
         int cap = scale * 3 * timeStep;
-        cap >>= (2 + 7 + 1);
+        cap >>= 10;
         if( totalDelta > cap ) {
             advance( index, totalDelta - cap );
         }
@@ -914,7 +913,7 @@ public final class MovementQueue {
                     // Neighbours burst one after another
                     moveModes[ k ] = 2;
                     startX[ k ] = 100 * Math.abs( index - k );
-                    stepCounts[ k ] = stepCounts[ index ];
+                    combos[ k ] = combos[ index ];
                 }
 
                 pauseTicks[ k ] = 0;
@@ -928,11 +927,11 @@ public final class MovementQueue {
         }
         // A shot that made no match settles into the chain as a plain moving item.
         if( moveModes[ index ] == 1 ) {
-            stepCounts[ index ] = 0;
+            combos[ index ] = 0;
             clearMode( index );
             return;
         }
-        stepCounts[ index ] = 0;
+        combos[ index ] = 0;
     }
 
     private boolean matches( int index, int slot ) {
@@ -961,7 +960,7 @@ public final class MovementQueue {
 
         // These values are read before removeAt shifts the arrays. After that, index refers to the
         // item that was ahead of the removed one.
-        int combo = stepCounts[ index ];
+        int combo = combos[ index ];
         int baseCombo = combo;
         int kind = moveKinds[ index ];
         int slot = slotIndices[ index ];
@@ -986,7 +985,7 @@ public final class MovementQueue {
                 combo = combo == 0 ? 2 : combo + 1;
             }
 
-            stepCounts[ index ] = combo;
+            combos[ index ] = combo;
         }
 
         // The item behind the gap also bursts if it has the removed slot. Its effect is shortened
@@ -1000,7 +999,7 @@ public final class MovementQueue {
 
                 Sprite effect = EffectManager.getInstance().get( effectIds[ index ] );
                 effect.setDuration( effect.getDuration() - 100 );
-                stepCounts[ index ] = baseCombo;
+                combos[ index ] = baseCombo;
 
                 int points = 10;
                 if( baseCombo > 0 ) {
@@ -1012,7 +1011,7 @@ public final class MovementQueue {
     }
 
     private boolean isBusy( int index ) {
-        return ( moveModes[ index ] == 3 || moveModes[ index ] == 4 || moveModes[ index ] == 2 ) ? true : false;
+        return ( moveModes[ index ] == 3 || moveModes[ index ] == 4 || moveModes[ index ] == 2 );
     }
 
     private void removeAt( int index )
@@ -1027,7 +1026,7 @@ public final class MovementQueue {
             startY[ i - 1 ] = startY[ i ];
             moveKinds[ i - 1 ] = moveKinds[ i ];
             pauseTicks[ i - 1 ] = pauseTicks[ i ];
-            stepCounts[ i - 1 ] = stepCounts[ i ];
+            combos[ i - 1 ] = combos[ i ];
         }
 
         queueLength--;
@@ -1073,39 +1072,39 @@ public final class MovementQueue {
 
     // Picks the slot and kind of the next item
     private void chooseNext() {
-        stepCounter--;
-        if( stepCounter < 0 ) {
+        slotRunLeft--;
+        if( slotRunLeft < 0 ) {
 
             // The bound is 6 at speed 20 (7 - 120/100) and 1 at speed 100. It is passed to random
             // to get the number of items before the slot changes again.
-            stepCounter = 7 - 6 * stepSpeed / 100;
-            stepCounter = MathUtil.random( stepCounter );
+            slotRunLeft = 7 - 6 * levelDifficulty / 100;
+            slotRunLeft = MathUtil.random( slotRunLeft );
 
-            int index = randomIndex;
+            int index = currentSlot;
 
             // Redraws until the slot differs from the previous one. With a single slot kind the
             // previous slot is kept.
             for( ; slotCount > 1; ) {
-                if( index != randomIndex ) {
+                if( index != currentSlot ) {
                     break;
                 }
                 index = MathUtil.random( slotCount );
             }
 
-            randomIndex = index;
+            currentSlot = index;
         }
 
-        spawnX = randomIndex;
+        nextSlot = currentSlot;
 
         // moveKinds[0] is the most recently inserted item. A special kind is only offered after a
         // plain one, so two specials never enter back to back.
         if( activeCount <= 0 || ( moveKinds[ 0 ] == -1 ) ) {
-            spawnY = session.pickUnitFor( session.getLevel() );
-            if( session.bossLevel && ( ( spawnY == 1 ) || spawnY == 8 ) ) {
-                spawnY = -1;
+            nextKind = session.pickUnitFor( session.getLevel() );
+            if( session.bossLevel && ( ( nextKind == 1 ) || nextKind == 8 ) ) {
+                nextKind = -1;
             }
         } else {
-            spawnY = -1;
+            nextKind = -1;
         }
     }
 
@@ -1116,7 +1115,7 @@ public final class MovementQueue {
         initItem( 0 );
         moveKinds[ 0 ] = kind;
         pauseTicks[ 0 ] = 0;
-        stepCounts[ 0 ] = 0;
+        combos[ 0 ] = 0;
     }
 
     private void openGap( int index, boolean bSync )
@@ -1133,7 +1132,7 @@ public final class MovementQueue {
             startY[ i + 1 ] = startY[ i ];
             moveKinds[ i + 1 ] = moveKinds[ i ];
             pauseTicks[ i + 1 ] = pauseTicks[ i ];
-            stepCounts[ i + 1 ] = stepCounts[ i ];
+            combos[ i + 1 ] = combos[ i ];
         }
 
         queueLength++;
@@ -1148,23 +1147,23 @@ public final class MovementQueue {
         EffectManager effectManager = EffectManager.getInstance();
 
         // Item that reached the end of the path
-        if( pendingMarker != -1 && ( !effectManager.isFinished( markerA ) || !effectManager.isFinished( markerB ) ) ) {
+        if( pendingSlot != -1 && ( !effectManager.isFinished( markerA ) || !effectManager.isFinished( markerB ) ) ) {
             StateNode lad = session.map.getSprite( pendingTerrain );
-            // getLength() >> 12 indexes the last point of the segment. Coordinates are fixed
+            // getTotalFrames() >> 12 indexes the last point of the segment. Coordinates are fixed
             // point, and >> 12 turns them into pixels.
             int x = lad.getOutX()[ lad.getTotalFrames() >> 12 ] >> 12;
             int y = lad.getOutY()[ lad.getTotalFrames() >> 12 ] >> 12;
 
-            int slot = pendingMarker;
+            int slot = pendingSlot;
 
-            if( pendingMoveType == 9 ) {
+            if( pendingKind == 9 ) {
                 slot = 0;
             }
 
-            sampleSlots[ slot ].setFrame( pendingMoveType == -1 ? 0 : 1 );
+            sampleSlots[ slot ].setFrame( pendingKind == -1 ? 0 : 1 );
             sampleSlots[ slot ].draw( x, y );
-            if( pendingMoveType != -1 ) {
-                session.showUnitAt( pendingMoveType, x, y, true );
+            if( pendingKind != -1 ) {
+                session.showUnitAt( pendingKind, x, y, true );
             }
 
             if( !effectManager.isFinished( markerA ) ) {
@@ -1221,7 +1220,7 @@ public final class MovementQueue {
                 // These values are cached by the loop above for the same visible items.
                 short x = cachedX[ i ];
                 short y = cachedY[ i ];
-                if( MathUtil.isVisible( x, y, maxDistance ) ) {
+                if( MathUtil.isVisible( x, y, slotRadius ) ) {
                     int slot = slotIndices[ i ];
 
                     if( moveKinds[ i ] == 9 ) {
@@ -1264,7 +1263,7 @@ public final class MovementQueue {
     }
 
     private boolean isVisible( int index ) {
-        return progress[ index ] >= 0 ? true : false;
+        return progress[ index ] >= 0;
     }
 
     // Screen x of an item; inserted items slide from their start point
@@ -1349,7 +1348,7 @@ public final class MovementQueue {
                     startX[ target ] = x;
                     startY[ target ] = y;
                     pauseTicks[ target ] = 0;
-                    stepCounts[ target ] = 0;
+                    combos[ target ] = 0;
 
                     if( jammer ) {
                         moveKinds[ target ] = 9;
@@ -1389,7 +1388,7 @@ public final class MovementQueue {
                 startX[ target ] = x;
                 startY[ target ] = y;
                 pauseTicks[ target ] = 0;
-                stepCounts[ target ] = 0;
+                combos[ target ] = 0;
                 moveKinds[ target ] = -1;
                 return true;
             }
@@ -1600,12 +1599,12 @@ public final class MovementQueue {
 
     public final boolean isBoosted()
     {
-        return boostTicks > 0 ? true : false;
+        return boostTicks > 0;
     }
 
     public final boolean isFrozen()
     {
-        return freezeTicks > 0 ? true : false;
+        return freezeTicks > 0;
     }
 
     public final void startFreeze()
@@ -1617,9 +1616,9 @@ public final class MovementQueue {
     public final void recolor( int x, int y, int slot )
     {
         for( int i = firstVisible(); i < queueLength; i++ ) {
-            // viewRadius is two thirds of the screen width in fixed point. On a screen 240 wide
+            // recolorRadius is two thirds of the screen width in fixed point. On a screen 240 wide
             // that is 160 pixels.
-            if( MathUtil.circlesOverlap( x, y, viewRadius, pathX( i ), pathY( i ), getItemSize( i ) ) ) {
+            if( MathUtil.circlesOverlap( x, y, recolorRadius, pathX( i ), pathY( i ), getItemSize( i ) ) ) {
                 slotIndices[ i ] = slot;
             }
         }
@@ -1697,7 +1696,7 @@ public final class MovementQueue {
     // Moves items on the main path to the front and sorts both parts by distance travelled
     public final void reorder()
     {
-        // Collects the segment ids of the main chain by following getNextId from the first
+        // Collects the segment ids of the main chain by following getCurrentSlotValue from the first
         // segment.
         final int primary[] = new int[ terrain.countDepth() ];
 
@@ -1831,9 +1830,9 @@ public final class MovementQueue {
         pauseTicks[ a1 ] = pauseTicks[ b1 ];
         pauseTicks[ b1 ] = value;
 
-        value = stepCounts[ a1 ];
-        stepCounts[ a1 ] = stepCounts[ b1 ];
-        stepCounts[ b1 ] = value;
+        value = combos[ a1 ];
+        combos[ a1 ] = combos[ b1 ];
+        combos[ b1 ] = value;
     }
 
     public final int size()

@@ -15,7 +15,7 @@ public class ChainTest {
 
     /** Lays balls out: the first active are the main chain; per ball its slot, segment and progress in eighths (-1 hidden). */
     private void lay(int active, int[] slots, int[] segs, int[] eighths) throws Exception {
-        String[] zeroed = {"moveModes", "stepCounts", "pauseTicks", "startX"};
+        String[] zeroed = {"moveModes", "combos", "pauseTicks", "startX"};
         for (int i = 0; i < slots.length; i++) {
             ((int[]) Phone.get(q, "slotIndices"))[i] = slots[i];
             ((byte[]) Phone.get(q, "terrainTypes"))[i] = (byte) segs[i];

@@ -62,7 +62,7 @@ public class ScoringTest {
                 ((int[]) Phone.get(q, "slotIndices"))[i] = colours[i];
                 ((int[]) Phone.get(q, "progress"))[i] = (i + 1) << 16;
                 ((int[]) Phone.get(q, "moveModes"))[i] = 0;
-                ((int[]) Phone.get(q, "stepCounts"))[i] = 0;
+                ((int[]) Phone.get(q, "combos"))[i] = 0;
                 ((int[]) Phone.get(q, "moveKinds"))[i] = -1;
             }
             Phone.set(q, "queueLength", 4);
@@ -85,8 +85,8 @@ public class ScoringTest {
 
             // Only colour 1 enters from now on.
             Phone.set(q, "slotCount", 1);
-            Phone.set(q, "randomIndex", 1);
-            Phone.set(q, "spawnX", 1);
+            Phone.set(q, "currentSlot", 1);
+            Phone.set(q, "nextSlot", 1);
             g.endTurn(false);
             return true;
         });
