@@ -1,14 +1,13 @@
 /**
- * Runs one shooting stage. tutDir steps through 0 (waiting for the tutorial), 1 (hand moving in),
+ * Runs one shooting stage. phase steps through 0 (waiting for the tutorial), 1 (hand moving in),
  * 2 (play) and 3 (ending), and the stage is finished after phase 3 has lasted 1000 ms.
  */
 public final class StageController {
 
     public StageController(GameScreen2 parent) {
         this.host = parent;
-        // Integer division truncates, so if level + 1 is below levelsPerStage there are no shots
-        // and the gauge is never drawn. For example, a levelsPerStage of 4 at level 7 gives 20 * 2
-        // = 40 shots.
+        // Integer division truncates, so if level + 1 is below Display2.groupSize there are no shots
+        // and the gauge is never drawn. For example, level 21 gives 20 * 2 = 40 shots.
         this.maxShots = 20 * ((host.getLevel() + 1) / Display2.groupSize);
         reset();
     }
@@ -41,13 +40,13 @@ public final class StageController {
         numAnimEnd = false;
         // Level 4 overwrites maxShots with a fixed count, and the value stays for later resets.
         if (host.getLevel() != 4) {
-            numSeen = maxShots;
+            shotsLeft = maxShots;
         } else {
-            numSeen = maxShots = 20 * (12 / Display2.groupSize);
+            shotsLeft = maxShots = 20 * (12 / Display2.groupSize);
         }
         numCamDir = 1;
-        tutDir = 0;
-        tutPhaseTimer = 0;
+        phase = 0;
+        phaseTimer = 0;
         if (bullet == null) {
             bullet = new Sprite(65713);
         }
@@ -98,16 +97,16 @@ public final class StageController {
         // Bottom 1/64 of the screen above the inset. With a height of 640, 63 * 640 >> 6 = 630.
         int sy = (63 * Platform.getScreenHeight() >> 6) - (bullet.getHeight() >> 1) - Platform.getSoftKeyHeight();
         // draw gun number count
-        if (numSeen > 0) {
+        if (shotsLeft > 0) {
             bullet.setFrame(1);
             // Fill height scales with the shots left. A bullet height of 43 with 10 of 20 shots
             // gives 40 * 10 / 20 = 20, plus a minimum of 3.
-            int w = (bullet.getHeight() - 3) * numSeen / maxShots;
-            if (numSeen > 0) {
-                w += 3;
+            int fillHeight = (bullet.getHeight() - 3) * shotsLeft / maxShots;
+            if (shotsLeft > 0) {
+                fillHeight += 3;
             }
             // reveal the filled frame in proportion to the shots left
-            g.setClip(0, sy + bullet.getHeight() - w - (bullet.getHeight() >> 1), Platform.getScreenWidth(), w);
+            g.setClip(0, sy + bullet.getHeight() - fillHeight - (bullet.getHeight() >> 1), Platform.getScreenWidth(), fillHeight);
             bullet.draw(sx, sy);
             // Restoring the full-screen clip keeps the later draws from being cut.
             g.setClip(0, 0, Platform.getScreenWidth(), Platform.getScreenHeight());
@@ -120,13 +119,13 @@ public final class StageController {
             int py = projY[i] >> 12;
             MovementQueue.drawSlot(6, px, py);
         }
-        if (tutDir == 0) return;
-        if (numSeen > 0 || numToShow != -1) {
+        if (phase == 0) return;
+        if (shotsLeft > 0 || numToShow != -1) {
             int y;
-            if (tutDir == 1) {
+            if (phase == 1) {
                 // The hand slides from minus half the screen height to 0 over 2000 ms. At a height
                 // of 640 and 1000 ms, y = -320 + 160 = -160.
-                y = -(TUT_HAND_SPEED >> 12) + (TUT_HAND_SPEED >> 12) * tutPhaseTimer / 2000;
+                y = -(HAND_TRAVEL >> 12) + (HAND_TRAVEL >> 12) * phaseTimer / 2000;
             } else {
                 y = 0;
             }
@@ -155,70 +154,69 @@ public final class StageController {
     private int[] projVY;
     private int projNum;
     private int projTimer;
-    private int numSeen;
+    private int shotsLeft;
     private int maxShots;
     private Sprite bullet;
     private Sprite targetHit;
     private int hitX;
     private int hitY;
-    private int tutDir;
-    private int tutPhaseTimer;
+    private int phase;
+    private int phaseTimer;
     /**
      * Read once at class load, so a later change in screen height is not seen.
      */
-    private static final int TUT_HAND_SPEED = (int) ((Platform.getScreenHeight() >> 1) << 12);
+    private static final int HAND_TRAVEL = (Platform.getScreenHeight() >> 1) << 12;
     private static final int TUTORIAL_DELAY = 15000;
     private GameScreen2 host;
 
     public final void update(int dt) {
-        StageController s = this;
         // Walking backwards means the entries shifted down on removal have already been moved this
         // frame.
-        for (int i = s.projNum - 1; i >= 0; i--) {
+        for (int i = projNum - 1; i >= 0; i--) {
             // Speeds go up to 300 << 12, so the product stays within int only while dt is below
             // about 1700 ms.
-            s.projX[i] += s.projVX[i] * dt >> 10;
-            s.projY[i] += s.projVY[i] * dt >> 10;
+            projX[i] += projVX[i] * dt >> 10;
+            projY[i] += projVY[i] * dt >> 10;
             // A projectile is dropped when it meets solid ground or falls 100 px below the screen.
-            if (s.host.hasTowerAt(s.projX[i], s.projY[i]) || s.projY[i] >> 12 > Platform.getScreenHeight() + 100) {
+            if (host.hasTowerAt(projX[i], projY[i]) || projY[i] >> 12 > Platform.getScreenHeight() + 100) {
                 //--start-----remove particle-----
                 int j;
-                for (j = i + 1; j < s.projNum; j++) {
-                    s.projX[j - 1] = s.projX[j];
-                    s.projY[j - 1] = s.projY[j];
-                    s.projVX[j - 1] = s.projVX[j];
-                    s.projVY[j - 1] = s.projVY[j];
+                for (j = i + 1; j < projNum; j++) {
+                    projX[j - 1] = projX[j];
+                    projY[j - 1] = projY[j];
+                    projVX[j - 1] = projVX[j];
+                    projVY[j - 1] = projVY[j];
                 }
-                --s.projNum;
+                --projNum;
                 //--end-----
             }
         }
         targetHit.update(dt);
-        if (tutDir == 0) {
-            tutPhaseTimer += dt;
-            if (tutPhaseTimer >= TUTORIAL_DELAY) {
-                tutDir = 1;
-                tutPhaseTimer = 0;
+        if (phase == 0) {
+            phaseTimer += dt;
+            if (phaseTimer >= TUTORIAL_DELAY) {
+                phase = 1;
+                phaseTimer = 0;
             }
             return;
         }
-        if (tutDir == 1) {
-            tutPhaseTimer += dt;
-            if (tutPhaseTimer >= 2000) {
-                tutDir = 2;
+        if (phase == 1) {
+            phaseTimer += dt;
+            if (phaseTimer >= 2000) {
+                phase = 2;
             }
             return;
         }
-        if (tutDir == 3) {
-            tutPhaseTimer += dt;
+        if (phase == 3) {
+            phaseTimer += dt;
             // This is the only place that marks the stage finished.
-            if (tutPhaseTimer >= 1000) {  
+            if (phaseTimer >= 1000) {  
                 host.endTurn(true);
             }
             return;
         }
         // Number cycle: play one animation, wait 1000 ms, then show another random number.
-        if (numSeen > 0 || numToShow != -1) {
+        if (shotsLeft > 0 || numToShow != -1) {
             if (numToShow == -1) {
                 delayTimer -= dt;
                 if (delayTimer < 0) {
@@ -245,22 +243,21 @@ public final class StageController {
                 }
             }
         }
-        if (numSeen > 0) {
+        if (shotsLeft > 0) {
             projTimer -= dt;
             if (projTimer <= 0) {
                 // The timer is reset before the capacity check, so a full pair still waits a whole
                 // interval before the next try.
                 projTimer = 1666 + MathUtil.random(1666);
-                s = this;
-                if (s.projNum == 2) return;
+                if (projNum == 2) return;
                 // Spawns at the screen centre, shifted by the number's sweep offset, 50 px from
                 // the top.
-                s.projX[s.projNum] = (Platform.getScreenWidth() >> 1 << 12) + s.numCamX;
-                s.projY[s.projNum] = 50 << 12;
-                s.projVX[s.projNum] = (MathUtil.random(100 + 100 + 1) - 100) << 12;
+                projX[projNum] = (Platform.getScreenWidth() >> 1 << 12) + numCamX;
+                projY[projNum] = 50 << 12;
+                projVX[projNum] = (MathUtil.random(201) - 100) << 12;
                 // Vertical speed is offset by +100 px/s on top of the random part.
-                s.projVY[s.projNum] = (MathUtil.random(100 + 100 + 1) + 100) << 12;
-                s.projNum++;
+                projVY[projNum] = (MathUtil.random(201) + 100) << 12;
+                projNum++;
             }
         } else if (numbers[numShowIndex].isFinished() && !numAnimEnd) {
             numAnimEnd = true;
@@ -268,8 +265,8 @@ public final class StageController {
                 // Explosions land in the upper half of the screen.
                 ParticleSystem.getInstance().emitExplosion(MathUtil.random(Platform.getScreenWidth()), MathUtil.random(Platform.getScreenHeight()) >> 1);
             }
-            tutDir = 3;
-            tutPhaseTimer = 0;
+            phase = 3;
+            phaseTimer = 0;
         }
     }
 
@@ -278,12 +275,12 @@ public final class StageController {
      * above the top quarter use one shot.
      */
     public final boolean tryShoot(int x, int y) {
-        if (tutDir == 0) return false;
-        if (numSeen <= 0) return false;
-        if (tutDir == 1) {
+        if (phase == 0) return false;
+        if (shotsLeft <= 0) return false;
+        if (phase == 1) {
             // The hit line follows the hand, moving from -H/4 to H/4 over 2000 ms. At H = 640 it
             // runs from -160 px to 160 px.
-            int hy = (int) ((((Platform.getScreenHeight() >> 2) << 12) - TUT_HAND_SPEED) + TUT_HAND_SPEED * (long) tutPhaseTimer / 2000);
+            int hy = (int) ((((Platform.getScreenHeight() >> 2) << 12) - HAND_TRAVEL) + HAND_TRAVEL * (long) phaseTimer / 2000);
             if (y < hy) {
                 targetHit.setTime(0);
                 hitX = x >> 12;
@@ -298,7 +295,7 @@ public final class StageController {
             targetHit.setTime(0);
             hitX = x >> 12;
             hitY = y >> 12;
-            numSeen--;
+            shotsLeft--;
             return true;
         }
         return false;

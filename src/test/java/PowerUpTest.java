@@ -203,19 +203,19 @@ public class PowerUpTest {
         GameScreen2 g = start(4);
         assertTrue(g.bonusLevel);
         StageController stage = (StageController) Phone.get(g, "effects");
-        int shots = PlayTest.get(stage, "numSeen");
+        int shots = PlayTest.get(stage, "shotsLeft");
         // the stage's 15 s lead-in is skipped
-        Phone.set(stage, "tutPhaseTimer", 15000);
-        PlayTest.phone.waitFor(5000, () -> PlayTest.get(stage, "tutDir") == 2);
+        Phone.set(stage, "phaseTimer", 15000);
+        PlayTest.phone.waitFor(5000, () -> PlayTest.get(stage, "phase") == 2);
         PlayTest.phone.key('5');
-        PlayTest.phone.waitFor(3000, () -> PlayTest.get(stage, "numSeen") == shots - 1);
+        PlayTest.phone.waitFor(3000, () -> PlayTest.get(stage, "shotsLeft") == shots - 1);
         PlayTest.phone.waitFor(5000, () -> PlayTest.get(stage, "projNum") > 0);
 
-        Phone.set(stage, "numSeen", 1);
+        Phone.set(stage, "shotsLeft", 1);
         PlayTest.phone.waitFor(2000, () -> PlayTest.get(g, "unitCount") == 0);
         PlayTest.phone.key('5');
         PlayTest.phone.waitFor(10000, () -> PlayTest.dialogOpen());
         assertEquals("the stage ends won", 3, PlayTest.ui());
-        assertNotEquals(0, PlayTest.get(stage, "tutDir"));
+        assertNotEquals(0, PlayTest.get(stage, "phase"));
     }
 }
