@@ -17,9 +17,9 @@ public final class Creature
   private Battlefield points;
   private StateNode[] sprites;
   private static final int[] fxIds = { 65635, 65636, 65637, 65638 };
-  private int range, range2;
+  private int ballLimit, turns;
   private int[][] distances;
-  public static final int[] particleCounts = 
+  public static final int[] ballLimits = 
   { 
     30, 70, 60, 90, -1, 80, 90, 70, 70, 80,
     80, 90, 100, 100, 110, 120, 60, 130, 120, 150,
@@ -34,8 +34,8 @@ public final class Creature
     this.active = false;
   }
 
-  public final int getTargetId() { return range; }
-  public final int getSecondaryRange() { return range2; }
+  public final int getBallLimit() { return ballLimit; }
+  public final int getTurns() { return turns; }
   
   /**
    * Also resets the pool passed to the constructor. points is cleared without a null check, so
@@ -113,8 +113,8 @@ public final class Creature
       int sf = MathUtil.getScale(); // scale factor, 12-bit fixed point
       
       // level must be below the table's 44 entries.
-      range = particleCounts[level];
-      range2 = 5;
+      ballLimit = ballLimits[level];
+      turns = 5;
 
       dx = in.readShort() * sf >> 12;
       dy = in.readShort() * sf >> 12;
@@ -158,7 +158,7 @@ public final class Creature
           sprites[i].getYBuffer()[ii] = sprites[i].getYBuffer()[ii] * sf >> 12;
         }
         
-        // One column per segment. It is rebuilt for each sprite and dropped at 287.
+        // One column per segment. It is rebuilt for each sprite and dropped once the points are placed.
         distances = new int[1024][points_];
         int distanceAccum = 0;
         
@@ -179,16 +179,16 @@ public final class Creature
           int y3_ = sprites[i].getYBuffer()[(ii << 2) + 3];
           
           int zcount = 0;
-          int previousx = catrom (x0_, x1_, x2_, x3_, 0);
-          int previousy = catrom (y0_, y1_, y2_, y3_, 0);
+          int previousx = bezier (x0_, x1_, x2_, x3_, 0);
+          int previousy = bezier (y0_, y1_, y2_, y3_, 0);
           
           // Samples u = 4..4092 in steps of 4, which gives 1023 rows of the 1024 allocated. Row
-          // (u/4)-1 holds the running arc length up to u, and the search at 271 relies on that
+          // (u/4)-1 holds the running arc length up to u, and the search for each point relies on that
           // same indexing.
           for (int _u = 4; _u < 4096; _u += 4)
           {           
-            int currentx = catrom (x0_, x1_, x2_, x3_, _u);
-            int currenty = catrom (y0_, y1_, y2_, y3_, _u);
+            int currentx = bezier (x0_, x1_, x2_, x3_, _u);
+            int currenty = bezier (y0_, y1_, y2_, y3_, _u);
             int length_ = (currentx - previousx);
             int length__ = (currenty - previousy);
             previousx = currentx;
@@ -200,7 +200,7 @@ public final class Creature
             zcount++;
           }
           
-          // Replaces the value read into this slot at 137 with the segment's sampled length.
+          // Replaces the value read from the level with the segment's sampled length.
           sprites[i].getZBuffer()[ii] = distanceAccum_;
           
           distanceAccum += sprites[i].getZBuffer()[ii];
@@ -210,7 +210,7 @@ public final class Creature
          * Set total length.
          */
         int renderFrames = distanceAccum & ~0xFFF;
-        sprites[i].setTotalFrames (renderFrames);
+        sprites[i].setLength (renderFrames);
         sprites[i].init ((renderFrames >> 12) + 1);
         
         /*
@@ -294,8 +294,8 @@ public final class Creature
               {
                 if ((distances[(_u / step) - 1][k]) + dist >= accum)
                 {
-                  src[0] = catrom (x0_, x1_, x2_, x3_, _u);
-                  src[1] = catrom (y0_, y1_, y2_, y3_, _u);
+                  src[0] = bezier (x0_, x1_, x2_, x3_, _u);
+                  src[1] = bezier (y0_, y1_, y2_, y3_, _u);
                   break loop;
                 }
               }
@@ -339,7 +339,7 @@ public final class Creature
         fx.spawn (x_, y_, particle_ | 0x40000, -1);
       }
       
-      // level / levelsPerTier must be below 4, the size of fxIds.
+      // level / Display2.groupSize must be below 4, the size of fxIds.
       int pixels = level / Display2.groupSize;
       int particles__ = in.readByte();
       points.allocate (particles__);
@@ -379,7 +379,7 @@ public final class Creature
           if ((x_ == x1_) && (y_ == y1_))
           {
             sprites[i].addSlot (ii);
-            sprites[ii].setTarget (i); 
+            sprites[ii].setPrevious (i); 
             flag = true;
           }
         }
@@ -444,9 +444,9 @@ public final class Creature
   public final int getStartX() { return startx; }
   public final int getStartY() { return starty; }
   
-  public final int getSpriteCount() { return spriteCount; }
+  public final int getSegmentCount() { return spriteCount; }
   
-  public final StateNode getSprite (int index) { return sprites[index]; }
+  public final StateNode getSegment (int index) { return sprites[index]; }
 
   public final void updateRotation()
   {
@@ -562,7 +562,7 @@ public final class Creature
    * For example, all four inputs at 10 and any u give 40960. Long math is needed because 4096^3
    * already overflows int.
    */
-  private static int catrom
+  private static int bezier
   (
     int x0, int x1, int x2, int x3,
     int u
@@ -591,7 +591,7 @@ public final class Creature
     
     int step = 24;
     // The scale must be at least 171 (24 * 171 >> 12 = 1). Below that, step becomes 0 and the
-    // modulo at 557 divides by zero.
+    // modulo ii % step below divides by zero.
     step = (MathUtil.getScale() * step) >> 12;
     
     int xcenter_ = 0;
@@ -619,7 +619,7 @@ public final class Creature
         {          
           // An inactive sprite shows the effect until its target's current slot refers back to
           // this sprite.
-          int idx = sprites[i].getTarget();
+          int idx = sprites[i].getPrevious();
           
           if (sprites[idx].getCurrentSlotValue() != sprites[i].getId()) 
             

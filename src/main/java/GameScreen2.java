@@ -459,8 +459,8 @@ public final class GameScreen2 {
 
     } else if (stateId == 5) {
       int towerCount = 0;
-      for (int i = 0; i < map.getSpriteCount(); i++) {
-        if (map.getSprite(i).isActive()) {
+      for (int i = 0; i < map.getSegmentCount(); i++) {
+        if (map.getSegment(i).isActive()) {
           towerCount++;
         }
       }
@@ -485,17 +485,17 @@ public final class GameScreen2 {
       }
 
       int t = 0;
-      for (int i = 0; i < map.getSpriteCount(); i++) {
-        if (map.getSprite(i).isActive()) {
+      for (int i = 0; i < map.getSegmentCount(); i++) {
+        if (map.getSegment(i).isActive()) {
           if (mode == 0) {
             towers[t++] = new MovementQueue(i, minScoreQuotaPct, this,
                                         !bossLevel && !bonusLevel
-                                        ? map.getTargetId() : -1,
+                                        ? map.getBallLimit() : -1,
                                         bossLevel
-                                        ? -1 : map.getSecondaryRange());
+                                        ? -1 : map.getTurns());
           } else {
             towers[t++] = new MovementQueue(i, minScoreQuotaPct, this, -1,
-                                        map.getSecondaryRange());
+                                        map.getTurns());
           }
         }
       }
@@ -1610,9 +1610,9 @@ public final class GameScreen2 {
             int mapMaxX = Integer.MIN_VALUE;
             int mapMaxY = Integer.MIN_VALUE;
 
-            for (int i = 0; i < map.getSpriteCount(); i++) {
-              int[] segmentsX = map.getSprite(i).getOutX();
-              int[] segmentsY = map.getSprite(i).getOutY();
+            for (int i = 0; i < map.getSegmentCount(); i++) {
+              int[] segmentsX = map.getSegment(i).getOutX();
+              int[] segmentsY = map.getSegment(i).getOutY();
 
               for (int j = 0; j < segmentsX.length; j++) {
                 if (mapMinX > segmentsX[j]) {
@@ -1655,9 +1655,9 @@ public final class GameScreen2 {
 
             // first point is drawn with style 4, the rest with style 6
             int id = 4;
-            for (int i = 0; i < map.getSpriteCount(); i++) {
-              int[] segmentsX = map.getSprite(i).getOutX();
-              int[] segmentsY = map.getSprite(i).getOutY();
+            for (int i = 0; i < map.getSegmentCount(); i++) {
+              int[] segmentsX = map.getSegment(i).getOutX();
+              int[] segmentsY = map.getSegment(i).getOutY();
 
               for (int j = 0; j < segmentsX.length; j += 32) {
                 int toX = ((segmentsX[j] - mapMinX + 2048) /
@@ -1854,15 +1854,15 @@ public final class GameScreen2 {
       // unlimited (-1) levels.
       int counted = 0;
       for (int i = 0; i < Display2.groupSize - 1; i++) {
-        if (Creature.particleCounts[levelBlock + i] < 0) continue;
-        timeSeq += Creature.particleCounts[levelBlock + i];
+        if (Creature.ballLimits[levelBlock + i] < 0) continue;
+        timeSeq += Creature.ballLimits[levelBlock + i];
         counted++;
       }
       timeSeq /= counted;
 
       // ratio of this level's limit to the group average, 20.12 fixed point
-      int complete = (Creature.particleCounts[level] << 12) / timeSeq;
-      int full = ((Creature.particleCounts[level] * 10 * complete) >> 12) + 1;
+      int complete = (Creature.ballLimits[level] << 12) / timeSeq;
+      int full = ((Creature.ballLimits[level] * 10 * complete) >> 12) + 1;
       int percent = score * 100 / full;
 
       if (score > full) {
@@ -2093,7 +2093,7 @@ public final class GameScreen2 {
   }
 
   public void switchSegment(int segmentIndex, int unit) {
-    StateNode segment = map.getSprite(segmentIndex);
+    StateNode segment = map.getSegment(segmentIndex);
     boolean used = false;
     for (int i = 0; i < towers.length; i++) {
       if (towers[i].usesPath(segment)) {
@@ -2108,10 +2108,10 @@ public final class GameScreen2 {
       return;
     }
 
-    int frameCount = map.getSprite(segmentIndex).getUsedSlots();
-    int frame = map.getSprite(segmentIndex).getCurrentSlot();
+    int frameCount = map.getSegment(segmentIndex).getUsedSlots();
+    int frame = map.getSegment(segmentIndex).getCurrentSlot();
     frame++;
-    map.getSprite(segmentIndex).setCurrent(frame % frameCount);
+    map.getSegment(segmentIndex).setCurrent(frame % frameCount);
 
     for (int i = 0; i < towers.length; i++) {
       towers[i].reorder();
@@ -2335,7 +2335,7 @@ public final class GameScreen2 {
 
         if (Platform.toKeyCode(key) == 42) {
           if (score <= 0) {
-            score = (Creature.particleCounts[level] * 10) << 1;
+            score = (Creature.ballLimits[level] * 10) << 1;
           }
 
           endTurn(true);

@@ -89,7 +89,7 @@ public final class MovementQueue {
         slotCount = ( tileIds.length - 1 - 2 ) * levelDifficulty / 100;
         slotCount += 2;
         baseTerrain = ( byte ) base;
-        terrain = session.map.getSprite( base );
+        terrain = session.map.getSegment( base );
         scale = startScale << 12;
         this.session = session;
         this.maxMoves = maxMoves;
@@ -129,7 +129,7 @@ public final class MovementQueue {
             terrainTypes[ i ] = ( byte ) base;
         }
 
-        currentTerrain = this.session.map.getSprite( terrainTypes[ 0 ] );
+        currentTerrain = this.session.map.getSegment( terrainTypes[ 0 ] );
         markerA = EffectManager.getInstance().load( 65648 );
         markerB = EffectManager.getInstance().load( 65649 );
         pendingSlot = -1;
@@ -270,7 +270,7 @@ public final class MovementQueue {
                     if( session.bossLevel ) {
                         // The test compares the frontmost active item with 90% of its segment
                         // length.
-                        if( activeCount != 0 && 10 * progress[ activeCount - 1 ] / session.map.getSprite( terrainTypes[ activeCount - 1 ] ).getTotalFrames() >= 9 ) {
+                        if( activeCount != 0 && 10 * progress[ activeCount - 1 ] / session.map.getSegment( terrainTypes[ activeCount - 1 ] ).getLength() >= 9 ) {
                             // Near the end the chain only moves while closing a gap
                             boolean pulling = false;
                             for( int k = 0; k < activeCount; k++ ) {
@@ -695,7 +695,7 @@ public final class MovementQueue {
                 progress[ index ] = progress[ prevIndex ];
             }
         } else {
-            if( terrainTypes[ index ] == session.map.getSprite( terrainTypes[ prevIndex ] ).getTarget() ) {
+            if( terrainTypes[ index ] == session.map.getSegment( terrainTypes[ prevIndex ] ).getPrevious() ) {
                 terrainTypes[ index ] = terrainTypes[ prevIndex ];
                 progress[ index ] = progress[ prevIndex ];
             }
@@ -1148,11 +1148,11 @@ public final class MovementQueue {
 
         // Item that reached the end of the path
         if( pendingSlot != -1 && ( !effectManager.isFinished( markerA ) || !effectManager.isFinished( markerB ) ) ) {
-            StateNode lad = session.map.getSprite( pendingTerrain );
-            // getTotalFrames() >> 12 indexes the last point of the segment. Coordinates are fixed
+            StateNode lad = session.map.getSegment( pendingTerrain );
+            // getLength() >> 12 indexes the last point of the segment. Coordinates are fixed
             // point, and >> 12 turns them into pixels.
-            int x = lad.getOutX()[ lad.getTotalFrames() >> 12 ] >> 12;
-            int y = lad.getOutY()[ lad.getTotalFrames() >> 12 ] >> 12;
+            int x = lad.getOutX()[ lad.getLength() >> 12 ] >> 12;
+            int y = lad.getOutY()[ lad.getLength() >> 12 ] >> 12;
 
             int slot = pendingSlot;
 
@@ -1245,7 +1245,7 @@ public final class MovementQueue {
 
                 EffectManager.getInstance().get( targetCursorId ).draw( x, y );
             } else {
-                StateNode lad = session.map.getSprite( baseTerrain );
+                StateNode lad = session.map.getSegment( baseTerrain );
                 int x = lad.getOutX()[ 0 ] >> 12;
                 int y = lad.getOutY()[ 0 ] >> 12;
 
@@ -1254,7 +1254,7 @@ public final class MovementQueue {
         }
 
         if( !EffectManager.getInstance().isFinished( cursorId ) ) {
-            StateNode lad = session.map.getSprite( baseTerrain );
+            StateNode lad = session.map.getSegment( baseTerrain );
             int x = lad.getOutX()[ 0 ] >> 12;
             int y = lad.getOutY()[ 0 ] >> 12;
 
@@ -1512,7 +1512,7 @@ public final class MovementQueue {
     private int pathX( int index )
     {
         // As a side effect this leaves currentTerrain set to this item's segment.
-        currentTerrain = session.map.getSprite( terrainTypes[ index ] );
+        currentTerrain = session.map.getSegment( terrainTypes[ index ] );
         // Interpolates linearly between point progress >> 12 and the next point, with the low 12
         // bits as the fraction. For example, 10240 is halfway between points 2 and 3. A hidden
         // item must not be passed, since -1 >> 12 is -1.
@@ -1521,19 +1521,19 @@ public final class MovementQueue {
 
     private int pathY( int index )
     {
-        currentTerrain = session.map.getSprite( terrainTypes[ index ] );
+        currentTerrain = session.map.getSegment( terrainTypes[ index ] );
         return currentTerrain.getOutY()[ progress[ index ] >> 12 ] + ( ( ( currentTerrain.getOutY()[ ( progress[ index ] >> 12 ) + 1 ] - currentTerrain.getOutY()[ progress[ index ] >> 12 ] ) * ( progress[ index ] & 4095 ) ) >> 12 );
     }
 
     private int hitX( int index )
     {
-        currentTerrain = session.map.getSprite( terrainTypes[ index ] );
+        currentTerrain = session.map.getSegment( terrainTypes[ index ] );
         return currentTerrain.getX()[ progress[ index ] >> 12 ] + ( ( ( currentTerrain.getX()[ ( progress[ index ] >> 12 ) + 1 ] - currentTerrain.getX()[ progress[ index ] >> 12 ] ) * ( progress[ index ] & 4095 ) ) >> 12 );
     }
 
     private int hitY( int index )
     {
-        currentTerrain = session.map.getSprite( terrainTypes[ index ] );
+        currentTerrain = session.map.getSegment( terrainTypes[ index ] );
         return currentTerrain.getY()[ progress[ index ] >> 12 ] + ( ( ( currentTerrain.getY()[ ( progress[ index ] >> 12 ) + 1 ] - currentTerrain.getY()[ progress[ index ] >> 12 ] ) * ( progress[ index ] & 4095 ) ) >> 12 );
     }
 
@@ -1673,12 +1673,12 @@ public final class MovementQueue {
         // and false is returned, so advance(i, 0) doubles as an "at the end?" probe. Backward
         // below zero it switches to the previous segment, except on the first one, where progress
         // stays negative and the item counts as hidden.
-        currentTerrain = session.map.getSprite( terrainTypes[ index ] );
+        currentTerrain = session.map.getSegment( terrainTypes[ index ] );
         progress[ index ] += delta;
 
-        if( progress[ index ] >= currentTerrain.getTotalFrames() ) {
+        if( progress[ index ] >= currentTerrain.getLength() ) {
             if( currentTerrain.getUsedSlots() != 0 ) {
-                progress[ index ] -= currentTerrain.getTotalFrames();
+                progress[ index ] -= currentTerrain.getLength();
                 terrainTypes[ index ] = ( byte ) currentTerrain.getCurrentSlotValue();
                 return true;
             }
@@ -1686,8 +1686,8 @@ public final class MovementQueue {
         }
 
         if( progress[ index ] < 0 && !currentTerrain.isActive() ) {
-            terrainTypes[ index ] = ( byte ) currentTerrain.getTarget();
-            progress[ index ] += session.map.getSprite( terrainTypes[ index ] ).getTotalFrames();
+            terrainTypes[ index ] = ( byte ) currentTerrain.getPrevious();
+            progress[ index ] += session.map.getSegment( terrainTypes[ index ] ).getLength();
         }
 
         return true;
@@ -1704,7 +1704,7 @@ public final class MovementQueue {
         for( int i = 0; i < primary.length; i++ ) {
             primary[ i ] = actLad.getId();
             if( actLad.getCurrentSlotValue() != -1 ) {
-                actLad = session.map.getSprite( actLad.getCurrentSlotValue() );
+                actLad = session.map.getSegment( actLad.getCurrentSlotValue() );
             }
         }
 
@@ -1776,12 +1776,12 @@ public final class MovementQueue {
                 return true;
             }
         } else {
-            if( session.map.getSprite( terrainTypes[ a1 ] ).getTarget() == terrainTypes[ b1 ] ) {
+            if( session.map.getSegment( terrainTypes[ a1 ] ).getPrevious() == terrainTypes[ b1 ] ) {
 
                 return false;
             }
 
-            if( session.map.getSprite( terrainTypes[ b1 ] ).getTarget() == terrainTypes[ a1 ] ) {
+            if( session.map.getSegment( terrainTypes[ b1 ] ).getPrevious() == terrainTypes[ a1 ] ) {
                 return true;
             }
         }

@@ -1,6 +1,6 @@
 /**
- * A segment holding up to two linked segment ids, keyframe arrays and per-frame coordinate
- * buffers.
+ * A segment holding up to two linked segment ids, its base and rotated points, and the
+ * control points and lengths of its pieces.
  */
 public final class StateNode implements Shape {
 
@@ -12,15 +12,15 @@ public final class StateNode implements Shape {
 
     private int frameCount;
 
-    private int totalFrames;
+    private int length;
 
-    private int[] keyFrameTimes;
+    private int[] baseX;
 
-    private int[] keyFrameDurations;
+    private int[] baseY;
 
-    private int[] posArray;
+    private int[] outX;
 
-    private int[] weightArray;
+    private int[] outY;
 
     private int nodeCount;
 
@@ -32,7 +32,7 @@ public final class StateNode implements Shape {
 
     private int id;
 
-    private int targetValue;
+    private int previous;
 
     private int usedSlots;
 
@@ -53,19 +53,19 @@ public final class StateNode implements Shape {
         xBuffer = null;
         yBuffer = null;
         zBuffer = null;
-        keyFrameTimes = null;
-        keyFrameDurations = null;
-        posArray = null;
-        weightArray = null;
+        baseX = null;
+        baseY = null;
+        outX = null;
+        outY = null;
         slots = null;
     }
 
     public final int[] getOutX() {
-        return posArray;
+        return outX;
     }
 
     public final int[] getOutY() {
-        return weightArray;
+        return outY;
     }
 
     public final int getCount() {
@@ -73,11 +73,11 @@ public final class StateNode implements Shape {
     }
 
     public final int[] getX() {
-        return keyFrameTimes;
+        return baseX;
     }
 
     public final int[] getY() {
-        return keyFrameDurations;
+        return baseY;
     }
 
     /**
@@ -85,10 +85,10 @@ public final class StateNode implements Shape {
      */
     public final void init(int nodeCount) {
         this.nodeCount = nodeCount;
-        keyFrameTimes = new int[this.nodeCount];
-        keyFrameDurations = new int[this.nodeCount];
-        this.posArray = new int[this.nodeCount];
-        weightArray = new int[this.nodeCount];
+        baseX = new int[this.nodeCount];
+        baseY = new int[this.nodeCount];
+        this.outX = new int[this.nodeCount];
+        outY = new int[this.nodeCount];
         active = true;
         currentSlot = 0;
         usedSlots = 0;
@@ -123,15 +123,15 @@ public final class StateNode implements Shape {
     }
 
     /**
-     * Setting a target always clears active.
+     * Setting a previous segment always clears active.
      */
-    public final void setTarget(int target) {
+    public final void setPrevious(int previous) {
         active = false;
-        this.targetValue = target;
+        this.previous = previous;
     }
 
-    public final int getTarget() {
-        return targetValue;
+    public final int getPrevious() {
+        return previous;
     }
 
     /**
@@ -172,12 +172,12 @@ public final class StateNode implements Shape {
         zBuffer = new int[frameCount];
     }
 
-    public final int getTotalFrames() {
-        return totalFrames;
+    public final int getLength() {
+        return length;
     }
 
-    public final void setTotalFrames(int total) {
-        totalFrames = total;
+    public final void setLength(int total) {
+        length = total;
     }
 
     public final int[] getXBuffer() {
@@ -207,9 +207,8 @@ public final class StateNode implements Shape {
      */
     private int depthOf(StateNode node) {
         int depth = 1;
-        StateNode node1 = node;
         if (node.usedSlots > 0) {
-            depth = 1 + depthOf(owner.getSprite(node.getCurrentSlotValue()));
+            depth = 1 + depthOf(owner.getSegment(node.getCurrentSlotValue()));
         }
         return depth;
     }

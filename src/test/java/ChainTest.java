@@ -19,7 +19,7 @@ public class ChainTest {
         for (int i = 0; i < slots.length; i++) {
             ((int[]) Phone.get(q, "slotIndices"))[i] = slots[i];
             ((byte[]) Phone.get(q, "terrainTypes"))[i] = (byte) segs[i];
-            int length = GameScreen.state.map.getSprite(segs[i]).getTotalFrames();
+            int length = GameScreen.state.map.getSegment(segs[i]).getLength();
             ((int[]) Phone.get(q, "progress"))[i] = eighths[i] < 0 ? -1 : length * eighths[i] / 8;
             ((int[]) Phone.get(q, "moveKinds"))[i] = -1;
             ((int[]) Phone.get(q, "effectIds"))[i] = -1;

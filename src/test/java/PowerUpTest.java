@@ -49,7 +49,7 @@ public class PowerUpTest {
         // the chains roll at a third of their speed, so the shots find their way clear
         GameScreen2 g = start(6);
         g.towers[0].setSpeed(10);
-        StateNode junction = g.map.getSprite(0);
+        StateNode junction = g.map.getSegment(0);
         int way = junction.getCurrentSlot();
         PlayTest.shootAt(object(g, 0));
         PlayTest.phone.waitFor(3000, () -> junction.getCurrentSlot() != way);
