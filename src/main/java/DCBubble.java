@@ -180,7 +180,7 @@ public class DCBubble extends DChocMIDlet implements GameScene {
 
     public final void paint(Graphics g) {
         if (currentScene != null) {
-            currentScene.renderOverlay(g);
+            currentScene.renderScene(g);
         }
     }
 
@@ -204,27 +204,27 @@ public class DCBubble extends DChocMIDlet implements GameScene {
                             GameMenu.canDraw = false;
                         }
                     } else {
-                        currentScene.render(g);
+                        currentScene.renderTransition(g);
                     }
                 }
             }
         }
     }
 
-    public final void pointerPressed(int x, int y) {
+    public final void keyEvent(int keyCode, int eventType) {
         // Input is ignored while resources load.
         if (loading) return;
         if (currentScene != null) {
-            currentScene.onPointer(x, y);
+            currentScene.keyEvent(keyCode, eventType);
         }
     }
 
-    public final void keyPressed(int i) {
+    public final void lifecycleEvent(int event) {
         if (loading) return;
         if (currentScene != null) {
-            if (i == 1) {
+            if (event == 1) {
                 currentScene.pause();
-            } else if (i == 5) {
+            } else if (event == 5) {
                 currentScene.resume();
             }
         }

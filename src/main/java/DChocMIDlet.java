@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Drives the game loop by re-queuing run through callSerially. Lifecycle events reach keyPressed
+ * Drives the game loop by re-queuing run through callSerially. Lifecycle events reach lifecycleEvent
  * as 2 (first run), 1 (resume), 0 (pause) and 3 (destroy).
  */
 public abstract class DChocMIDlet extends MIDlet implements Runnable {
@@ -64,12 +64,12 @@ public abstract class DChocMIDlet extends MIDlet implements Runnable {
                 frameTimes = new int[8];
                 resetTiming();
                 Platform.beginFrame();
-                keyPressed(2);
+                lifecycleEvent(2);
                 initialized = true;
             }
 
             if (resumePending) {
-                keyPressed(1);
+                lifecycleEvent(1);
                 Platform.setPhase(1);
                 paused = false;
                 resumePending = false;
@@ -132,7 +132,7 @@ public abstract class DChocMIDlet extends MIDlet implements Runnable {
         if (quitting && !destroyFlag) {
             Platform.release();
             Platform.finish();
-            keyPressed(3);
+            lifecycleEvent(3);
             notifyDestroyed();
         }
     }
@@ -143,8 +143,8 @@ public abstract class DChocMIDlet extends MIDlet implements Runnable {
         this.destroyFlag = unconditional;
         quitting = true;
         if (unconditional) {
-            // A conditional destroy leaves the final keyPressed(3) to the next run.
-            keyPressed(3);
+            // A conditional destroy leaves the final lifecycleEvent(3) to the next run.
+            lifecycleEvent(3);
             return;
         }
     }
@@ -154,7 +154,7 @@ public abstract class DChocMIDlet extends MIDlet implements Runnable {
         if (!paused) {
             Platform.suspend();
             Platform.release();
-            keyPressed(0);
+            lifecycleEvent(0);
             Platform.setPhase(0);
             this.paused = true;
         }
@@ -191,9 +191,9 @@ public abstract class DChocMIDlet extends MIDlet implements Runnable {
 
     public abstract void update(int elapsed);
 
-    public abstract void pointerPressed(int x, int y);
+    public abstract void keyEvent(int keyCode, int eventType);
 
-    public abstract void keyPressed(int key);
+    public abstract void lifecycleEvent(int event);
 
     public abstract String[][] getStrings();
 

@@ -84,9 +84,9 @@ public final class PageFlowPlayer {
         if (GameMenu.instance.focusIndex > 0 || GameMenu.menuActive) {
             return;
         }
-        if (mode != 0) {
+        if (mode != MODE_IDLE) {
             DChocMIDlet.skipNextFrame();
-            if (mode == 3) { /* === MODE_STEP (host moves and page loading) === */
+            if (mode == MODE_STEP) { /* host moves and page loading */
                 if (stepIndex < stepTotal) {
                     long frameStart = System.currentTimeMillis();
                     int elapsed;
@@ -337,7 +337,7 @@ public final class PageFlowPlayer {
                 advanceState();
                 return;
             }
-            if (mode != 5) {
+            if (mode != MODE_SETTLE) {
                 return;
             }
         } else if (targetNode != -1) {
@@ -385,15 +385,15 @@ public final class PageFlowPlayer {
     /**
      * Modes 0 and 3 draw nothing here.
      */
-    public final void render(Graphics g) {
-        if (mode == 5 || mode == 1) {
+    public final void renderTransition(Graphics g) {
+        if (mode == MODE_SETTLE || mode == MODE_FADE_IN) {
             host.drawTile(renderMode, prevNode, lastNode, modeTime, g);
-        } else if (mode == 2 || mode == 4) {
+        } else if (mode == MODE_FADEOUT_USER || mode == MODE_FADEOUT_NAV) {
             host.drawTileOverlay(renderMode, prevNode, lastNode, modeTime, g);
         }
     }
 
-    public final void renderOverlay(Graphics g) {
+    public final void renderScene(Graphics g) {
         if (isTransitioning()) {
             host.onLeave(getProgress());
             return;
@@ -404,17 +404,17 @@ public final class PageFlowPlayer {
         }
     }
 
-    public final void onPointer(int lx, int ly) {
+    public final void keyEvent(int keyCode, int eventType) {
         if (targetNode == -1) {
-            // Pointer input is ignored while a move is pending or during modes 1 to 4.
-            if (mode != 0 && mode != 5) {
+            // Key input is ignored while a move is pending or during modes 1 to 4.
+            if (mode != MODE_IDLE && mode != MODE_SETTLE) {
                 return;
             }
             if (currentPage != null) {
-                currentPage.keyEvent(lx, ly);
+                currentPage.keyEvent(keyCode, eventType);
             }
             if (host != null) {
-                host.setState(currentNode, lx, ly);
+                host.setState(currentNode, keyCode, eventType);
             }
             return;
         }
@@ -422,7 +422,7 @@ public final class PageFlowPlayer {
 
     /** True in modes 2 to 4. */
     private boolean isTransitioning() {
-        if (mode >= 2 && mode <= 4) {
+        if (mode >= MODE_FADEOUT_USER && mode <= MODE_FADEOUT_NAV) {
             return true;
         }
         return false;

@@ -214,9 +214,9 @@ public class Platform extends javax.microedition.lcdui.Canvas {
         }
         int pos = code == -6 ? 0 : (code == -7 ? 1 : -1);
         if (pos >= 0 && softKeys[pos] >= 0) {
-            midlet.pointerPressed(softKeys[pos], 3);
+            midlet.keyEvent(softKeys[pos], 3);
         } else {
-            midlet.pointerPressed(code, 0);
+            midlet.keyEvent(code, 0);
         }
     }
 
@@ -224,19 +224,19 @@ public class Platform extends javax.microedition.lcdui.Canvas {
         if (dropKeys() || GameMenu.menuActive || code == -6 || code == -7) {
             return;
         }
-        midlet.pointerPressed(code, 1);
+        midlet.keyEvent(code, 1);
     }
 
     protected void keyRepeated(int code) {
         if (dropKeys() || GameMenu.menuActive || code == -6 || code == -7) {
             return;
         }
-        midlet.pointerPressed(code, 2);
+        midlet.keyEvent(code, 2);
     }
 
     /** The canvas is back from another screen: the game resumes as after a pause, music included. */
     protected void showNotify() {
-        midlet.keyPressed(1);
+        midlet.lifecycleEvent(1);
     }
 
     /** A raw code as its keypad character: digits, '*' and '#' pass, arrows give 2/4/6/8, fire 5. */
