@@ -629,11 +629,11 @@ public final class Battlefield implements Shape
 	{
 		if (hasFlag(4194304, anIndex))
 		{
-			notifier.markPressed(aUnit);
+			notifier.freezeUnit(aUnit);
 		}
 		else if (hasFlag(8388608, anIndex))
 		{
-			notifier.rotateUnit(startX[anIndex], startY[anIndex]);
+			notifier.explodeAt(startX[anIndex], startY[anIndex]);
 			EffectManager.getInstance().reset(ids[6]);
 		}
 		else if (hasFlag(1048576, anIndex))

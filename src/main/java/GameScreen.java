@@ -215,9 +215,9 @@ public final class GameScreen implements SceneObject {
                      out.write(GameScreen2.getUnlocks());
                      out.write(GameScreen2.getVisited());
                      out.write(GameScreen2.getCleared());
-                     // Only the low byte of deathCount is stored, and loading reads it back as
+                     // Only the low byte of flawlessWins is stored, and loading reads it back as
                      // 0..255. For example, 300 would come back as 44.
-                     out.write((byte)state.deathCount);
+                     out.write((byte)state.flawlessWins);
                      out.close();
                      Platform.saveRecord("gamedata_bubble", bytes.toByteArray(), 1);
                   } catch (IOException e) {
@@ -1107,7 +1107,7 @@ public final class GameScreen implements SceneObject {
       state.setLevel(0);
       Display2.setCurrentLevel(0);
       this.resetPending = true;
-      state.deathCount = 0;
+      state.flawlessWins = 0;
       Platform.saveRecord("gamedata_bubble", null, 1);
    }
 
@@ -1127,7 +1127,7 @@ public final class GameScreen implements SceneObject {
             in.read(GameScreen2.getUnlocks());
             in.read(GameScreen2.getVisited());
             in.read(GameScreen2.getCleared());
-            state.deathCount = in.read();
+            state.flawlessWins = in.read();
             return;
          } catch (Exception e) {
             this.resetGameData();

@@ -13,15 +13,15 @@ public final class GameScreen2 {
   private int pendingState;
 
   // velocities are 20.12 fixed point
-  private static int gravityX = 0 * MathUtil.one();
+  private static int straightVelX = 0 * MathUtil.one();
 
-  private static int dropX = -300 * MathUtil.one();
+  private static int straightVelY = -300 * MathUtil.one();
 
-  private static int liftY = 60 * MathUtil.one();
+  private static int spreadVelX = 60 * MathUtil.one();
 
-  private static int dropY = -280 * MathUtil.one();
+  private static int spreadVelY = -280 * MathUtil.one();
 
-  private static int maxDropY = -1000 * MathUtil.one();
+  private static int airStrikeVelY = -1000 * MathUtil.one();
 
   /**
    * The spawn velocity and offset tables are filled once, when the class is initialised, from the
@@ -29,11 +29,11 @@ public final class GameScreen2 {
    * these arrays.
    */
   private static final int[] spawnDx = new int[] {
-          gravityX, liftY, -liftY
+          straightVelX, spreadVelX, -spreadVelX
       };
 
   private static final int[] spawnDy = new int[] {
-          dropX, dropY, dropY
+          straightVelY, spreadVelY, spreadVelY
       };
 
   private static final int[] columnOffsets = new int[] {
@@ -43,27 +43,27 @@ public final class GameScreen2 {
   /**
    * Shift binds after the multiply, so this is 30 * one() shifted back out of 20.12 form.
    */
-  private static int minScoreQuotaPct = 30 * MathUtil.one() >> 12;
+  private static int startSpeed = 30 * MathUtil.one() >> 12;
 
-  private static int maxScoreQuotaPct = 80 * MathUtil.one() >> 12;
+  private static int maxSpeed = 80 * MathUtil.one() >> 12;
 
-  private static int optimalScoreQuotaPct = 10 * MathUtil.one() >> 12;
+  private static int speedStep = 10 * MathUtil.one() >> 12;
 
-  private static final int AFK_TIMEOUT_MS = 60000;
+  private static final int SPEED_UP_INTERVAL_MS = 60000;
 
-  private int idleTime;
+  private int speedUpTimer;
 
   public boolean bossLevel;
 
   public boolean bonusLevel;
 
-  private int stallTime;
+  private int bossShotsFired;
 
   private int elapsedTime;
 
   private int timerCountdown;
 
-  private static final int BOSS_MAX_STALLS = 20;
+  private static final int BOSS_SHOT_LIMIT = 20;
 
   private static final int INPUT_LEFT = 1;
 
@@ -128,11 +128,11 @@ public final class GameScreen2 {
 
   private int consecutiveWins;
 
-  public int deathCount;
+  public int flawlessWins;
 
-  public int retryCount;
+  public int totalBallsCleared;
 
-  private int pressCount;
+  private int frozenShotCount;
 
   private static byte[] visitedLevels;
 
@@ -202,31 +202,31 @@ public final class GameScreen2 {
 
   private static final int TARGET_SPRITE_ID = 65715;
 
-  private static final int JUMPER_SPRITE_ID = 65716;
+  private static final int AIR_STRIKE_SPRITE_ID = 65716;
 
-  private static final int HEART_SPRITE_ID = 65717;
+  private static final int AIM_BEAM_SPRITE_ID = 65717;
 
   private int gridSpriteId;
 
   private int groundSpriteId;
 
-  public int lives;
+  public int aimBeamEffect;
 
-  private int cursorSpriteId;
+  private int frozenSpriteId;
 
   private int targetSpriteId;
 
-  private int rockSpriteId;
+  private int airStrikeSpriteId;
 
   private int level;
 
   private static int score = 0;
 
-  private int mapImageId;
+  private int backgroundColor;
 
   private String levelName;
 
-  private String levelDescription;
+  private String counterText;
 
   private static final int[] unitImageIds = new int[] {
           65652, 65653, 65654, 65655, 65656, 65657, -1, 65658, 65659, 65660
@@ -252,7 +252,7 @@ public final class GameScreen2 {
 
   private int stunTimer;
 
-  private int hurryTimer;
+  private int airStrikeTimer;
 
   private static final int MAGIC_BOMB = -2;
 
@@ -270,11 +270,11 @@ public final class GameScreen2 {
 
   private int selectedUnit;
 
-  private int blinkPhase;
+  private int turnsUsed;
 
-  private int cooldownUnused;
+  private int turnLimit;
 
-  public int gold;
+  public int ballsCleared;
 
   private int bestCombo;
 
@@ -349,7 +349,7 @@ public final class GameScreen2 {
         }
       }
     }
-    hurryTimer = 0;
+    airStrikeTimer = 0;
     if (towers != null) {
       for (int i = 0; i < towers.length; i++) {
         towers[i].clearTimers();
@@ -365,14 +365,14 @@ public final class GameScreen2 {
     if (stateId == 0) {
       // Restores the tunables, and opens the flag gate so that flags set during loading wait until
       // a dialog has closed.
-      minScoreQuotaPct = 30 * MathUtil.one() >> 12;
-      maxScoreQuotaPct = 80 * MathUtil.one() >> 12;
-      optimalScoreQuotaPct = 10 * MathUtil.one() >> 12;
-      gravityX = 0 * MathUtil.one();
-      dropX = -300 * MathUtil.one();
-      liftY = 60 * MathUtil.one();
-      dropY = -280 * MathUtil.one();
-      maxDropY = -1000 * MathUtil.one();
+      startSpeed = 30 * MathUtil.one() >> 12;
+      maxSpeed = 80 * MathUtil.one() >> 12;
+      speedStep = 10 * MathUtil.one() >> 12;
+      straightVelX = 0 * MathUtil.one();
+      straightVelY = -300 * MathUtil.one();
+      spreadVelX = 60 * MathUtil.one();
+      spreadVelY = -280 * MathUtil.one();
+      airStrikeVelY = -1000 * MathUtil.one();
       dialogOpen = true;
       return;
     } else if (stateId == 2) {
@@ -396,7 +396,7 @@ public final class GameScreen2 {
         spriteCount++;
       }
 
-      final int BOSS_TOWER_SPRITE_ID = 65627;
+      final int BONUS_STAGE_SPRITE_ID = 65627;
 
       // levelDifficulty runs from 20 at level 0 to 20 + 43·80/44 = 98 at level 43. variety must
       // not exceed the six entries of itemSet.
@@ -420,9 +420,9 @@ public final class GameScreen2 {
       }
 
       if (level == 4) {
-        needed[slot++] = BOSS_TOWER_SPRITE_ID;
+        needed[slot++] = BONUS_STAGE_SPRITE_ID;
       } else if (level > 11 && level % Display2.groupSize == 10) {
-        needed[slot++] = BOSS_TOWER_SPRITE_ID;
+        needed[slot++] = BONUS_STAGE_SPRITE_ID;
       }
 
       for (int i = 0; i < variety; i++) {
@@ -439,7 +439,7 @@ public final class GameScreen2 {
       map = new Creature(renderer, level);
 
       map.load(65537 + level);
-      mapImageId = map.getTag();
+      backgroundColor = map.getTag();
 
       unitSprites = new Sprite[unitImageIds.length];
 
@@ -469,7 +469,7 @@ public final class GameScreen2 {
       int levelOffsetInCycle = level % Display2.groupSize;
       // Before level 11, only level 2 is a boss level, and before 13 only level 4 is a bonus
       // level. After that, offsets 5 and 10 in each group are.
-      bossLevel = (level < 11
+      bossLevel = (level < Display2.groupSize
                    ? level == 2
                    : levelOffsetInCycle == 5);
       bonusLevel = (level < 13
@@ -488,13 +488,13 @@ public final class GameScreen2 {
       for (int i = 0; i < map.getSegmentCount(); i++) {
         if (map.getSegment(i).isActive()) {
           if (mode == 0) {
-            towers[t++] = new MovementQueue(i, minScoreQuotaPct, this,
+            towers[t++] = new MovementQueue(i, startSpeed, this,
                                         !bossLevel && !bonusLevel
                                         ? map.getBallLimit() : -1,
                                         bossLevel
                                         ? -1 : map.getTurns());
           } else {
-            towers[t++] = new MovementQueue(i, minScoreQuotaPct, this, -1,
+            towers[t++] = new MovementQueue(i, startSpeed, this, -1,
                                         map.getTurns());
           }
         }
@@ -502,7 +502,7 @@ public final class GameScreen2 {
 
       if (bossLevel) {
         map.deactivate();
-        setCounterText(BOSS_MAX_STALLS);
+        setCounterText(BOSS_SHOT_LIMIT);
       }
 
       if (mode == 2) {
@@ -531,18 +531,18 @@ public final class GameScreen2 {
         targetSpriteId = EffectManager.getInstance().create(TARGET_SPRITE_ID,
                 map.getStartX(), map.getStartY());
         EffectManager.getInstance().setState(targetSpriteId, 2);
-        rockSpriteId = EffectManager.getInstance().create(JUMPER_SPRITE_ID,
+        airStrikeSpriteId = EffectManager.getInstance().create(AIR_STRIKE_SPRITE_ID,
                 map.getStartX(), map.getStartY());
-        EffectManager.getInstance().setState(rockSpriteId, 2);
+        EffectManager.getInstance().setState(airStrikeSpriteId, 2);
       }
 
-      lives = EffectManager.getInstance().create(HEART_SPRITE_ID,
+      aimBeamEffect = EffectManager.getInstance().create(AIM_BEAM_SPRITE_ID,
               map.getStartX(), map.getStartY());
-      EffectManager.getInstance().setState(lives, 2);
+      EffectManager.getInstance().setState(aimBeamEffect, 2);
 
       if (Battlefield.getStoredId(2) != -1) {
-        cursorSpriteId = EffectManager.getInstance().create(65718, 0, 0);
-        EffectManager.getInstance().setState(cursorSpriteId, 2);
+        frozenSpriteId = EffectManager.getInstance().create(65718, 0, 0);
+        EffectManager.getInstance().setState(frozenSpriteId, 2);
       }
 
       // A unit slot holds up to 15 units and the queue holds 7 entries. The queue is filled before
@@ -592,7 +592,7 @@ public final class GameScreen2 {
 
   private void setCounterText(int turns) {
     if (turns == -1) return;
-    levelDescription = formatNumber(turns, 2);
+    counterText = formatNumber(turns, 2);
   }
 
   /**
@@ -691,7 +691,7 @@ public final class GameScreen2 {
       }
 
       int toward = (sizeType == AIR_STRIKE)
-          ? EffectManager.getInstance().get(rockSpriteId).getWidth() << 12
+          ? EffectManager.getInstance().get(airStrikeSpriteId).getWidth() << 12
           : MovementQueue.getSlotSize(sizeType);
 
       // Collision callbacks such as clearUnit and switchSegment may remove units. If the count
@@ -745,8 +745,8 @@ public final class GameScreen2 {
       case AIR_STRIKE: {
         Platform.playSound(-1, 1);
 
-        // Air strikes exist only while hurryTimer runs, and any left when it expires are removed.
-        if (hurryTimer <= 0) {
+        // Air strikes exist only while airStrikeTimer runs, and any left when it expires are removed.
+        if (airStrikeTimer <= 0) {
           removeUnit(i);
           break;
         }
@@ -756,7 +756,7 @@ public final class GameScreen2 {
         for (int j = 0; j < towers.length; j++) {
           if (collected = towers[j].destroyAlong(velX[i], velY[i],
                                        xx, yy, posX[i], posY[i],
-                                       EffectManager.getInstance().get(rockSpriteId).getWidth() << 12)) {
+                                       EffectManager.getInstance().get(airStrikeSpriteId).getWidth() << 12)) {
             break;
           }
         }
@@ -841,7 +841,7 @@ public final class GameScreen2 {
     }
   }
 
-  public boolean hasTowerAt(int xx, int yy) {
+  public boolean insertIntoChain(int xx, int yy) {
     for (int i = 0; i < towers.length; i++) {
       if (towers[i].insertSpecial(xx, yy)) {
         return true;
@@ -855,7 +855,7 @@ public final class GameScreen2 {
    * The current and next entries are left as they are. Later colour entries that no tower holds
    * any more are replaced, and power-up (negative) entries are kept.
    */
-  public void advanceQueue() {
+  public void replaceLostColors() {
     for (int currentSlot = slotIndex + 2; currentSlot < slots.length; currentSlot++) {
       if (slots[currentSlot] >= 0) {
         boolean occupied = false;
@@ -901,7 +901,7 @@ public final class GameScreen2 {
         if (combat.bossLevel) {
           if (hasFlag(65536)) {
             lText = Platform.format(Platform.getText(86),
-                              new String[]{Integer.toString(BOSS_MAX_STALLS)});
+                              new String[]{Integer.toString(BOSS_SHOT_LIMIT)});
           } else {
             lText = Platform.getText(75);
           }
@@ -969,7 +969,7 @@ public final class GameScreen2 {
         String text = Platform.format(Platform.getText(93),
             new String[] {
             Integer.toString(combat.level + 1),
-            Platform.getText(80), Integer.toString(combat.gold),
+            Platform.getText(80), Integer.toString(combat.ballsCleared),
             Platform.getText(81), Integer.toString(combat.bestCombo),
             Platform.getText(82), Integer.toString(combat.shotCount),
             Platform.getText(84), time
@@ -1153,7 +1153,7 @@ public final class GameScreen2 {
     if (dialog == null) {
       combat.freezeTimer -= deltaTime;
       combat.stunTimer -= deltaTime;
-      combat.hurryTimer -= deltaTime;
+      combat.airStrikeTimer -= deltaTime;
     }
     combat.updateUnits(deltaTime);
     ParticleSystem.getInstance().updateParticles(deltaTime);
@@ -1194,21 +1194,21 @@ public final class GameScreen2 {
           combat.endTurn(true);
         }
       } else if (mode == 1) {
-        // In mode 1, every AFK_TIMEOUT_MS of play raises each tower's speed by
-        // optimalScoreQuotaPct, capped at maxScoreQuotaPct.
-        combat.idleTime += deltaTime;
-        if (combat.idleTime > AFK_TIMEOUT_MS) {
-          combat.idleTime = 0;
+        // In mode 1, every SPEED_UP_INTERVAL_MS of play raises each tower's speed by
+        // speedStep, capped at maxSpeed.
+        combat.speedUpTimer += deltaTime;
+        if (combat.speedUpTimer > SPEED_UP_INTERVAL_MS) {
+          combat.speedUpTimer = 0;
 
           for (int i = 0; i < combat.towers.length; i++) {
-            int scorePct = combat.towers[i].getSpeed() +
-                optimalScoreQuotaPct;
+            int speed = combat.towers[i].getSpeed() +
+                speedStep;
 
-            if (scorePct > maxScoreQuotaPct) {
-              scorePct = maxScoreQuotaPct;
+            if (speed > maxSpeed) {
+              speed = maxSpeed;
             }
 
-            combat.towers[i].setSpeed(scorePct);
+            combat.towers[i].setSpeed(speed);
           }
         }
       }
@@ -1222,9 +1222,9 @@ public final class GameScreen2 {
         } else {
           combat.elapsedTime += deltaTime;
 
-          // On a boss level, once all BOSS_MAX_STALLS shots are used and nothing is in flight, a
+          // On a boss level, once all BOSS_SHOT_LIMIT shots are used and nothing is in flight, a
           // 1000 ms countdown starts and then ends the turn as a success.
-          if ((combat.stallTime >= BOSS_MAX_STALLS) &&
+          if ((combat.bossShotsFired >= BOSS_SHOT_LIMIT) &&
               (combat.unitCount == 0)) {
             combat.timerCountdown = 1000;
           }
@@ -1391,7 +1391,7 @@ public final class GameScreen2 {
     int screenH = Platform.getScreenHeight();
 
     Canvas buffer = Platform.getCanvas();
-    buffer.setColor(mapImageId);
+    buffer.setColor(backgroundColor);
     buffer.fillRect(0, 0, screenW, screenH);
 
     if ((needsRedraw) || (dialog == null)) {
@@ -1410,12 +1410,12 @@ public final class GameScreen2 {
       }
 
       // During hurry, every unit is drawn with the rock sprite.
-      if (hurryTimer > 0) {
+      if (airStrikeTimer > 0) {
         for (int i = 0; i < unitCount; i++) {
           int x = posX[i] >> 12;
           int y = posY[i] >> 12;
 
-          EffectManager.getInstance().get(rockSpriteId).draw(x, y);
+          EffectManager.getInstance().get(airStrikeSpriteId).draw(x, y);
         }
 
         EffectManager.getInstance().get(targetSpriteId).draw(map.getStartX(), map.getStartY());
@@ -1458,7 +1458,7 @@ public final class GameScreen2 {
           int y = posY[i] >> 12;
 
           if (frozen[i]) {
-            EffectManager.getInstance().get(cursorSpriteId).draw(x, y);
+            EffectManager.getInstance().get(frozenSpriteId).draw(x, y);
           } else if (towerId == MAGIC_MIRROR) {
             showUnitAt(9, x, y, false);
           } else if (towerId == MAGIC_BOMB) {
@@ -1554,7 +1554,7 @@ public final class GameScreen2 {
 
         frameSurface.drawRect(x - 1, y - 1, w + 1, h + 1);
 
-        frameSurface.setColor(mapImageId);
+        frameSurface.setColor(backgroundColor);
         frameSurface.fillRect(x, y, w, h);
 
         bFrameDrawed = true;
@@ -1731,7 +1731,7 @@ public final class GameScreen2 {
 
     String scoreText = formatNumber(score, 5);
 
-    int displayW = combat.textRenderer.stringWidth(combat.levelDescription);
+    int displayW = combat.textRenderer.stringWidth(combat.counterText);
 
     combat.buttons[0].draw(0, 0);
     combat.buttons[1].draw(Platform.getScreenWidth() -
@@ -1753,14 +1753,14 @@ public final class GameScreen2 {
     combat.textRenderer.drawText(buffer.getGraphics(), scoreText, x, y, 20);
 
     x = Platform.getScreenWidth() - displayW - (displayW >> 2);
-    combat.textRenderer.drawText(buffer.getGraphics(), combat.levelDescription,
+    combat.textRenderer.drawText(buffer.getGraphics(), combat.counterText,
                              x, y, 20);
 
     // the selected power-up icon blinks while its effect is still running
     boolean showIcon = combat.selectedUnit != -1
         && (combat.reinforcements > 0
             || combat.freezeTimer > 0
-            || combat.hurryTimer > 0
+            || combat.airStrikeTimer > 0
             || (combat.slots[combat.slotIndex] == MAGIC_BOMB && combat.stunTimer > 0)
             || combat.towers[0].isFrozen()
             || combat.towers[0].isBoosted()
@@ -1912,7 +1912,7 @@ public final class GameScreen2 {
    * Each power-up first calls reset, which clears any earlier power-up, then writes its own queue
    * entries. The first use of each one sets its flag once, which shows its hint.
    */
-  public void onButton(int command, int[] args) {
+  public void activatePowerUp(int command, int[] args) {
     switch (command) {
     case 0:
       Platform.stopSound();
@@ -1968,7 +1968,7 @@ public final class GameScreen2 {
       Platform.stopSound();
       Platform.playSound(-1, 1);
       reset();
-      hurryTimer = 5000;
+      airStrikeTimer = 5000;
       // Fills from slotIndex up to the first entry that is not a power-up.
       for (int i = slotIndex; slots[i] < 0; i++) {
         slots[i] = pickBestTowerId();
@@ -2062,34 +2062,34 @@ public final class GameScreen2 {
     }
   }
 
-  public void markPressed(int level) {
-    frozen[level] = true;
+  public void freezeUnit(int unit) {
+    frozen[unit] = true;
 
     Platform.stopSound();
     Platform.playSound(-1, 1);
 
-    pressCount++;
+    frozenShotCount++;
 
     // Equality makes the unlock happen only once, on the 30th press.
-    if (pressCount == 30) {
+    if (frozenShotCount == 30) {
       if (! isUnlocked(7)) {
         unlock(7);
       }
     }
   }
 
-  public void rotateUnit(int angle, int x) {
+  public void explodeAt(int x, int y) {
     for (int i = 0; i < towers.length; i++) {
-      towers[i].explodeAt(angle, x);
+      towers[i].explodeAt(x, y);
     }
 
     Platform.stopSound();
     Platform.playSound(-1, 1);
   }
 
-  public void clearUnit(int level) {
+  public void clearUnit(int unit) {
     GameScreen2.addScore(500);
-    removeUnit(level);
+    removeUnit(unit);
   }
 
   public void switchSegment(int segmentIndex, int unit) {
@@ -2354,8 +2354,8 @@ public final class GameScreen2 {
       GameScreen2 combat2 = this;
       if ((dialog == null) &&
           ((!combat2.bossLevel) ||
-           (BOSS_MAX_STALLS !=
-            combat2.stallTime))) {
+           (BOSS_SHOT_LIMIT !=
+            combat2.bossShotsFired))) {
         // a shot is only fired when every chain is ready
         boolean ready = true;
         for (int i = 0; i < combat2.towers.length; i++) {
@@ -2373,10 +2373,10 @@ public final class GameScreen2 {
           combat2.spawnCooldown = SPAWN_INTERVAL_MS;
 
           if (combat2.bossLevel) {
-            combat2.stallTime++;
+            combat2.bossShotsFired++;
 
-            combat2.setCounterText(BOSS_MAX_STALLS -
-                                        combat2.stallTime);
+            combat2.setCounterText(BOSS_SHOT_LIMIT -
+                                        combat2.bossShotsFired);
           }
 
           int count = combat2.reinforcements > 0 ? 3 : 1;
@@ -2387,8 +2387,8 @@ public final class GameScreen2 {
 
           for (int j = 0; j < count; j++) {
             // Unit j of a volley takes spawnDx[j], spawnDy[j] and columnOffsets[j]. Unit 0 goes
-            // straight with vertical speed dropX, and units 1 and 2 fan out to either side with
-            // dropY. All of them share one queue slot through unitSlot.
+            // straight with vertical speed straightVelY, and units 1 and 2 fan out to either side
+            // with spreadVelY. All of them share one queue slot through unitSlot.
             combat2.velX[combat2.unitCount + j] = spawnDx[j];
             combat2.velY[combat2.unitCount + j] = spawnDy[j];
             combat2.posX[(combat2.unitCount + j)] =
@@ -2410,12 +2410,12 @@ public final class GameScreen2 {
             combat2.stunTimer = 10000;
           }
 
-          // During hurry the slot becomes an air strike, and only one unit is fired, straight
-          // along gravityX and maxDropY.
-          if (combat2.hurryTimer > 0) {
+          // While airStrikeTimer runs the slot becomes an air strike, and only one unit is fired,
+          // straight along straightVelX and airStrikeVelY.
+          if (combat2.airStrikeTimer > 0) {
             combat2.slots[combat2.slotIndex] = AIR_STRIKE;
-            combat2.velX[combat2.unitCount] = gravityX;
-            combat2.velY[combat2.unitCount] = maxDropY;
+            combat2.velX[combat2.unitCount] = straightVelX;
+            combat2.velY[combat2.unitCount] = airStrikeVelY;
 
             EffectManager.getInstance().start(combat2.targetSpriteId);
 
@@ -2460,15 +2460,15 @@ public final class GameScreen2 {
     spawnCooldown = 0;
     score = 0;
     timeSpent = 0;
-    stallTime = 0;
+    bossShotsFired = 0;
     timerCountdown = 0;
     elapsedTime = 0;
-    idleTime = 0;
-    blinkPhase = 0;
+    speedUpTimer = 0;
+    turnsUsed = 0;
 
     reset();
 
-    gold = 0;
+    ballsCleared = 0;
     bestCombo = 0;
     shotCount = 0;
     playTime = 0;
@@ -2505,28 +2505,28 @@ public final class GameScreen2 {
 
     // Restores the turn counter, or the shot counter on a boss level. -1 means no limit and leaves
     // the text as it is.
-    setCounterText(bossLevel ? BOSS_MAX_STALLS : this.cooldownUnused);
+    setCounterText(bossLevel ? BOSS_SHOT_LIMIT : this.turnLimit);
   }
 
   public static int getMode() {
     return mode;
   }
 
-  public void setTurns(int level) {
-    cooldownUnused = level;
+  public void setTurns(int turns) {
+    turnLimit = turns;
 
-    setCounterText(level);
+    setCounterText(turns);
   }
 
   public void tickTurn() {
-    blinkPhase++;
+    turnsUsed++;
 
-    setCounterText((cooldownUnused - blinkPhase));
+    setCounterText((turnLimit - turnsUsed));
 
     Platform.playSound(-1, 1);
 
     // The turn ends as failed once all turns are used.
-    if (blinkPhase >= cooldownUnused) {
+    if (turnsUsed >= turnLimit) {
       endTurn(false);
     }
   }
@@ -2535,8 +2535,8 @@ public final class GameScreen2 {
     if (success) {
       // Achievement 8 needs a win with exactly one turn left, and only applies when there is a
       // turn limit.
-      if ((cooldownUnused != -1) &&
-          ((cooldownUnused - blinkPhase) == 1)) {
+      if ((turnLimit != -1) &&
+          ((turnLimit - turnsUsed) == 1)) {
         if (! isUnlocked(8)) {
           unlock(8);
         }
@@ -2553,11 +2553,11 @@ public final class GameScreen2 {
       }
 
       // A win without using any turn counts toward achievement 6, outside boss levels in mode 0.
-      if (blinkPhase == 0) {
+      if (turnsUsed == 0) {
         if ((mode == 0) && (!bossLevel)) {
-          deathCount++;
+          flawlessWins++;
 
-          if (deathCount == 10) {
+          if (flawlessWins == 10) {
             if (!isUnlocked(6)) {
               unlock(6);
             }
@@ -2844,9 +2844,9 @@ public final class GameScreen2 {
 
   public void resetAll() {
     consecutiveWins = 0;
-    deathCount = 0;
-    retryCount = 0;
-    pressCount = 0;
+    flawlessWins = 0;
+    totalBallsCleared = 0;
+    frozenShotCount = 0;
 
     for (int i = 0; i < visitedLevels.length; i++) {
       visitedLevels[i] = 0;

@@ -466,7 +466,7 @@ public final class MovementQueue {
                     combos[ to + k ] = combos[ from + k ];
                 }
                 queueLength -= count;
-                session.advanceQueue();
+                session.replaceLostColors();
                 removed = true;
             } else {
                 removed = false;
@@ -656,7 +656,7 @@ public final class MovementQueue {
             activeCount -= count;
             queueLength -= count;
 
-            session.advanceQueue();
+            session.replaceLostColors();
 
             if( !GameScreen2.hasFlag( 16384 ) && !session.bossLevel ) {
                 GameScreen2.setFlag( 16384 );
@@ -967,13 +967,13 @@ public final class MovementQueue {
 
         removeAt( index );
 
-        session.onButton( kind, new int[]{ x, y, slot } );
-        session.advanceQueue();
+        session.activatePowerUp( kind, new int[]{ x, y, slot } );
+        session.replaceLostColors();
 
-        session.gold++;
-        session.retryCount++;
+        session.ballsCleared++;
+        session.totalBallsCleared++;
         // The award is checked only when the count equals 1000 exactly.
-        if( session.retryCount == 1000 && !GameScreen2.isUnlocked( 12 ) ) {
+        if( session.totalBallsCleared == 1000 && !GameScreen2.isUnlocked( 12 ) ) {
             session.unlock( 12 );
         }
 
@@ -1203,14 +1203,14 @@ public final class MovementQueue {
         if( depth > 0 ) {
             int x = session.map.getStartX();
             int y = session.map.getStartY();
-            int step = EffectManager.getInstance().get( session.lives ).getHeight();
-            int width = EffectManager.getInstance().get( session.lives ).getWidth();
+            int step = EffectManager.getInstance().get( session.aimBeamEffect ).getHeight();
+            int width = EffectManager.getInstance().get( session.aimBeamEffect ).getWidth();
 
             // The beam is tiled upward in steps of the effect's height and clipped so it stops at
             // the item.
             g.setClip( x - ( width >> 1 ), depth, width, y - depth );
             for( ; y >= depth; y -= step ) {
-                EffectManager.getInstance().get( session.lives ).draw( x, y );
+                EffectManager.getInstance().get( session.aimBeamEffect ).draw( x, y );
             }
             g.setClip( 0, 0, Platform.getScreenWidth(), Platform.getScreenHeight() );
         }

@@ -178,7 +178,7 @@ public final class StageController {
             projX[i] += projVX[i] * dt >> 10;
             projY[i] += projVY[i] * dt >> 10;
             // A projectile is dropped when it meets solid ground or falls 100 px below the screen.
-            if (host.hasTowerAt(projX[i], projY[i]) || projY[i] >> 12 > Platform.getScreenHeight() + 100) {
+            if (host.insertIntoChain(projX[i], projY[i]) || projY[i] >> 12 > Platform.getScreenHeight() + 100) {
                 //--start-----remove particle-----
                 int j;
                 for (j = i + 1; j < projNum; j++) {

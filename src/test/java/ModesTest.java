@@ -30,7 +30,7 @@ public class ModesTest {
         assertEquals(1, GameScreen2.mode);
         int speed = g.towers[0].getSpeed();
         // a minute of play passes at once
-        Phone.set(g, "idleTime", 59990);
+        Phone.set(g, "speedUpTimer", 59990);
         PlayTest.phone.waitFor(2000, () -> g.towers[0].getSpeed() > speed);
         assertEquals(speed + 10, g.towers[0].getSpeed());
 

@@ -279,7 +279,7 @@ public class PlayTest {
 
         chain.setSpeed(60);
         playUntil(() -> GameScreen2.getScore() > 0);
-        phone.waitFor(2000, () -> get(g, "gold") >= 3);
+        phone.waitFor(2000, () -> get(g, "ballsCleared") >= 3);
         playUntil(() -> GameScreen2.dialog != null && ui() != 11);
         assertEquals(3, closeDialog());
         phone.waitFor(5000, () -> dialogOpen());
@@ -304,11 +304,11 @@ public class PlayTest {
         phone.key('5');
         phone.waitNode(26);
         closeDialogs();
-        assertEquals("05", Phone.get(g, "levelDescription"));
+        assertEquals("05", Phone.get(g, "counterText"));
         // the chain rolls ten times faster, to skip the wait
         g.towers[0].setSpeed(300);
-        phone.waitFor(20000, () -> !"05".equals(Phone.get(g, "levelDescription")));
-        assertEquals("04", Phone.get(g, "levelDescription"));
+        phone.waitFor(20000, () -> !"05".equals(Phone.get(g, "counterText")));
+        assertEquals("04", Phone.get(g, "counterText"));
         phone.waitFor(20000, () -> {
             closeHint();
             return dialogOpen() && ui() == 2;
@@ -320,7 +320,7 @@ public class PlayTest {
         phone.key(Phone.SOFT_LEFT);
         // retry: the level starts again with its intro and all lives
         phone.waitFor(5000, () -> dialogOpen() && ui() == 1);
-        assertEquals("05", Phone.get(g, "levelDescription"));
+        assertEquals("05", Phone.get(g, "counterText"));
         assertNotEquals(0, get(g.towers[0], "queueLength"));
     }
 }

@@ -89,9 +89,9 @@ public class PowerUpTest {
             }
             return false;
         });
-        int gold = PlayTest.get(f, "gold");
+        int gold = PlayTest.get(f, "ballsCleared");
         PlayTest.shootAt(bomb);
-        PlayTest.phone.waitFor(3000, () -> PlayTest.get(f, "gold") > gold);
+        PlayTest.phone.waitFor(3000, () -> PlayTest.get(f, "ballsCleared") > gold);
 
         // the freeze object (level 8) sends the shot on frozen, trailing frost (particles of kind 4)
         GameScreen2 h = start(8);
@@ -124,7 +124,7 @@ public class PowerUpTest {
     static void powerUp(GameScreen2 g, int n, int flag) throws Exception {
         boolean first = !GameScreen2.hasFlag(flag);
         PlayTest.phone.serially(() -> {
-            g.onButton(n, null);
+            g.activatePowerUp(n, null);
             return true;
         });
         if (first) {
@@ -175,7 +175,7 @@ public class PowerUpTest {
     public void aBossLevelHasTwentyShots() throws Exception {
         GameScreen2 g = start(2);
         assertTrue(g.bossLevel);
-        assertEquals("20", Phone.get(g, "levelDescription"));
+        assertEquals("20", Phone.get(g, "counterText"));
         for (int i = 0; i < 21; i++) {
             PlayTest.phone.waitFor(3000, () -> {
                 PlayTest.closeHint();
@@ -190,7 +190,7 @@ public class PowerUpTest {
             });
         }
         assertEquals(20, PlayTest.get(g, "shotCount"));
-        assertEquals("00", Phone.get(g, "levelDescription"));
+        assertEquals("00", Phone.get(g, "counterText"));
         PlayTest.phone.waitFor(5000, () -> {
             PlayTest.closeHint();
             return PlayTest.dialogOpen() && PlayTest.ui() != 11;

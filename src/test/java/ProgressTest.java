@@ -50,7 +50,7 @@ public class ProgressTest {
         assertEquals(100, best[0]);
         Object flags = first.call("GameScreen2", "getFlags");
         byte[] awards = ((byte[]) first.call("GameScreen2", "getUnlocks")).clone();
-        Object deaths = Phone.get(game, "deathCount");
+        Object deaths = Phone.get(game, "flawlessWins");
         assertEquals("award 3: over 99 %", 1, awards[3]);
         assertEquals("a clean win", 1, deaths);
         first.destroyApp();
@@ -62,7 +62,7 @@ public class ProgressTest {
         assertEquals(flags, GameScreen2.getFlags());
         assertArrayEquals(awards, GameScreen2.getUnlocks());
         assertEquals(1, GameScreen2.getCleared()[1]);
-        assertEquals(deaths, GameScreen.state.deathCount);
+        assertEquals(deaths, GameScreen.state.flawlessWins);
 
         phone.skipToMenu(20);
         phone.choose(26);
@@ -81,7 +81,7 @@ public class ProgressTest {
         assertEquals(0, GameScreen2.getFlags());
         assertArrayEquals(new byte[awards.length], GameScreen2.getUnlocks());
         assertArrayEquals(new byte[44], GameScreen2.getCleared());
-        assertEquals(0, GameScreen.state.deathCount);
+        assertEquals(0, GameScreen.state.flawlessWins);
         assertNull(Platform.loadRecord("gamedata_bubble"));
     }
 }
