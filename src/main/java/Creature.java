@@ -450,11 +450,11 @@ public final class Creature
 
   public final void updateRotation()
   {
-    // Each tick moves an eighth of computeStep(velocity) into the accumulator. Velocity is clamped
+    // Each tick moves an eighth of abs(velocity) into the accumulator. Velocity is clamped
     // at zero and never changes sign. Only the spawned points turn here.
     if (velocity != 0)
     {
-      int vl = MathUtil.computeStep (velocity) >> 3;
+      int vl = MathUtil.abs (velocity) >> 3;
 
       if (velocity > 0)
       {
@@ -624,7 +624,7 @@ public final class Creature
           if (sprites[idx].getCurrentSlotValue() != sprites[i].getId()) 
             
           {
-            ParticleSystem.getInstance().emitBurstAt (x_, y_, 0, 3);
+            ParticleSystem.getInstance().drawFrameAt (x_, y_, 0, 3);
             continue;
           }
         }

@@ -55,7 +55,7 @@ public class DCBubble extends DChocMIDlet implements GameScene {
                             sprites[k] = new Sprite(footerIds[k]);
                         }
                         Display2.showWithHeader(sprites, new Sprite(65672));
-                        Display2.showFooter(new Sprite(65677));
+                        Display2.setRatingIcon(new Sprite(65677));
                         Sprite pointer = new Sprite(65678);
                         GameScreen.setBubbleSprite(pointer);
                         int[] digitIds = {65679, 65680, 65681, 65682, 65683, 65684, 65685, 65686, 65687, 65688, 65689,
@@ -64,7 +64,7 @@ public class DCBubble extends DChocMIDlet implements GameScene {
                         for (int k = 0; k < digitSprites.length; k++) {
                             digitSprites[k] = new Sprite(digitIds[k]);
                         }
-                        Display2.showAll(digitSprites);
+                        Display2.setLevelIcons(digitSprites);
                         break;
                     }
 
@@ -72,7 +72,7 @@ public class DCBubble extends DChocMIDlet implements GameScene {
                         initFonts();
                         break;
                     case 2:
-                        Display2.showPair(new Sprite(new int[]{65591, 65593, 65592}), new Sprite(new int[]{65594, 65596, 65595}));
+                        Display2.setSelectionBars(new Sprite(new int[]{65591, 65593, 65592}), new Sprite(new int[]{65594, 65596, 65595}));
                         break;
                     case 3:
                         // The scene needs the styles built in step 1, so this step must stay after
@@ -80,7 +80,7 @@ public class DCBubble extends DChocMIDlet implements GameScene {
                         pendingScene = new PageFlowPlayer(65536, new GameScreen(this, titleStyle, smallStyle, accentStyle));
                         break;
                     case 4:
-                        loadLevelData();
+                        loadCommands();
                         break;
                     case 5:
                         int i1 = 0;
@@ -134,7 +134,7 @@ public class DCBubble extends DChocMIDlet implements GameScene {
             smallStyle = new Font2(sans11p, 16777215, -1);
             accentStyle = new Font2(b11p, 16756513, 7033382);
             titleStyle = new Font2(bl14p, 16777215, 5340296);
-            Display2.setStyles(titleStyle, regularStyle, accentStyle);
+            Display2.setDefaultFonts(titleStyle, regularStyle, accentStyle);
         } catch (IOException e) {
         }
     }
@@ -143,7 +143,7 @@ public class DCBubble extends DChocMIDlet implements GameScene {
      * Reads 11-byte records until the byte count is used up. A truncated last record ends the loop
      * with an IOException that is dropped, and entries already added stay.
      */
-    private void loadLevelData() {
+    private void loadCommands() {
         byte[] bytes = Platform.loadBytes(2621461);
         DataInputStream dis = new DataInputStream(new ByteArrayInputStream(bytes));
         int i = 0;
@@ -171,7 +171,7 @@ public class DCBubble extends DChocMIDlet implements GameScene {
                 if (c != null) {
                     img = c.getImage();
                 }
-                Platform.addEntry(i2, i3, img, i5);
+                Platform.addCommand(i2, i3, img, i5);
             }
         } catch (IOException e) {
             // ignore

@@ -20,8 +20,6 @@ public final class Display2 {
     /** Levels per world. */
     public static final int groupSize = 11;
 
-    public static final int levelThreshold = 11;
-
     /** Per level: 2 boss, 3 bonus, 0 plain. */
     public static final byte[] levelTypes = {
         0, 0, 2, 0, 3, 0, 0, 0, 0, 0, 0,
@@ -33,11 +31,11 @@ public final class Display2 {
     /** Award icons 0..12 and the locked icon at 13. */
     public static Sprite[] levelIcons;
 
-    /** The rating icon of drawLevelIcon; may be null. */
-    public static Sprite frame;
+    /** The rating icon of drawLevelRating; may be null. */
+    public static Sprite ratingIcon;
 
     /** While set, no widget registers its soft keys with Platform. */
-    public static boolean suppressRedraw;
+    public static boolean suppressSoftKeys;
 
     private static int currentLevel;
 
@@ -152,19 +150,19 @@ public final class Display2 {
     public static void showWithHeader(Sprite[] parts, Sprite header) {
     }
 
-    public static void showFooter(Sprite s) {
-        frame = s;
+    public static void setRatingIcon(Sprite s) {
+        ratingIcon = s;
     }
 
-    public static void showPair(Sprite a, Sprite b) {
+    public static void setSelectionBars(Sprite a, Sprite b) {
         bars = new Sprite[]{a, b};
     }
 
-    public static void showAll(Sprite[] icons) {
+    public static void setLevelIcons(Sprite[] icons) {
         levelIcons = icons;
     }
 
-    public static void setStyles(Font2 title, Font2 item, Font2 accent) {
+    public static void setDefaultFonts(Font2 title, Font2 item, Font2 accent) {
         defaultTitleFont = title;
         defaultItemFont = item;
         defaultAccentFont = accent;
@@ -221,13 +219,13 @@ public final class Display2 {
     /**
      * The level's rating: one icon per fifth of its best result, spacing apart from x.
      */
-    public static void drawLevelIcon(Graphics g, int x, int y, int spacing, int level) {
-        if (frame == null) {
+    public static void drawLevelRating(Graphics g, int x, int y, int spacing, int level) {
+        if (ratingIcon == null) {
             return;
         }
         int filled = levelBest[level] * 5 / 100;
         for (int i = 0; i < filled; i++) {
-            frame.drawTo(g, x + i * spacing, y);
+            ratingIcon.drawTo(g, x + i * spacing, y);
         }
     }
 
@@ -281,7 +279,7 @@ public final class Display2 {
         this.style = style;
     }
 
-    public int getType() {
+    public int getStyle() {
         return style;
     }
 
@@ -304,7 +302,7 @@ public final class Display2 {
      */
     public void setSoftKey(int cmd, int pos) {
         commands[pos] = cmd;
-        if (!suppressRedraw) {
+        if (!suppressSoftKeys) {
             Platform.setSoftKey(cmd, pos);
         }
     }
@@ -522,7 +520,7 @@ public final class Display2 {
             if (code < 0 || code != commands[0] && code != commands[1]) {
                 return;
             }
-            if (Platform.getAction(code) == 0) {
+            if (Platform.getCommandType(code) == 0) {
                 fire(code);
             } else {
                 pending = new int[]{0, code};
@@ -667,7 +665,7 @@ public final class Display2 {
     }
 
     private void registerSoftKeys() {
-        if (!suppressRedraw) {
+        if (!suppressSoftKeys) {
             Platform.setSoftKey(commands[0], 0);
             Platform.setSoftKey(commands[1], 1);
         }
@@ -767,9 +765,9 @@ public final class Display2 {
         cy += titleFont.getHeight() + GAP;
         if (isLocked(level)) {
             levelIcons[13].drawTo(g, centre - (levelIcons[13].getWidth() >> 1), cy);
-        } else if (frame != null) {
-            int spacing = frame.getWidth() + GAP;
-            drawLevelIcon(g, centre - (5 * spacing >> 1), cy, spacing, level);
+        } else if (ratingIcon != null) {
+            int spacing = ratingIcon.getWidth() + GAP;
+            drawLevelRating(g, centre - (5 * spacing >> 1), cy, spacing, level);
         }
     }
 
@@ -879,8 +877,8 @@ public final class Display2 {
         if (id == 101) {
             carouselTop = ty;
             int row = Math.max(lh, levelIcons[13].getHeight());
-            if (frame != null) {
-                row = Math.max(row, frame.getHeight());
+            if (ratingIcon != null) {
+                row = Math.max(row, ratingIcon.getHeight());
             }
             ty += titleFont.getHeight() + GAP + row + 2 * GAP;
         }

@@ -382,8 +382,8 @@ public final class GameMenu implements UploadRankListener {
     }
 
     public final void setLoading(boolean loading) {
-        Platform.sysPaused = loading;
-        System.out.println("bSysPuase==" + Platform.sysPaused);
+        Platform.loading = loading;
+        System.out.println("bSysPuase==" + Platform.loading);
     }
 
     public final void goBack() {

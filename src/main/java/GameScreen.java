@@ -434,9 +434,9 @@ public final class GameScreen implements SceneObject {
    public final void setState(int screen, int keyCode, int eventType) {
       int key = Platform.toKeyCode(keyCode);
       // Fire is either the '5' key pressed down, or event type 3 with game action 0.
-      boolean fire = eventType == 0 && key == 53 || eventType == 3 && Platform.getAction(keyCode) == 0;
+      boolean fire = eventType == 0 && key == 53 || eventType == 3 && Platform.getCommandType(keyCode) == 0;
       if (eventType == 3) {
-         Platform.getAction(keyCode);
+         Platform.getCommandType(keyCode);
       }
 
       if (this.bubbleMode != 0 && this.currentPanel != null) {
@@ -1002,27 +1002,27 @@ public final class GameScreen implements SceneObject {
          if (phase == 1) {
             // Redraws are suppressed while the menu builds, and turned back on afterwards.
             this.menu.query(0);
-            Display2.suppressRedraw = true;
+            Display2.suppressSoftKeys = true;
             this.menu.show();
-            Display2.suppressRedraw = false;
+            Display2.suppressSoftKeys = false;
             return;
          }
          break;
       case 21:
          if (phase == 1) {
             InfoScreen.setMessageText(Platform.getText(-2));
-            Display2.suppressRedraw = true;
-            InfoScreen.buildMenus();
-            Display2.suppressRedraw = false;
+            Display2.suppressSoftKeys = true;
+            InfoScreen.build();
+            Display2.suppressSoftKeys = false;
             return;
          }
          break;
       case 25:
          if (phase == 1) {
             this.panel.query(4);
-            Display2.suppressRedraw = true;
+            Display2.suppressSoftKeys = true;
             this.panel.show();
-            Display2.suppressRedraw = false;
+            Display2.suppressSoftKeys = false;
          }
          break;
       default:
@@ -1147,7 +1147,7 @@ public final class GameScreen implements SceneObject {
    }
 
    private static boolean isWideLayout(Display2 display) {
-      if (display.getType() != 4 && display.getType() != 5) {
+      if (display.getStyle() != 4 && display.getStyle() != 5) {
          return false;
       } else {
          return true;

@@ -1427,14 +1427,14 @@ public final class GameScreen2 {
 
           int rx = map.getStartX() + columnOffsets[0];
           int ry = map.getStartY() -
-              EffectManager.getInstance().get(groundSpriteId).getOffsetY();
+              EffectManager.getInstance().get(groundSpriteId).getOriginY();
 
           EffectManager.getInstance().get(gridSpriteId).draw(rx, ry);
 
           for (int i = count - 1; i >= 0; i--) {
             rx = map.getStartX() + columnOffsets[i];
             ry = map.getStartY() -
-                EffectManager.getInstance().get(groundSpriteId).getOffsetY();
+                EffectManager.getInstance().get(groundSpriteId).getOriginY();
 
             int towerId = slots[slotIndex];
             if (towerId == MAGIC_MIRROR) {
@@ -1665,7 +1665,7 @@ public final class GameScreen2 {
                 int toY = ((segmentsY[j] - mapMinY + 2048) /
                            ratio) + newY;
 
-                ParticleSystem.getInstance().emitBurstAt(toX, toY, 0, id);
+                ParticleSystem.getInstance().drawFrameAt(toX, toY, 0, id);
                 id = 6;
               }
             }
@@ -1687,15 +1687,15 @@ public final class GameScreen2 {
           int frameY = y + h - (smallFont.getHeight() >> 2);
 
           int iconD = 0;
-          if (Display2.frame != null) {
-            iconD = 3 * Display2.frame.getWidth() >> 2;
+          if (Display2.ratingIcon != null) {
+            iconD = 3 * Display2.ratingIcon.getWidth() >> 2;
             frameX = (screenW - (iconD * 5) +
-                      (Display2.frame.getWidth() >> 1)) >> 1;
+                      (Display2.ratingIcon.getWidth() >> 1)) >> 1;
           } else {
             frameY -= smallFont.getHeight() >> 1;
           }
 
-          Display2.drawLevelIcon(buffer.getGraphics(), frameX, frameY,
+          Display2.drawLevelRating(buffer.getGraphics(), frameX, frameY,
                                          iconD, level);
         }
       }
@@ -2398,7 +2398,7 @@ public final class GameScreen2 {
                 12;
             combat2.posY[(combat2.unitCount + j)] -=
                 EffectManager.getInstance().get(combat2.groundSpriteId).
-                getOffsetY() << 12;
+                getOriginY() << 12;
             combat2.frozen[(combat2.unitCount + j)] = false;
 
             combat2.unitSlot[(combat2.unitCount + j)] =

@@ -14,8 +14,8 @@ public final class InfoScreen {
         messageText = text;
     }
 
-    /** Called while the node loads, under Display2.suppressRedraw; the commands register on the first update. */
-    public static void buildMenus() {
+    /** Called while the node loads, under Display2.suppressSoftKeys; the commands register on the first update. */
+    public static void build() {
         if (view != null) {
             view.close();
         }

@@ -62,7 +62,7 @@ public final class Layer {
     /**
      * Draws the images that are loaded with the anchor at x, y.
      */
-    public final void place(int x, int y) {
+    public final void draw(int x, int y) {
         Graphics g = Platform.getCanvas().getGraphics();
         for (int i = 0; i < count; i++) {
             ImageCanvas img = SpriteCache.getSpriteAt(slots[i]);

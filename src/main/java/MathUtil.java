@@ -126,7 +126,7 @@ public final class MathUtil {
         scale = sx < sy ? sx : sy;
     }
 
-    public static int computeStep(int v) {
+    public static int abs(int v) {
         return v < 0 ? -v : v;
     }
 

@@ -290,9 +290,9 @@ public final class MovementQueue {
                     }
 
                     // Speed depends on the difficulty level
-                    if( session.getLevel() < Display2.levelThreshold ) {
+                    if( session.getLevel() < Display2.groupSize ) {
                         speed >>= 1;
-                    } else if( session.getLevel() < Display2.levelThreshold << 1 ) {
+                    } else if( session.getLevel() < Display2.groupSize << 1 ) {
                         speed = speed * 3 >> 2;
                     } else if( session.getLevel() > 33 && session.getLevel() < 39 ) {
                         speed = speed * 2 / 3;

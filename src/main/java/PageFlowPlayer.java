@@ -373,7 +373,7 @@ public final class PageFlowPlayer {
                     if (!handled) {
                         int node;
                         // An unmatched key whose key type is 2 steps back through the history.
-                        if ((node = actions[1]) != -1 && Platform.getAction(node) == 2) {
+                        if ((node = actions[1]) != -1 && Platform.getCommandType(node) == 2) {
                             navigate(-3);
                         }
                     }

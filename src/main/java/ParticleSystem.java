@@ -189,7 +189,7 @@ public final class ParticleSystem {
     /**
      * Only positions the type 0 sprite. The spare argument is not read.
      */
-    public final void emitBurstAt(int x, int y, int spare, int frame) {
+    public final void drawFrameAt(int x, int y, int spare, int frame) {
         sprites[typeSlots[0]].setFrame(frame);
         sprites[typeSlots[0]].draw(x, y);
     }

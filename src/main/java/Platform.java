@@ -24,7 +24,7 @@ public class Platform extends javax.microedition.lcdui.Canvas {
     public static Platform current;
 
     /** Set by GameMenu.setLoading; while true, input and painting are skipped. */
-    public static boolean sysPaused;
+    public static boolean loading;
 
     /** Platform settings by Integer key; nothing shipped fills it (a test may). */
     static Hashtable settings = new Hashtable();
@@ -156,7 +156,7 @@ public class Platform extends javax.microedition.lcdui.Canvas {
     }
 
     protected void paint(Graphics g) {
-        if (phase == 0 || sysPaused) {
+        if (phase == 0 || loading) {
             return;
         }
         canvas.setGraphics(g);
@@ -201,7 +201,7 @@ public class Platform extends javax.microedition.lcdui.Canvas {
     // ---- keys
 
     private static boolean dropKeys() {
-        return phase == 0 || sysPaused || GameMenu.canDraw && !GameMenu.menuActive;
+        return phase == 0 || loading || GameMenu.canDraw && !GameMenu.menuActive;
     }
 
     protected void keyPressed(int code) {
@@ -268,12 +268,12 @@ public class Platform extends javax.microedition.lcdui.Canvas {
 
     // ---- commands and soft keys
 
-    public static void addEntry(int id, int textId, Image img, int type) {
+    public static void addCommand(int id, int textId, Image img, int type) {
         commands.put(new Integer(id), new Object[]{new Integer(textId), img, new Integer(type)});
     }
 
     /** The command's type: 0 select, 2 back, others plain; -1 for an unknown id. */
-    public static int getAction(int cmd) {
+    public static int getCommandType(int cmd) {
         Object[] e = (Object[]) commands.get(new Integer(cmd));
         return e == null ? -1 : ((Integer) e[2]).intValue();
     }

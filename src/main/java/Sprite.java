@@ -9,7 +9,7 @@ public final class Sprite {
     private TileMap[] maps;
 
     // Current map
-    private int m;
+    private int mapIndex;
 
     private int elapsed;
 
@@ -45,7 +45,7 @@ public final class Sprite {
      */
     public final void setFrame(int n) {
         if (maps.length > 1) {
-            m = n;
+            mapIndex = n;
             elapsed = 0;
             duration = maps[n].getTotalSize();
         } else {
@@ -76,7 +76,7 @@ public final class Sprite {
         if (stopped) {
             return;
         }
-        if (maps[m].isLooping()) {
+        if (maps[mapIndex].isLooping()) {
             elapsed += dt;
             if (elapsed >= duration) {
                 elapsed %= duration;
@@ -89,7 +89,7 @@ public final class Sprite {
     }
 
     public final boolean isFinished() {
-        return !maps[m].isLooping() && elapsed >= duration;
+        return !maps[mapIndex].isLooping() && elapsed >= duration;
     }
 
     /**
@@ -99,7 +99,7 @@ public final class Sprite {
         if (blinking && (System.currentTimeMillis() & 256) != 0) {
             return;
         }
-        maps[m].renderAt(x, y, time());
+        maps[mapIndex].renderAt(x, y, time());
     }
 
     public final void drawTo(Graphics g, int x, int y) {
@@ -111,19 +111,19 @@ public final class Sprite {
     }
 
     public final int getWidth() {
-        return maps[m].getWidth();
+        return maps[mapIndex].getWidth();
     }
 
     public final int getHeight() {
-        return maps[m].getHeight();
+        return maps[mapIndex].getHeight();
     }
 
     /**
      * The collision diameter.
      */
     public final int getSize() {
-        int w = maps[m].getWidth();
-        int h = maps[m].getHeight();
+        int w = maps[mapIndex].getWidth();
+        int h = maps[mapIndex].getHeight();
         return w > h ? w : h;
     }
 
@@ -135,8 +135,8 @@ public final class Sprite {
         return layer().getHeight();
     }
 
-    public final int getOffsetY() {
-        return maps[m].getOriginY();
+    public final int getOriginY() {
+        return maps[mapIndex].getOriginY();
     }
 
     /**
@@ -144,8 +144,8 @@ public final class Sprite {
      */
     public final Sprite copy() {
         Sprite s = new Sprite(maps);
-        s.m = m;
-        s.duration = maps[m].getTotalSize();
+        s.mapIndex = mapIndex;
+        s.duration = maps[mapIndex].getTotalSize();
         return s;
     }
 
@@ -170,7 +170,7 @@ public final class Sprite {
 
     // The time to draw at: renderAt wraps at the total.
     private int time() {
-        int total = maps[m].getTotalSize();
+        int total = maps[mapIndex].getTotalSize();
         if (elapsed >= total) {
             return total - 1;
         }
@@ -178,7 +178,7 @@ public final class Sprite {
     }
 
     private Layer layer() {
-        TileMap map = maps[m];
+        TileMap map = maps[mapIndex];
         int t = time();
         int i = map.getLayerCount() - 1;
         while (i > 0 && map.getLayerOffset(i) > t) {

@@ -215,7 +215,7 @@ public final class TileMap {
             }
         }
         int layerIndex = index;
-        layers[layerIndex].place(x, y);
+        layers[layerIndex].draw(x, y);
     }
 
     public final Layer getLayer(int index) {

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * Jobs 6 and 7, one path: the mode page (node 15) picks Endless, Time attack or Adventure for the level page (node 16),
+ * One path: the mode page (node 15) picks Endless, Time attack or Adventure for the level page (node 16),
  * which opens on the furthest open level, moves with 4/6 (the cursor showing the direction), will not start a locked level
  * and starts an open one into the game.
  */

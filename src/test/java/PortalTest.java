@@ -10,7 +10,7 @@ import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
 /**
- * Jobs 16 and 17, on one path: the community and leaderboard entries of the main menu (actions 2, 35)
+ * On one path: the community and leaderboard entries of the main menu (actions 2, 35)
  * give the display to the portal panel stand-in and get it back on the main menu; the high-score
  * service (Menu) shows its table on node 20 (settings, services, leaderboard) and leaves it with the
  * back key; the trial/upsell module (Profiler) offers nothing, so the main menu's offer entry (node
