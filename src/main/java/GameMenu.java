@@ -431,12 +431,12 @@ public final class GameMenu implements UploadRankListener {
 
     public static void openUrl(String url, boolean direct) {
         try {
-            ((MIDlet) DChocMIDlet.getInstance()).platformRequest(url);
+            DChocMIDlet.getInstance().platformRequest(url);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
 
-        ((MIDlet) DChocMIDlet.getInstance()).notifyDestroyed();
+        DChocMIDlet.getInstance().notifyDestroyed();
     }
 
     protected final void loadFrames() {
@@ -689,12 +689,12 @@ public final class GameMenu implements UploadRankListener {
             case -7:
                 // The property name is built from the selection, e.g. "Tj2Url" for the second
                 // game.
-                String url = ((MIDlet) DChocMIDlet.getInstance()).getAppProperty(new StringBuffer("Tj").append(this.selectedIndex).append("Url").toString());
+                String url = DChocMIDlet.getInstance().getAppProperty(new StringBuffer("Tj").append(this.selectedIndex).append("Url").toString());
                 openUrl(url, this.flipped);
                 return;
             case -6:
                 if (this.flipped) {
-                    ((MIDlet) DChocMIDlet.getInstance()).notifyDestroyed();
+                    DChocMIDlet.getInstance().notifyDestroyed();
                     return;
                 }
 
@@ -711,7 +711,7 @@ public final class GameMenu implements UploadRankListener {
                 return;
             case -5:
             case 53:
-                openUrl(((MIDlet) DChocMIDlet.getInstance()).getAppProperty(new StringBuffer("Tj").append(this.selectedIndex).append("Url").toString()), this.flipped);
+                openUrl(DChocMIDlet.getInstance().getAppProperty(new StringBuffer("Tj").append(this.selectedIndex).append("Url").toString()), this.flipped);
                 return;
             case -4:
             case -2:

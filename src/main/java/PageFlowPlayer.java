@@ -6,7 +6,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Interprets packaged page-flow definitions: builds the pages, moves between
@@ -186,10 +185,10 @@ public final class PageFlowPlayer {
                                                     }
                                                     if (index == 11) slotText = "精品游戏推荐";
                                                     if (index == 8) {
-                                                        if (((MIDlet) DChocMIDlet.getInstance()).getAppProperty("GameCenterName") == null) {
+                                                        if (DChocMIDlet.getInstance().getAppProperty("GameCenterName") == null) {
                                                             slotText = "QQ游戏中心";
                                                         } else {
-                                                            slotText = ((MIDlet) DChocMIDlet.getInstance()).getAppProperty("GameCenterName");
+                                                            slotText = DChocMIDlet.getInstance().getAppProperty("GameCenterName");
                                                         }
                                                     }
                                                 }
@@ -964,7 +963,7 @@ public final class PageFlowPlayer {
         if (type == 21 && graphId == 40) {
             Platform.suspend();
             System.out.println("QQ游戏中心");
-            GameMenu.openUrl(((MIDlet) DChocMIDlet.getInstance()).getAppProperty("GameCenterUrl"), false);
+            GameMenu.openUrl(DChocMIDlet.getInstance().getAppProperty("GameCenterUrl"), false);
             type = -1;
         }
         if (type != -1) {

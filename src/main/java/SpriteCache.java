@@ -36,9 +36,9 @@ public final class SpriteCache {
         pendingIndex = 0;
     }
 
-    public static TileMap loadFile(int id, boolean lazy) {
-        // A non-lazy load restarts the pending read position but keeps the queue itself.
-        if (!lazy) resetPending();
+    public static TileMap loadFile(int id, boolean loadNow) {
+        // A queued load (loadNow false) restarts the pending read position but keeps the queue itself.
+        if (!loadNow) resetPending();
         if (loadedFiles == null) {
             loadedFiles = new Hashtable();
         } else {
@@ -47,7 +47,7 @@ public final class SpriteCache {
         }
         TileMap df = null;
         try {
-            df = new TileMap(id, lazy);
+            df = new TileMap(id, loadNow);
         } catch (IOException ex) {
         }
         if (df != null) loadedFiles.put(new Integer(id), df);
@@ -96,7 +96,7 @@ public final class SpriteCache {
                     } catch (IOException ioe) {
                     }
                 } else {
-                    // Any other resource is loaded lazily as a tile map; its first layer-0 image
+                    // Any other resource is loaded at once as a tile map; its first layer-0 image
                     // is used and the layers are released.
                     TileMap df = loadFile(id, true);
                     ImageCanvas[] buff = new ImageCanvas[]{null};

@@ -32,7 +32,7 @@ public final class TileMap {
     /**
      * Id -1 gives one Layer shared by all such maps, covering every position from 0.
      */
-    public TileMap(int id, boolean flag) throws java.io.IOException {
+    public TileMap(int id, boolean loadNow) throws java.io.IOException {
         totalSize = Integer.MAX_VALUE;
         visible = true;
         if (id == -1) {
@@ -46,7 +46,7 @@ public final class TileMap {
             layerOffsets = zeroArray;
 
         } else {
-            if (!flag) {
+            if (!loadNow) {
                 SpriteCache.resetPending();
             }
             DataReader reader;
@@ -120,7 +120,7 @@ public final class TileMap {
 
             for (int i = 0; i < count; i++) {
                 if (!isLayerShared(i)) {
-                    layers[i].load(reader, wide, flag);
+                    layers[i].load(reader, wide, loadNow);
                 }
             }
 
