@@ -110,7 +110,7 @@ public final class GameScreen implements SceneObject {
          if (this.inCodeMode && this.codePanel != null) {
             this.codeIndex = this.codeIndex < 0 ? 156 : this.codeIndex > 156 ? 0 : this.codeIndex;
             this.codePanel.setItem(0, 1, (new StringBuffer(String.valueOf(this.codeIndex))).append(" / ").append(157).append("\\n\\n").append(Platform.getText(this.codeIndex)).toString(), null, -1);
-            // The viewer stays open until '5' closes it, because the countdown in getTileAt never
+            // The viewer stays open until '5' closes it, because the countdown in tick never
             // reaches zero from this value.
             this.codeTimeout = Integer.MAX_VALUE;
             this.codePanel.setBounds(0, 0, Platform.getScreenWidth(), Platform.getScreenHeight());
@@ -118,7 +118,7 @@ public final class GameScreen implements SceneObject {
          }
 
          // This is the plain notice panel, centred at three quarters of the screen size. It closes
-         // itself once 2000 ms of elapsed time have counted down in getTileAt.
+         // itself once 2000 ms of elapsed time have counted down in tick.
          this.codeTimeout = 2000;
          this.codePanel = new Display2();
          this.codePanel.configure(1, 1, 3);
@@ -135,7 +135,7 @@ public final class GameScreen implements SceneObject {
       this.musicState = -1;
    }
 
-   public final int getTileAt(int screen, int elapsed) {
+   public final int tick(int screen, int elapsed) {
       if (!this.acceptingInput) {
          DChocMIDlet.skipNextFrame();
       }
@@ -318,7 +318,7 @@ public final class GameScreen implements SceneObject {
       }
    }
 
-   public final void drawItem(int screen, Graphics g) {
+   public final void drawNode(int screen, Graphics g) {
       Canvas canvas = Platform.getCanvas();
       canvas.setGraphics(g);
       switch(screen) {
@@ -331,7 +331,7 @@ public final class GameScreen implements SceneObject {
          Platform.getCanvas();
          this.drawBackgroundTiles(Platform.getScreenWidth(), Platform.getScreenHeight());
          // The ring is drawn alone until it finishes. After that the outline and the ball take its
-         // place, matching the update order in getTileAt.
+         // place, matching the update order in tick.
          if (!this.ringSprite.isFinished()) {
             this.ringSprite.draw(Platform.getScreenWidth() >> 1, Platform.getScreenHeight() >> 1);
             break;
@@ -375,7 +375,7 @@ public final class GameScreen implements SceneObject {
       }
    }
 
-   public final void placeAt(int previous, int screen, Display2 display) {
+   public final void enterNode(int previous, int screen, Display2 display) {
       this.highlightMask = 0;
       this.bubbleMode = 0;
       // A display with id 101 turns on cursor highlighting. Every screen change clears any
@@ -431,7 +431,7 @@ public final class GameScreen implements SceneObject {
       this.currentPanel = display;
    }
 
-   public final void setState(int screen, int keyCode, int eventType) {
+   public final void keyEvent(int screen, int keyCode, int eventType) {
       int key = Platform.toKeyCode(keyCode);
       // Fire is either the '5' key pressed down, or event type 3 with game action 0.
       boolean fire = eventType == 0 && key == 53 || eventType == 3 && Platform.getCommandType(keyCode) == 0;
@@ -637,7 +637,7 @@ public final class GameScreen implements SceneObject {
       }
    }
 
-   public final void drawItemIn(int screen, Graphics g, Display2 display) {
+   public final void drawPage(int screen, Graphics g, Display2 display) {
       // Displays with a wide layout get a plain filled background instead of the tiled one.
       if (isWideLayout(display)) {
          Canvas canvas;
@@ -1029,7 +1029,7 @@ public final class GameScreen implements SceneObject {
       }
    }
 
-   public final void removeItem(int screen) {
+   public final void leaveNode(int screen) {
       switch(screen) {
       case 15:
          // A zero in the last progress slot forces level 44. Otherwise the current level is kept.
@@ -1268,8 +1268,8 @@ public final class GameScreen implements SceneObject {
       display.setTitleImage(text, image, style);
    }
 
-   public final void onTouch(Display2 display, int left, int right) {
-      display.setSoftKey(left, right);
+   public final void setSoftKey(Display2 display, int command, int position) {
+      display.setSoftKey(command, position);
    }
 
    public final void addEntity(int screen, Display2 display, int item, int column, String text, Sprite sprite, Image[] images, int style) {
@@ -1343,7 +1343,7 @@ public final class GameScreen implements SceneObject {
    }
 
    // loading screen: a ring of ten dots filled according to progress (0..100)
-   public final void onLeave(int progress) {
+   public final void drawLoading(int progress) {
       int width = Platform.getScreenWidth();
       int height = Platform.getScreenHeight();
       Canvas canvas;
@@ -1479,7 +1479,7 @@ public final class GameScreen implements SceneObject {
             break;
          }
 
-         // The pressed frame stays up until animTimer, counted down in getTileAt, drops below
+         // The pressed frame stays up until animTimer, counted down in tick, drops below
          // zero.
          if (this.animTimer < 0) {
             this.highlightMask = 0;

@@ -149,7 +149,7 @@ public final class PageFlowPlayer {
                                         }
                                     }
                                     // The touch key is read signed and its value unsigned. A value
-                                    // of 0xFF means no link is stored, but onTouch is still called
+                                    // of 0xFF means no link is stored, but setSoftKey is still called
                                     // for the key.
                                     byte ta = in.readByte();
                                     int tv = in.read();
@@ -157,14 +157,14 @@ public final class PageFlowPlayer {
                                         linkPairs.addElement(new Integer(ta));
                                         linkPairs.addElement(new Integer(tv));
                                     }
-                                    self.host.onTouch(page, ta, 0);
+                                    self.host.setSoftKey(page, ta, 0);
                                     byte tb = in.readByte();
                                     tv = in.read();
                                     if (tv != 0xFF) {
                                         linkPairs.addElement(new Integer(tb));
                                         linkPairs.addElement(new Integer(tv));
                                     }
-                                    self.host.onTouch(page, tb, 1);
+                                    self.host.setSoftKey(page, tb, 1);
                                     for (int index = 0; index < prefixCount; index++) {
                                         int entryType;
                                         // Each entry starts with a type byte. The rest of its
@@ -345,7 +345,7 @@ public final class PageFlowPlayer {
             return;
         }
         // The host tile result is treated as an action id, so -1 does nothing.
-        navigate(host.getTileAt(currentNode, ms));
+        navigate(host.tick(currentNode, ms));
         if (currentPage != null) {
             int[] actions = currentPage.update(ms);
             pageVisits[currentNode] = (byte) currentPage.getSelection();/* remember the page's selection */
@@ -394,12 +394,12 @@ public final class PageFlowPlayer {
 
     public final void renderScene(Graphics g) {
         if (isTransitioning()) {
-            host.onLeave(getProgress());
+            host.drawLoading(getProgress());
             return;
         }
-        host.drawItem(currentNode, g);
+        host.drawNode(currentNode, g);
         if (currentPage != null) {
-            host.drawItemIn(currentNode, g, currentPage);
+            host.drawPage(currentNode, g, currentPage);
         }
     }
 
@@ -413,7 +413,7 @@ public final class PageFlowPlayer {
                 currentPage.keyEvent(keyCode, eventType);
             }
             if (host != null) {
-                host.setState(currentNode, keyCode, eventType);
+                host.keyEvent(currentNode, keyCode, eventType);
             }
             return;
         }
@@ -572,7 +572,7 @@ public final class PageFlowPlayer {
                         } else if (self.isPageLoaded(currentNode)) {
                             self.releasePage(currentNode);
                         }
-                        self.host.removeItem(currentNode);
+                        self.host.leaveNode(currentNode);
                         self.currentPage = null;
                         self.pendingTargets = null;
                         self.branchTargets = null;
@@ -631,8 +631,8 @@ public final class PageFlowPlayer {
                             }
                         }
 
-                        self.host.placeAt(prevNode, currentNode, self.currentPage);
-                        self.host.getTileAt(currentNode, 0);
+                        self.host.enterNode(prevNode, currentNode, self.currentPage);
+                        self.host.tick(currentNode, 0);
                         break;
                     }
             }

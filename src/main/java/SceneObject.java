@@ -6,79 +6,69 @@ import javax.microedition.lcdui.Image;
  */
 public interface SceneObject {
 
-    public abstract void drawTile(int col, int row, int cameraX, int cameraY, Graphics g);
+    public abstract void drawTile(int flags, int from, int to, int step, Graphics g);
 
-    public abstract void drawTileOverlay(int col, int row, int cameraX, int cameraY, Graphics g);
+    public abstract void drawTileOverlay(int flags, int from, int to, int step, Graphics g);
 
-    /**
-     * Takes row before column, the reverse of drawTile and drawTileOverlay.
-     */
-    public abstract int getTileAt(int row, int col);
+    public abstract int tick(int screen, int elapsed);
 
-    /**
-     * Takes the tile first, then the id.
-     */
-    public abstract void placeAt(int tile, int id, Display2 display);
+    public abstract void enterNode(int previous, int screen, Display2 display);
 
-    public abstract boolean isBlocked(int tile);
+    public abstract boolean isBlocked(int option);
 
-    public abstract void activate(int tile);
+    public abstract void activate(int command);
 
-    public abstract void drawItem(int id, Graphics g);
+    public abstract void drawNode(int screen, Graphics g);
 
-    public abstract void drawItemIn(int id, Graphics g, Display2 display);
+    public abstract void drawPage(int screen, Graphics g, Display2 display);
 
-    public abstract void setState(int val, int id, int tile);
+    public abstract void keyEvent(int screen, int keyCode, int eventType);
 
-    public abstract String describeState(int id, int str, int val);
+    public abstract String describeState(int screen, int textId, int item);
 
-    public abstract boolean isVisibleAt(int y, int af);
+    public abstract boolean isVisibleAt(int first, int second);
 
-    public abstract int getColumnHeight(int col);
+    public abstract int getColumnHeight(int index);
 
-    public abstract int getDepth(int id);
+    public abstract int getDepth(int screen);
 
-    public abstract void setPaused(boolean b);
+    public abstract void setPaused(boolean paused);
 
-    public abstract void moveBy(int camdx, int camdy);
+    public abstract void moveBy(int section, int step);
 
-    public abstract void moveTo(int dimx, int dimy);
+    public abstract void moveTo(int screen, int phase);
 
-    public abstract void scrollTo(int emptytile, int index);
+    public abstract void scrollTo(int section, int step);
 
-    public abstract void removeItem(int index);
+    public abstract void leaveNode(int screen);
 
-    public abstract boolean hasItem(int index);
+    public abstract boolean hasItem(int screen);
 
     public abstract void start();
 
     public abstract void stop();
 
-    public abstract void spawnAt(int x, Display2 display, int generation);
+    public abstract void spawnAt(int screen, Display2 display, int phase);
 
-    public abstract boolean canEnter(int tile);
+    public abstract boolean canEnter(int screen);
 
-    public abstract void spawnWith(int cellSize, Display2 display, int cellEmpty, int previousIndex, int index);
+    public abstract void spawnWith(int screen, Display2 display, int id, int size, int flags);
 
-    public abstract void showDialog(Display2 display, String txt, Sprite sbox, int form);
+    public abstract void showDialog(Display2 display, String text, Sprite sprite, int style);
 
-    public abstract void showImageDialog(Display2 display, String txt, Image ibox, int form);
+    public abstract void showImageDialog(Display2 display, String text, Image image, int style);
 
-    public abstract void onTouch(Display2 display, int worldx, int worldy);
+    public abstract void setSoftKey(Display2 display, int command, int position);
 
-    /**
-     * Has two Sprite/Image arguments plus separate index and index2 values; keep their order when
-     * calling.
-     */
-    public abstract void addEntity(int emptyTile, Display2 display, int index, int x, String str1, Sprite sbox, Image[] is, int index2);
+    public abstract void addEntity(int screen, Display2 display, int item, int column, String text, Sprite sprite, Image[] images, int style);
 
-    public abstract void addComplexEntity(int emptyTile, Display2 display, int w, String str1, Sprite sbox, Image[] is, String[] txt, Sprite sbox2, Image[] is2, int index2);
+    public abstract void addComplexEntity(int screen, Display2 display, int item, String text, Sprite sprite, Image[] images, String[] options, Sprite optionSprite, Image[] optionImages, int style);
 
-    public abstract void addAnimatedEntity(int empty, Display2 display, int index_overlay, String str1, Sprite sbox, Image[] is, int offset, int virtualpos, int index2);
+    public abstract void addAnimatedEntity(int screen, Display2 display, int item, String text, Sprite sprite, Image[] images, int value, int max, int style);
 
-    public abstract void onSelect(Display2 display, int tile);
+    public abstract void onSelect(Display2 display, int style);
 
     public abstract void onEnter(Display2 display);
 
-    public abstract void onLeave(int tile);
+    public abstract void drawLoading(int progress);
 }
