@@ -158,7 +158,7 @@ public final class Creature
           sprites[i].getYBuffer()[ii] = sprites[i].getYBuffer()[ii] * sf >> 12;
         }
         
-        // One column per segment. It is rebuilt for each sprite and dropped once the points are placed.
+        // One column per piece. It is rebuilt for each segment and dropped once the points are placed.
         distances = new int[1024][points_];
         int distanceAccum = 0;
         

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Drives the game loop by re-queuing run through callSerially. Lifecycle events reach lifecycleEvent
- * as 2 (first run), 1 (resume), 0 (pause) and 3 (destroy).
+ * Drives the game loop by re-queuing run through callSerially. Lifecycle events
+ * reach lifecycleEvent as 2 (first run), 1 (resume), 0 (pause) and 3 (destroy).
  */
 public abstract class DChocMIDlet extends MIDlet implements Runnable {
 

@@ -1,6 +1,6 @@
 public final class MovementQueue {
     // Properties
-    private int levelDifficulty;          // 20..100, derived from the difficulty
+    private int levelDifficulty;    // 20..100, derived from the level
     private int slotRunLeft;        // items left before another slot is picked
     private int slotCount;          // number of slot kinds in play
     private int currentSlot;        // currently picked slot
@@ -22,7 +22,7 @@ public final class MovementQueue {
     private int[] startY;           // insertion start y
     private int[] moveKinds;        // -1 plain, 9 jammer, otherwise a special kind
     private int[] pauseTicks;       // set while an item pulls back to close a gap
-    private int[] combos;       // combo multiplier
+    private int[] combos;           // combo multiplier
     private int[] progress;         // position along the segment, fixed point; negative for hidden items
     private byte[] terrainTypes;    // segment id of each item
 
@@ -82,10 +82,10 @@ public final class MovementQueue {
 
     // Constructor
     public MovementQueue( int base, int startScale, GameScreen2 session, int maxMoves, int turnLimit ) {
-        // Interpolate step-speed based on difficulty band (0-44 maps to 20-100)
+        // Interpolate the difficulty from the level (0-44 maps to 20-100)
         levelDifficulty = 20 + session.getLevel() * 80 / 44;
-        // Here 4 * levelDifficulty / 100 plus 2 gives 2 slot kinds at speed 20, 4 at speed 60 and 6 at
-        // speed 100. The last tile id is kept out of this range for the special item, slot 6.
+        // Here 4 * levelDifficulty / 100 plus 2 gives 2 slot kinds at difficulty 20, 4 at 60 and 6 at
+        // 100. The last tile id is kept out of this range for the special item, slot 6.
         slotCount = ( tileIds.length - 1 - 2 ) * levelDifficulty / 100;
         slotCount += 2;
         baseTerrain = ( byte ) base;

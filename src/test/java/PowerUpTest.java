@@ -89,9 +89,9 @@ public class PowerUpTest {
             }
             return false;
         });
-        int gold = PlayTest.get(f, "ballsCleared");
+        int cleared = PlayTest.get(f, "ballsCleared");
         PlayTest.shootAt(bomb);
-        PlayTest.phone.waitFor(3000, () -> PlayTest.get(f, "ballsCleared") > gold);
+        PlayTest.phone.waitFor(3000, () -> PlayTest.get(f, "ballsCleared") > cleared);
 
         // the freeze object (level 8) sends the shot on frozen, trailing frost (particles of kind 4)
         GameScreen2 h = start(8);
